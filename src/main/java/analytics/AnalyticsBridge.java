@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import t6.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import w6.Logger;
 
@@ -14,7 +14,7 @@ import x6.AnalyticsEventReceiver;
  * Routes analytics messages to the registered receivers, depending on where they came from.
  */
 class AnalyticsBridge
-        implements AnalyticsConnector.AnalyticsListener {
+        implements AnalyticsConnector.AnalyticsConnectorListener {
 
     /**
      * Receives every event whose origin is not Crashlytics; null means those events are dropped.
@@ -65,7 +65,7 @@ class AnalyticsBridge
     }
 
     @Override
-    public void onMessage(int origin, Bundle extras) {
+    public void onMessageTriggered(int origin, Bundle extras) {
         String LOG_MESSAGE_DEBUG_FORMAT =
                 "Analytics listener received message. ID: %d, Extras: %s";
         // Logged before any checks, so malformed or empty messages still appear in the log.

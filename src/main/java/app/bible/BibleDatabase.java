@@ -13,9 +13,9 @@ import android.os.AsyncTask;
 import androidx.core.content.ContextCompat;
 
 import biblia.en.audio.R;
-import biblia.en.audio.AppGlobals;
-import biblia.en.audio.helpers.AppHelper;
-import biblia.en.audio.helpers.AnalyticsTracker;
+import biblia.en.audio.SepamosMurio;
+import biblia.en.audio.util.AppHelper;
+import biblia.en.audio.util.AnalyticsTracker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +56,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         this.upgraded = prefs.getBoolean("isUpgraded", false);
 
         // obtenemos el estilo de texto guardado en las preferencias
-        AppGlobals.textStyle = prefs.getString("pazketernDejara", "DEFAULT");
+        SepamosMurio.selectedStyle = prefs.getString("pazketernDejara", "DEFAULT");
 
         File db = context.getDatabasePath("bible.db");
 
@@ -106,7 +106,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             super.onPostExecute(result);
 
             prefs.edit().putBoolean("zhallabHsxbq", true).apply();
-            AppGlobals.databaseReady = true;
+            SepamosMurio.databaseReady = true;
 
             // set books total to preferences
             int bookTotal = prefs.getInt("bookTotal", 0);
@@ -133,7 +133,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             InputStream dbAsset = context.getAssets().open("bible.db");
 
             // crea un objeto OutputStream a la carpeta de la base de datos por defecto
-            OutputStream dbOutput = new FileOutputStream("data/data/biblia.en.audio/databases/bible.db");
+            File dbFile = context.getDatabasePath("bible.db");
+            dbFile.getParentFile().mkdirs();
+            OutputStream dbOutput = new FileOutputStream(dbFile);
 
 	    	/* transferimos todos los bytes del stream de entrada
 	    	 * que se abrio del recurso assets hasta el OutputStream */
@@ -165,7 +167,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         try {
             // access db file directly
-            File dbTest = new File("data/data/biblia.en.audio/databases/bible.db");
+            File dbTest = context.getDatabasePath("bible.db");
 
             // if the file exists then no need to created it by copying it
             if (!dbTest.exists() || dbTest.isDirectory()) {
@@ -173,7 +175,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
 
             // open database file as read and write
-            checkDb = SQLiteDatabase.openDatabase("data/data/biblia.en.audio/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+            checkDb = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             // set locale based on device settings
             checkDb.setLocale(Locale.getDefault());
@@ -391,7 +393,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             verseCursor.moveToFirst();
 
             while (!verseCursor.isAfterLast()) {
-                String mTexto = appPrefs.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppGlobals.textStyle);
+                String mTexto = appPrefs.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), SepamosMurio.selectedStyle);
 
                 int mId = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
                 int mNumero = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
@@ -460,9 +462,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Abre la Bases de Datos
      */
     public void openDatabase() {
-        if (openCount.incrementAndGet() == 1) {
+        if (openCount.incrementAndGet() == 1 || db == null || !db.isOpen()) {
             try {
-                db = SQLiteDatabase.openDatabase("data/data/biblia.en.audio/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
                 // enable write-ahead logging
                 db.execSQL("PRAGMA journal_mode=WAL;");
@@ -481,7 +483,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor morningCursor = db.rawQuery("SELECT text FROM comentarios WHERE book_number = " + bookNum + " AND chapter_number_from = " + chapterNum + " AND verse_number_from = " + verseNum, null);
 
         if (morningCursor != null && morningCursor.moveToFirst()) {
-            morning = appPrefs.formatText(morningCursor.getString(0), AppGlobals.textStyle);
+            morning = appPrefs.formatText(morningCursor.getString(0), SepamosMurio.selectedStyle);
         }
 
         if (morningCursor != null) {
@@ -503,7 +505,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         } else {
             // we already have our db and it is upgraded
             prefs.edit().putBoolean("zhallabHsxbq", true).apply();
-            AppGlobals.databaseReady = true;
+            SepamosMurio.databaseReady = true;
         }
     }
 
@@ -525,7 +527,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public void closeDatabase(String x) {
-        if (openCount.decrementAndGet() == 0) {
+        if (openCount.decrementAndGet() <= 0) {
+            openCount.set(0);
             if (db != null) {
                 db.close();
             }
@@ -628,7 +631,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor subHeadCursor = db.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + nBook + " AND chapter = " + nChapter + " AND verse = " + verseNum, null);
 
         if (subHeadCursor != null && subHeadCursor.moveToFirst()) {
-            subhead = appPrefs.formatText(subHeadCursor.getString(0), AppGlobals.textStyle);
+            subhead = appPrefs.formatText(subHeadCursor.getString(0), SepamosMurio.selectedStyle);
         }
 
         if (subHeadCursor != null) {
@@ -887,8 +890,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     randomVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
                     randomVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
                     randomVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
-                    randomVerse.add(appPrefs.formatText(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))), AppGlobals.textStyle));
-                    randomVerse.add(appPrefs.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppGlobals.textStyle));
+                    randomVerse.add(appPrefs.formatText(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))), SepamosMurio.selectedStyle));
+                    randomVerse.add(appPrefs.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), SepamosMurio.selectedStyle));
 
                     ContentValues blessValues = new ContentValues();
 

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import biblia.en.audio.BibleApplication;
+import biblia.en.audio.SepamosMurio;
 import biblia.en.audio.R;
 
 import biblia.en.audio.util.AnalyticsTracker;
@@ -121,11 +121,11 @@ public class PermissionSliderFragment
     public static PermissionSliderFragment newInstance(int position, int quantity) {
         PermissionSliderFragment frag = new PermissionSliderFragment();
         Bundle args = new Bundle();
-        // Read back in A0; only the position is used, and it must be a valid index into the
+        // Read back in onCreate; only the position is used, and it must be a valid index into the
         // resource arrays.
         args.putInt("slider-position", position);
         args.putInt("slider-quantity", quantity);
-        frag.I1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -133,7 +133,7 @@ public class PermissionSliderFragment
      * Request the phone permission.
      */
     private void requestPhonePermission() {
-        // Requests only when the permission is missing; request code 35 is matched in the h and j
+        // Requests only when the permission is missing; request code 35 is matched in the denied and granted
         // callbacks.
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE))
             EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
@@ -143,10 +143,10 @@ public class PermissionSliderFragment
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Initialize variables
-        context = z();
+        context = getContext();
         // Without a context, prefs stays null and fontSize stays 0, which is why later writes
         // check prefs for null.
         if (context != null){
@@ -155,10 +155,10 @@ public class PermissionSliderFragment
         }
         // Restores the action left pending at application level, so it survives recreation of this
         // fragment.
-        pendingAction = ((BibleApplication) z1().getApplication()).getPendingAction();
-        if (w() != null) {
-            sliderPosition = w().getInt("slider-position");
-            w().getInt("slider-quantity");
+        pendingAction = ((SepamosMurio) requireActivity().getApplication()).getPendingAction();
+        if (getArguments() != null) {
+            sliderPosition = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
@@ -168,60 +168,60 @@ public class PermissionSliderFragment
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels any queued callback and clears the pending action both here and in the
         // application, so it is not replayed later.
         if (pendingCallback != null) handler.removeCallbacks(pendingCallback);
         // Not waiting anymore for user action
         pendingAction = 0;
-        ((BibleApplication) z1().getApplication()).setPendingAction(0);
+        ((SepamosMurio) requireActivity().getApplication()).setPendingAction(0);
     }
 
     @Override
-    public void M1(boolean isVisibleToUser) {
-        super.M1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Page 0 has no action, so becoming visible there replays nothing and records nothing.
         if (isVisibleToUser && sliderPosition > 0) {
             // Repeat the action that was pending
             applyPermissionAction(pendingAction);
             // Remember the action of the slider now shown
             if (titleIds[sliderPosition] == R.string.rgmjztPiezas)
-                ((BibleApplication) z1().getApplication()).setPendingAction(R.string.rgmjztPiezas);
+                ((SepamosMurio) requireActivity().getApplication()).setPendingAction(R.string.rgmjztPiezas);
             // Only pages with an action are recorded; the pages titled nconfunRemalia and
             // ivarasContr leave the previous pending value unchanged.
             if (titleIds[sliderPosition] == R.string.acorrerPalid)
-                ((BibleApplication) z1().getApplication()).setPendingAction(R.string.acorrerPalid);
+                ((SepamosMurio) requireActivity().getApplication()).setPendingAction(R.string.acorrerPalid);
             if (titleIds[sliderPosition] == R.string.xmesulemEntreis)
-                ((BibleApplication) z1().getApplication()).setPendingAction(R.string.xmesulemEntreis);
+                ((SepamosMurio) requireActivity().getApplication()).setPendingAction(R.string.xmesulemEntreis);
             if (titleIds[sliderPosition] == R.string.euxweExclui)
-                ((BibleApplication) z1().getApplication()).setPendingAction(R.string.euxweExclui);
+                ((SepamosMurio) requireActivity().getApplication()).setPendingAction(R.string.euxweExclui);
             if (titleIds[sliderPosition] == R.string.qrumoreRegresa)
-                ((BibleApplication) z1().getApplication()).setPendingAction(R.string.qrumoreRegresa);
+                ((SepamosMurio) requireActivity().getApplication()).setPendingAction(R.string.qrumoreRegresa);
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Cancels queued work while paused, so a callback cannot run against an inactive fragment.
         if (pendingCallback != null) handler.removeCallbacks(pendingCallback);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (context != null){
             // Builds the scale as text; for example, fontSize 2 gives "1.2f", which
             // Float.parseFloat reads as 1.2, because it accepts a trailing f.
             String format = "1." + fontSize + "f";
-            permissionHelper.setFontScale(context, U().getConfiguration(), Float.parseFloat(format));
+            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(format));
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class PermissionSliderFragment
         if (link != null && titleIds[sliderPosition] == R.string.nconfunRemalia)
             link.setVisibility(View.GONE);
         else if (link != null && titleIds[sliderPosition] == R.string.ivarasContr)
-            link.setText(d0(R.string.zsiegaDelicio));
+            link.setText(getText(R.string.zsiegaDelicio));
         if (link != null) {
             link.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,23 +256,23 @@ public class PermissionSliderFragment
                     if (link.getText().toString().equals(context.getText(R.string.zsiegaDelicio).toString())) {
                         // Offer to stop asking for permissions
                         AlertDialog.Builder neverPermissionsDialog = new AlertDialog.Builder(context, R.style.popupRationaleStyle)
-                                .n(context.getString(R.string.ysalvadoSentast))
-                                .g(context.getString(R.string.oalzandoVirgen))
-                                .d(false)
-                                .k(context.getString(R.string.aconseCalzonc), new DialogInterface.OnClickListener() {
+                                .setTitle(context.getString(R.string.ysalvadoSentast))
+                                .setMessage(context.getString(R.string.oalzandoVirgen))
+                                .setCancelable(false)
+                                .setPositiveButton(context.getString(R.string.aconseCalzonc), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // User chose not to allow permissions
                                         if (prefs != null) prefs.edit().putBoolean("neverPermissions", true).apply();
                                         // Analytics
-                                        analytics.logEvent(context, "Intro", "Click", "Never permissions");
+                                        analytics.trackEvent(context, "Intro", "Click", "Never permissions");
                                     }
                                 })
-                                .i(context.getString(R.string.kdestiSinai), null);
+                                .setNegativeButton(context.getString(R.string.kdestiSinai), null);
                         // The dialog cannot be cancelled, so the user must pick one of the two
                         // buttons. Only the positive button stores neverPermissions and logs the
                         // event.
-                        neverPermissionsDialog.p();
+                        neverPermissionsDialog.show();
                     } else applySliderAction(sliderPosition);
                 }
             });
@@ -290,33 +290,33 @@ public class PermissionSliderFragment
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Request codes: 35 is the phone-state request in requestPhonePermission; 25 is logged as
         // location.
         switch (requestCode) {
             case 35:
                 // Analytics
-                analytics.logEvent(context, "Permission", "State", "Denied");
+                analytics.trackEvent(context, "Permission", "State", "Denied");
                 break;
             case 25:
                 // Analytics
-                analytics.logEvent(context, "Permission", "Location", "Denied");
+                analytics.trackEvent(context, "Permission", "Location", "Denied");
                 break;
         }
         // Toast user
-        Toast.makeText(context, U().getText(R.string.xcuernDescarg) + "", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getResources().getText(R.string.xcuernDescarg) + "", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void j(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 35:
                 // Analytics
-                analytics.logEvent(context, "Permission", "State", "Granted");
+                analytics.trackEvent(context, "Permission", "State", "Granted");
                 break;
             case 25:
                 // Analytics
-                analytics.logEvent(context, "Permission", "Location", "Granted");
+                analytics.trackEvent(context, "Permission", "Location", "Granted");
                 break;
         }
     }
@@ -324,7 +324,7 @@ public class PermissionSliderFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwards results to EasyPermissions so that it calls back h on denial and j on grant.
+        // Forwards results to EasyPermissions so that it calls back onPermissionsDenied or onPermissionsGranted.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
@@ -337,7 +337,7 @@ public class PermissionSliderFragment
         // Check for Overlay permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(context.getApplicationContext())) {
-            Toast.makeText(context, U().getText(R.string.xcuernDescarg) + "", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getResources().getText(R.string.xcuernDescarg) + "", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -358,7 +358,7 @@ public class PermissionSliderFragment
             // Logs a grant only when the helper reports the overlay permission as already held.
             if (permissionHelper.checkOverlayPermission(context, this))
                 // Analytics
-                analytics.logEvent(context, "Permission", "Overlay", "Granted");
+                analytics.trackEvent(context, "Permission", "Overlay", "Granted");
         } else if (titleIds[index] == R.string.euxweExclui) {
             for (Intent intent : permissionHelper.autostartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {

@@ -37,21 +37,21 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import biblia.en.audio.BibleApp;
-import biblia.en.audio.HomeActivity;
+import biblia.en.audio.SepamosMurio;
+import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
 import biblia.en.audio.activities.FavoritesActivity;
-import biblia.en.audio.activities.HighlightsActivity;
+import biblia.en.audio.demandaqmcxe.TraerTiempos;
 import biblia.en.audio.activities.NotesActivity;
 import biblia.en.audio.activities.SubscribeActivity;
-import biblia.en.audio.utils.AnalyticsTracker;
-import biblia.en.audio.utils.AppHelper;
-import biblia.en.audio.utils.ToolbarService;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+import biblia.en.audio.util.ToolbarService;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import theme.NightModeController;
-import ui.TextSizeController;
+import androidx.appcompat.app.AppCompatDelegate;
+import dialogs.TextSizeController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -224,9 +224,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     // Only the values "0" (daily) and "1" (weekly) reschedule. Any other value
                     // closes the dialog without scheduling.
-                    if (dailyVersesPref.X0().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         settingsHelper.scheduleVerseAlarm(1,hour+":"+minutes2.getSelectedItem().toString(),context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
-                    } else if (dailyVersesPref.X0().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         settingsHelper.scheduleVerseAlarm(1,hour+":"+minutes2.getSelectedItem().toString(),context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
                     }
                     customTimeDialog.dismiss();
@@ -248,7 +248,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             int theme = 0;
             // A theme of 0 selects the default dialog theme for the host. The last argument turns
             // on the 24-hour view.
-            timePickerDialog = new TimePickerDialog(r(), theme, this, hourTemp, minuteTemp, true);
+            timePickerDialog = new TimePickerDialog(getActivity(), theme, this, hourTemp, minuteTemp, true);
 
             if (activity != null && !activity.isFinishing())
                 timePickerDialog.show();
@@ -297,15 +297,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // the existing entries.
         if (entriesChar.length > 0)
         {
-            audioLangPref.Z0(entriesChar);
-            audioLangPref.a1(entryValuesChar);
-            audioLangPref.C0(true);
+            audioLangPref.setEntries(entriesChar);
+            audioLangPref.setEntryValues(entryValuesChar);
+            audioLangPref.setEnabled(true);
         }
 
         // With no saved language, the resource default is used, matching the default that
         // populateVoices reads.
         if (prefs.getString("pref_audio_lang", null) == null) {
-            audioLangPref.b1(b0(R.string.ncometioMirare));
+            audioLangPref.setValue(getString(R.string.ncometioMirare));
         }
     }
 
@@ -340,7 +340,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // part before the underscore ("en") is compared, so every regional voice
                         // of that language is listed.
                         String lang = PreferenceManager.getDefaultSharedPreferences(context)
-                                .getString("pref_audio_lang", b0(R.string.ncometioMirare));
+                                .getString("pref_audio_lang", getString(R.string.ncometioMirare));
                         if (lang.contains("_")) {
                             lang = lang.split("_")[0];
                         }
@@ -420,12 +420,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // the previous list in place.
             if (entriesChar.length > 0)
             {
-                audioVoicesPref.Z0(entriesChar);
-                audioVoicesPref.a1(entryValuesChar);
-                audioVoicesPref.C0(true);
+                audioVoicesPref.setEntries(entriesChar);
+                audioVoicesPref.setEntryValues(entryValuesChar);
+                audioVoicesPref.setEnabled(true);
             }
         } else {
-            audioVoicesPref.H0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
@@ -450,14 +450,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
 
         shutdownTts(tts);
 
         // textSizeChanged is set only when the text-size controller was opened, so dismiss is
         // called only for a controller that was shown.
         if (textSizeChanged) {
-            TextSizeController.INSTANCE.dismiss();
+            TextSizeController.instance.close();
         }
 
         if (customTimeDialog != null) {
@@ -470,21 +470,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             timePickerDialog.cancel();
         }
 
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
 
         shutdownTts(tts);
 
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public void I0() {
+    public void onDetach() {
 
-        super.I0();
+        super.onDetach();
 
         if (tts != null) {
             tts.stop();
@@ -496,42 +496,42 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_fav) {
-            analytics.logEvent(context, "Conf menu", "Click", "Favorites");
+            analytics.trackEvent(context, "Conf menu", "Click", "Favorites");
             activity.startActivity(new Intent(activity, FavoritesActivity.class));
             return true;
         } else if (item.getItemId() == R.id.menu_notes) {
-            analytics.logEvent(context, "Conf menu", "Click", "Notes");
+            analytics.trackEvent(context, "Conf menu", "Click", "Notes");
             activity.startActivity(new Intent(activity, NotesActivity.class));
             return true;
         } else if (item.getItemId() == R.id.menu_high) {
-            analytics.logEvent(context, "Conf menu", "Click", "High");
-            activity.startActivity(new Intent(activity, HighlightsActivity.class));
+            analytics.trackEvent(context, "Conf menu", "Click", "High");
+            activity.startActivity(new Intent(activity, TraerTiempos.class));
             return true;
         } else if (item.getItemId() == R.id.menu_home) {
-            analytics.logEvent(context, "Conf menu", "Click", "Home");
-            activity.startActivity(new Intent(activity, HomeActivity.class));
+            analytics.trackEvent(context, "Conf menu", "Click", "Home");
+            activity.startActivity(new Intent(activity, LlegueMensaj.class));
             return true;
         } else if (item.getItemId() == R.id.menu_feedback) {
-            analytics.logEvent(context, "Conf menu", "Click", "Feedback");
+            analytics.trackEvent(context, "Conf menu", "Click", "Feedback");
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.putExtra(Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.sabsaloLloran)});
-            i.putExtra(Intent.EXTRA_SUBJECT, U().getString(R.string.isiguiSobre) + ": " + context.getPackageName());
+            i.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.sabsaloLloran)});
+            i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.isiguiSobre) + ": " + context.getPackageName());
             // The "message/rfc822" type limits the chooser to apps that handle mail.
             i.setType("message/rfc822");
-            startActivity(Intent.createChooser(i, U().getString(R.string.nlabanRecur)));
+            startActivity(Intent.createChooser(i, getResources().getString(R.string.nlabanRecur)));
             return true;
         } else if (item.getItemId() == R.id.menu_store) {
-            analytics.logEvent(context, "Conf menu", "Click", "Store");
-            settingsHelper.openMenuLink(context, "str");
+            analytics.trackEvent(context, "Conf menu", "Click", "Store");
+            settingsHelper.openSection(context, "str");
             return true;
         } else if (item.getItemId() == R.id.menu_video) {
-            analytics.logEvent(context, "Conf menu", "Click", "Video");
-            settingsHelper.openMenuLink(context, "vid");
+            analytics.trackEvent(context, "Conf menu", "Click", "Video");
+            settingsHelper.openSection(context, "vid");
             return true;
         } else if (item.getItemId() == R.id.menu_ads) {
-            analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
+            analytics.trackEvent(context, "Conf menu", "Click", "Remove ads");
             // The subscribe screen only opens when both billing-related string resources are
             // non-empty. Otherwise the click is consumed without effect.
             if (!context.getResources().getString(R.string.ementirRespues).equals("") && !context.getResources().getString(R.string.fhipocrAlime).equals("")) {
@@ -540,52 +540,52 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return true;
         } else if (item.getItemId() == android.R.id.home) {
             activity.onBackPressed();
-            return super.O0(item);
+            return super.onOptionsItemSelected(item);
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        e2().I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        e2().I().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         if (textSizeChanged) {
-            TextSizeController.INSTANCE.dismiss();
+            TextSizeController.instance.close();
         }
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         // Request codes 25 (location) and 35 (phone state) match the codes used when the
         // permissions are requested. For these two, a denial resets the stored switch so it does
         // not stay on without the permission. Any other code only shows the toast.
         switch (requestCode) {
             case 25:
-                analytics.logEvent(context, "Permission", "Location", "Denied");
+                analytics.trackEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.O0(false);
+                locationPref.setChecked(false);
                 break;
             case 35:
-                analytics.logEvent(context, "Permission", "State", "Denied");
+                analytics.trackEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.O0(false);
+                statePref.setChecked(false);
                 break;
         }
 
-        Toast.makeText(context, String.valueOf(U().getText(R.string.xcuernDescarg)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.xcuernDescarg)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -601,17 +601,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             prefid = R.xml.pref_low;
         }
 
-        K1(true);
-        a2(prefid);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(prefid);
 
         // If nothing has set the context yet, the application context is used.
         if (context == null)
-            context = BibleApp.getAppContext();
+            context = SepamosMurio.getAppContext();
 
-        if (r() != null)
-            settingsHelper.applyWindowTheme(context, r().getWindow());
+        if (getActivity() != null)
+            settingsHelper.setupWindow(context, getActivity().getWindow());
 
-        SharedPreferences modeSharedPref = settingsHelper.getPrefs(context, getClass().getSimpleName());
+        SharedPreferences modeSharedPref = settingsHelper.getPreferences(context, getClass().getSimpleName());
 
         modeType = modeSharedPref.getInt("modType", 1);
 
@@ -642,10 +642,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         fontScale = "1." + fontSizeId;
 
         /*Set text size*/
-        settingsHelper.applyFontScale(context, U().getConfiguration(), Float.parseFloat(fontScale));
+        settingsHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontScale));
 
         if (statePref != null) {
-            statePref.H0(false);
+            statePref.setVisible(false);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -657,24 +657,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (vocabularyPref != null) {
                 int notificationVocabulary = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
                 if (notificationVocabulary == 0) {
-                    vocabularyPref.H0(false);
+                    vocabularyPref.setVisible(false);
                 }
             }
 
 
-            // A state value of 0 passes false to H0 for the caller and overlay preferences.
+            // A state value of 0 passes false to setVisible for the caller and overlay preferences.
             if (prefState == 0) {
                 if (callerPref != null) {
-                    callerPref.H0(false);
+                    callerPref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.H0(false);
+                    overlayPref.setVisible(false);
                 }
             }
 
         /*Set night mode*/
             if (modeType == 2 && nightModePref != null) {
-                nightModePref.O0(true);
+                nightModePref.setChecked(true);
             }
 
         } else {
@@ -686,60 +686,60 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (vocabularyPref != null) {
                 int notificationVocabulary = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
                 if (notificationVocabulary == 0) {
-                    vocabularyPref.H0(false);
+                    vocabularyPref.setVisible(false);
                 }
             }
 
             if (prefState == 0) {
                 if (callerPref != null) {
-                    callerPref.H0(false);
+                    callerPref.setVisible(false);
                 }
                 if (statePref != null) {
-                    statePref.H0(false);
+                    statePref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.H0(false);
+                    overlayPref.setVisible(false);
                 }
             }
 
         /*Set night mode*/
             if (modeType == 2 && nightModePref != null) {
-                nightModePref.O0(true);
+                nightModePref.setChecked(true);
             }
         }
 
         PreferenceCategory permissions;
 
         // Runtime permissions only exist from Android 6.0 on. Below that, every permission
-        // preference and their category get H0(false). From 6.0 on, only a find value of 0 affects
+        // preference and their category get setVisible(false). From 6.0 on, only a find value of 0 affects
         // the location entry.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             if (locationPref != null) {
-                locationPref.H0(false);
+                locationPref.setVisible(false);
             }
 
             if (statePref != null) {
-                statePref.H0(false);
+                statePref.setVisible(false);
             }
 
             if (overlayPref != null) {
-                overlayPref.H0(false);
+                overlayPref.setVisible(false);
             }
 
             if (autostartPref != null) {
-                autostartPref.H0(false);
+                autostartPref.setVisible(false);
             }
 
             permissions = (PreferenceCategory) findPreference("pref_permissions");
             if (permissions != null) {
-                permissions.H0(false);
+                permissions.setVisible(false);
             }
         } else if (prefLocation == 0) {
 
             // No null check here, unlike the branch above, so this relies on the XML having
             // pref_perm_location.
-            locationPref.H0(false);
+            locationPref.setVisible(false);
         }
 
         // Autostart counts as available as soon as any one of the candidate intents resolves to an
@@ -752,14 +752,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (autostartPref != null) {
-            autostartPref.H0(autostartAvailable);
+            autostartPref.setVisible(autostartAvailable);
         }
 
         // The engine is pinned to the Google TTS package. Language and voice lists are only filled
         // once onInit runs.
-        tts = new TextToSpeech(BibleApp.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(SepamosMurio.getAppContext(), this, "com.google.android.tts");
 
-        analytics.logScreen(activity, "Settings");
+        analytics.trackScreen(activity, "Settings");
 
         // This registers the listener on the default preferences at creation time.
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
@@ -781,7 +781,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    analytics.logEvent(context, "Preferences", "Button", "Subscribe");
+                    analytics.trackEvent(context, "Preferences", "Button", "Subscribe");
                     Intent intent = new Intent(activity, SubscribeActivity.class);
                     startActivity(intent);
                     return true;
@@ -795,32 +795,32 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    TextSizeController.INSTANCE.show(context, 1, 1, 1, 1, "", 7);
+                    TextSizeController.instance.show(context, 1, 1, 1, 1, "", 7);
                     textSizeChanged = true;
                     return true;
                 }
             });
         }
 
-        // The permission category gets H0(false) only when all four preferences exist and R() is
+        // The permission category gets setVisible(false) only when all four preferences exist and isVisible() is
         // false for each.
-        if (statePref != null && !statePref.R() && autostartPref != null && !autostartPref.R() && locationPref != null && !locationPref.R() && overlayPref != null && !overlayPref.R()) {
+        if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
             PreferenceCategory permissionCategory = (PreferenceCategory) findPreference("pref_permissions");
             if (permissionCategory != null) {
-                permissionCategory.H0(false);
+                permissionCategory.setVisible(false);
             }
         }
 
     }
 
     @Override
-    public void j(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
-                analytics.logEvent(context, "Permission", "Location", "Granted");
+                analytics.trackEvent(context, "Permission", "Location", "Granted");
                 break;
             case 35:
-                analytics.logEvent(context, "Permission", "State", "Granted");
+                analytics.trackEvent(context, "Permission", "State", "Granted");
                 break;
         }
     }
@@ -840,7 +840,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        SharedPreferences sharedPref = settingsHelper.getPrefs(BibleApp.getAppContext(), getClass().getSimpleName());
+        SharedPreferences sharedPref = settingsHelper.getPreferences(SepamosMurio.getAppContext(), getClass().getSimpleName());
 
         final boolean notifToolbar;
 
@@ -852,7 +852,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     EasyPermissions.requestPermissions(settingsHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
-                Toast.makeText(context, String.valueOf(U().getText(R.string.pguardiInmort)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.pguardiInmort)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -862,7 +862,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     EasyPermissions.requestPermissions(settingsHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
-                Toast.makeText(context, String.valueOf(U().getText(R.string.pguardiInmort)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.pguardiInmort)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -898,7 +898,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 settingsHelper.startToolbar(context);
             }
 
-            analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(notifToolbar));
+            analytics.trackEvent(context, "Preferences", "Toolbar", String.valueOf(notifToolbar));
         }
 
 
@@ -906,15 +906,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             boolean notCaller = sharedPreferences.getBoolean("pref_caller", true);
 
             if (statePref != null)
-                statePref.H0(notCaller);
+                statePref.setVisible(notCaller);
 
             if (overlayPref != null)
-                overlayPref.H0(notCaller);
+                overlayPref.setVisible(notCaller);
         }
 
         if (key.equals("pref_night_mode")) {
 
-            analytics.logEvent(BibleApp.getAppContext(), "Preferences", "Action", "NightMode");
+            analytics.trackEvent(SepamosMurio.getAppContext(), "Preferences", "Action", "NightMode");
 
             // This condition reduces to modeType != 1. Any value other than 1 switches to mode 1,
             // and 1 switches to mode 2. The toggle follows the cached field, not the switch's
@@ -925,7 +925,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 sharedPref.edit().putInt("modType", modeType).apply();
 
-                NightModeController.setNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(1);
 
             } else {
 
@@ -933,14 +933,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 sharedPref.edit().putInt("modType", modeType).apply();
 
-                NightModeController.setNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         }
 
         if (key.equals("pref_audio_voices") && audioVoicesPref != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("pref_audio_voices", audioVoicesPref.X0());
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                 editor.apply();
             }
         }
@@ -965,7 +965,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             // "2" logs "never" and returns right away, so the log call after the switch runs only
             // for "0" and "1". An unknown value returns without scheduling or logging.
-            switch (dailyVersesPref.X0()) {
+            switch (dailyVersesPref.getValue()) {
                 case "0":
                     analyticsValue = "day";
                     // Here the minute is not padded, so 7:05 is passed as "7:5".
@@ -977,14 +977,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     break;
                 case "2":
                     analyticsValue = "never";
-                    analytics.logEvent(context, "Alarm", "Set", analyticsValue);
+                    analytics.trackEvent(context, "Alarm", "Set", analyticsValue);
                     settingsHelper.scheduleVerseAlarm(1,hourTemp+":"+minuteTemp,context,"never","sucederjoacaz.DesdeDestr",1,"verTime");
                     return;
                 default:
                     return;
             }
 
-            analytics.logEvent(context, "Alarm", "Set", analyticsValue);
+            analytics.trackEvent(context, "Alarm", "Set", analyticsValue);
         }
 
     }
@@ -992,9 +992,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-        if (dailyVersesPref.X0().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             settingsHelper.scheduleVerseAlarm(1,hourOfDay+":"+minute,context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
-        } else if (dailyVersesPref.X0().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             settingsHelper.scheduleVerseAlarm(1,hourOfDay+":"+minute,context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
         }
     }
@@ -1007,8 +1007,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.O0(false);
-                Toast.makeText(context, String.valueOf(U().getText(R.string.xcuernDescarg)), Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.xcuernDescarg)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1019,7 +1019,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = r();
+        this.activity = getActivity();
     }
 
 

@@ -32,18 +32,18 @@ import adapters.GridCursorAdapter;
 
 import base.BaseActivity;
 
-import biblia.en.audio.demandaqmcxe.EjerciDolenc;
-import biblia.en.audio.demandaqmcxe.HerireDesea;
-import biblia.en.audio.demandaqmcxe.MillarLloro;
-import biblia.en.audio.demandaqmcxe.OfrendaCimie;
-import biblia.en.audio.demandaqmcxe.SocorrInteg;
+import biblia.en.audio.activities.FavoritesActivity;
+import biblia.en.audio.share.VerseShareActivity;
+import biblia.en.audio.activities.SubscribeActivity;
+import biblia.en.audio.activities.NotesActivity;
+import biblia.en.audio.activities.ChaptersActivity;
 import biblia.en.audio.demandaqmcxe.TraerTiempos;
-import biblia.en.audio.laodicreduzca.AnalyticsTracker;
-import biblia.en.audio.laodicreduzca.AppHelper;
-import biblia.en.audio.laodicreduzca.CautivRebeld;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+import biblia.en.audio.util.SettingsActivity;
 import biblia.en.audio.laodicreduzca.EllosCanso;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import gestures.SwipeTouchListener;
 
@@ -55,7 +55,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Home screen that shows the book list in a grid split over three tabs, and that also serves as
  * the callback target for the cursor loader with id 112.
  */
-public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_2.a_3<Cursor>
+public class LlegueMensaj extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>
 {
     private GridCursorAdapter adapter;
 
@@ -70,7 +70,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
     private GridView gridView;
     private GridCursorAdapter.Listener adapterListener;
     private Context appContext;
-    private e.b_2 hostActivity;
+    private androidx.appcompat.app.AppCompatActivity hostActivity;
 
     private int lastBookIndex;
     private int modeType;
@@ -88,8 +88,8 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
     private boolean purchased;
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.yoniceMezaa;
-    private final AppHelper appUtils = AppHelper.yoniceMezaa;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppHelper appUtils = AppHelper.INSTANCE;
 
     private final String[] fromColumns = { "nombre" };
     private final int[] toViewIds = { biblia.en.audio.R.id.dtrompColocac };
@@ -99,7 +99,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
      * it is not leaked.
      */
     @Override
-    public void f(w0.c_2<Cursor> loader)
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
     {
         if (adapter != null)
         {
@@ -261,7 +261,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
      * A cursor that is already closed is skipped rather than handed to the adapter.
      */
     @Override
-    public void w(w0.c_2<Cursor> loader, Cursor data)
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data)
     {
         if (!data.isClosed())
         {
@@ -326,7 +326,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
                 if (analytics != null)
                 {
-                    analytics.logEvent(appContext, "Exit menu", "Button", "More");
+                    analytics.trackEvent(appContext, "Exit menu", "Button", "More");
                 }
 
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(biblia.en.audio.R.string.thaciaRecias)));
@@ -371,13 +371,13 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
         if (!SepamosMurio.primaryInitialized && appUtils.canShowExtras(this))
         {
-            appUtils.initPrimary(appContext.getApplicationContext());
+            appUtils.initMobileAds(appContext.getApplicationContext());
         }
         if (!SepamosMurio.secondaryInitialized && appUtils.canShowExtras(appContext))
         {
-            appUtils.initSecondary(appContext.getApplicationContext());
+            appUtils.initFirebase(appContext.getApplicationContext());
         }
-        appUtils.styleWindow(appContext, getWindow());
+        appUtils.setupWindow(appContext, getWindow());
 
         varameoTab = (TextView) findViewById(biblia.en.audio.R.id.varameoInquie);
         kabiasTab = (TextView) findViewById(biblia.en.audio.R.id.kabiasCaera);
@@ -406,7 +406,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         modeType = prefs.getInt("modType", 1);
-        String verTime = defPreferences.getString("verTime", appUtils.getDefaultTime());
+        String verTime = defPreferences.getString("verTime", appUtils.getDefaultVerseTime());
         // The default exit count comes from a string resource, which must also parse as an
         // integer.
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(biblia.en.audio.R.string.oefrainMatan)));
@@ -425,7 +425,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
         prefsEditor = prefs.edit();
 
-        d_2.G(modeType);
+        AppCompatDelegate.setDefaultNightMode(modeType);
 
         // "Ref" tells the screen where it was opened from. A missing, null or empty value is
         // normalised to "nulo", so the equals() calls below never see null.
@@ -445,7 +445,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
         if (analytics != null)
         {
-            analytics.logScreen(this, "Home");
+            analytics.trackScreen(this, "Home");
         }
 
         // Only when coming from the splash or intro screens
@@ -468,7 +468,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
                 // same order with any leading zeros dropped.
                 int hh = Integer.parseInt(timing[1]);
                 int mm = Integer.parseInt(timing[0]);
-                appUtils.scheduleAlarm(1, mm + ":" + hh, appContext, "day", "sucederjoacaz.DesdeDestr", 1, "verTime");
+                appUtils.scheduleVerseAlarm(1, mm + ":" + hh, appContext, "day", "sucederjoacaz.DesdeDestr", 1, "verTime");
                 prefs.edit().putInt("isAlarm", 1).apply();
             }
 
@@ -489,17 +489,17 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
             }
         }
 
-        e.a_2 actionBar = P();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(biblia.en.audio.R.layout.cantic_frondo, null);
             titleView = (TextView) view.findViewById(biblia.en.audio.R.id.streintCampame);
 
-            actionBar.w(false);
-            actionBar.r(view);
-            actionBar.u(true);
-            actionBar.x(0);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(view);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setElevation(0);
 
             titleView.setText(getResources().getString(biblia.en.audio.R.string.jatalayZgifx));
         }
@@ -512,7 +512,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
         // Starts loader 112 before the adapter is created. Its results are applied through w(),
         // which uses adapter without a null check.
-        androidx.loader.app.a_2.b(hostActivity).c(112, null, this);
+        androidx.loader.app.LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
         adapter = new GridCursorAdapter(
                 appContext, biblia.en.audio.R.layout.pensa_ejercit, null, fromColumns, toViewIds, 2
         )
@@ -536,7 +536,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
                 // Restarts loader 112 so that u() builds a new loader for the selectedTab that
                 // selectTab just set. That is why selectTab must run first.
-                androidx.loader.app.a_2.b(hostActivity).e(112, null, LlegueMensaj.this);
+                androidx.loader.app.LoaderManager.getInstance(hostActivity).restartLoader(112, null, LlegueMensaj.this);
             }
         });
 
@@ -551,7 +551,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
                 selectTab("kabiasCaera", gridView);
 
-                androidx.loader.app.a_2.b(hostActivity).e(112, null, LlegueMensaj.this);
+                androidx.loader.app.LoaderManager.getInstance(hostActivity).restartLoader(112, null, LlegueMensaj.this);
             }
         });
 
@@ -566,7 +566,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
                 selectTab("mcomerciFuistei", gridView);
 
-                androidx.loader.app.a_2.b(hostActivity).e(112, null, LlegueMensaj.this);
+                androidx.loader.app.LoaderManager.getInstance(hostActivity).restartLoader(112, null, LlegueMensaj.this);
             }
         });
 
@@ -586,7 +586,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
                 v.setSelected(true);
 
-                Intent intent = new Intent(LlegueMensaj.this, SocorrInteg.class);
+                Intent intent = new Intent(LlegueMensaj.this, ChaptersActivity.class);
                 intent.putExtra("Book", (int) id);
                 intent.putExtra("BookName", book);
                 startActivity(intent);
@@ -600,7 +600,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
             {
                 if (analytics != null)
                 {
-                    analytics.logEvent(appContext, "Home title", "Click", "Play");
+                    analytics.trackEvent(appContext, "Home title", "Click", "Play");
                     playDialog = appUtils.showPlayDialog(appContext, LlegueMensaj.this);
                 }
             }
@@ -634,12 +634,12 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         MenuItem menuStore = menu.findItem(biblia.en.audio.R.id.menu_store);
         MenuItem menuVideo = menu.findItem(biblia.en.audio.R.id.menu_video);
 
-        if (!appUtils.isSectionEnabled(appContext, "str"))
+        if (!appUtils.isMenuEnabled(appContext, "str"))
         {
             menuStore.setVisible(false);
         }
 
-        if (!appUtils.isSectionEnabled(appContext, "vid"))
+        if (!appUtils.isMenuEnabled(appContext, "vid"))
         {
             menuVideo.setVisible(false);
         }
@@ -691,8 +691,8 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
             toolDialog.cancel();
         }
 
-        // This clears "ExtraData" in the "BiblePreferences" file. That file is separate from
-        // prefs, which come from appUtils.getPreferences using this class's simple name.
+        // This clears "ExtraData" in the "BiblePreferences" file, the one store that
+        // appUtils.getPreferences returns for every name, so prefs sees it too.
         getApplicationContext().getSharedPreferences("BiblePreferences", MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();
     }
 
@@ -706,7 +706,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Share app");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Share app");
             }
 
             Intent share = new Intent();
@@ -719,7 +719,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Feedback");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Feedback");
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -734,7 +734,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Rate Us");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Rate Us");
             }
 
             appUtils.rateApp(appContext);
@@ -744,19 +744,19 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Night");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Night");
             }
 
             // Any modeType other than 1 switches to mode 1; only mode 1 switches to 2. The new
             // mode is saved before recreate(), so onCreate reads it back and applies it through
-            // d_2.G.
+            // AppCompatDelegate.setDefaultNightMode.
             if (modeType == 2 || modeType != 1)
             {
-                d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modeType = 1;
             } else
             {
-                d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modeType = 2;
             }
 
@@ -771,21 +771,21 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Favorites");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Favorites");
             }
-            intent = new Intent(this, EjerciDolenc.class);
+            intent = new Intent(this, FavoritesActivity.class);
         } else if (id == biblia.en.audio.R.id.menu_high)
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Marked");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Marked");
             }
             intent = new Intent(this, TraerTiempos.class);
         } else if (id == biblia.en.audio.R.id.menu_more)
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "More apps");
+                analytics.trackEvent(appContext, "Home menu", "Click", "More apps");
             }
 
             intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getResources().getString(biblia.en.audio.R.string.thaciaRecias)));
@@ -793,21 +793,21 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Notes");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Notes");
             }
-            intent = new Intent(this, OfrendaCimie.class);
+            intent = new Intent(this, NotesActivity.class);
         } else if (id == biblia.en.audio.R.id.menu_settings)
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Settings");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Settings");
             }
-            intent = new Intent(this, CautivRebeld.class);
+            intent = new Intent(this, SettingsActivity.class);
         } else if (id == biblia.en.audio.R.id.menu_ads)
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Remove ads");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Remove ads");
             }
 
             // When either resource string is empty, the screen is not opened and the item is just
@@ -817,12 +817,12 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
                 return true;
             }
 
-            intent = new Intent(this, MillarLloro.class);
+            intent = new Intent(this, SubscribeActivity.class);
         } else if (id == biblia.en.audio.R.id.menu_store)
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Store");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Store");
             }
 
             appUtils.openSection(appContext, "str");
@@ -832,7 +832,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
         {
             if (analytics != null)
             {
-                analytics.logEvent(appContext, "Home menu", "Click", "Video");
+                analytics.trackEvent(appContext, "Home menu", "Click", "Video");
             }
 
             appUtils.openSection(appContext, "vid");
@@ -863,7 +863,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
 
         // finish() does not stop this method, so the font scale and the extra-data handling below
         // still run once.
-        if (appUtils.shouldClose(this))
+        if (appUtils.isBlocked(this))
         {
             finish();
         }
@@ -882,7 +882,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
             switch (extraData)
             {
                 case "Daily":
-                    intent = new Intent(appContext, HerireDesea.class);
+                    intent = new Intent(appContext, VerseShareActivity.class);
                     ArrayList<String> verseData = appUtils.getDailyVerse(appContext);
                     // An empty list still opens the screen, just without verse extras. A non-empty
                     // list must have at least 8 entries, and the numeric ones must parse, or this
@@ -911,19 +911,19 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
                     break;
 
                 case "Random":
-                    intent = new Intent(appContext, HerireDesea.class);
+                    intent = new Intent(appContext, VerseShareActivity.class);
                     break;
 
                 case "Notes":
-                    intent = new Intent(appContext, OfrendaCimie.class);
+                    intent = new Intent(appContext, NotesActivity.class);
                     break;
 
                 case "Favorites":
-                    intent = new Intent(appContext, EjerciDolenc.class);
+                    intent = new Intent(appContext, FavoritesActivity.class);
                     break;
 
                 case "Settings":
-                    intent = new Intent(appContext, CautivRebeld.class);
+                    intent = new Intent(appContext, SettingsActivity.class);
                     break;
             }
 
@@ -944,7 +944,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
     public void onStart()
     {
         super.onStart();
-        if (appUtils.shouldClose(this))
+        if (appUtils.isBlocked(this))
         {
             finish();
         }
@@ -961,14 +961,14 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.a_
      * chosen, so a null selectedTab falls back to the first tab.
      */
     @Override
-    public w0.c_2<Cursor> u(int id, Bundle args)
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         if (selectedTab == null)
         {
             selectedTab = EllosCanso.getInstance().firstTabUri;
         }
 
-        return new w0.b_2(
+        return new androidx.loader.content.CursorLoader(
                 hostActivity, selectedTab, null, null, null, null
         );
     }

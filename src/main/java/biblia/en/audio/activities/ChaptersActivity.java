@@ -28,10 +28,10 @@ import androidx.loader.content.Loader;
 import adapter.HolderCursorAdapter;
 import ads.InterstitialHelper;
 import base.BaseActivity;
-import biblia.en.audio.AppGlobals;
+import biblia.en.audio.SepamosMurio;
 import biblia.en.audio.util.AnalyticsTracker;
 import biblia.en.audio.util.AppHelper;
-import biblia.en.audio.util.BibleProvider;
+import biblia.en.audio.laodicreduzca.EllosCanso;
 import biblia.en.audio.util.SettingsActivity;
 
 public class ChaptersActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>{
@@ -90,12 +90,12 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         appContext = this;
 
-        appHelper.applyWindowTheme(this, getWindow());
+        appHelper.setupWindow(this, getWindow());
 
         // Reset each time the chapter list opens.
-        AppGlobals.counter = 0;
+        SepamosMurio.screenCount = 0;
 
-        e.a_2 actionBar = P();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if(analytics!=null) analytics.trackScreen(this, "Chapters");
 
@@ -139,11 +139,11 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                 LayoutInflater inflator = LayoutInflater.from(this);
                 View v = inflator.inflate(biblia.en.audio.R.layout.cantic_frondo, null);
                 titleView = v.findViewById(biblia.en.audio.R.id.streintCampame);
-                actionBar.t(true);
-                actionBar.v(true);
-                actionBar.w(false);
-                actionBar.r(v);
-                actionBar.u(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setCustomView(v);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 titleView.setText(bookName);
             }
@@ -264,10 +264,10 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         MenuItem item3 = menu.findItem(biblia.en.audio.R.id.menu_video);
         // The store and video entries are hidden unless their feature is turned on; night mode
         // relabels its entry while the night theme is active.
-        if(!appHelper.isFeatureEnabled(appContext, "str"))
+        if(!appHelper.isMenuEnabled(appContext, "str"))
             item2.setVisible(false);
 
-        if(!appHelper.isFeatureEnabled(appContext, "vid"))
+        if(!appHelper.isMenuEnabled(appContext, "vid"))
             item3.setVisible(false);
 
         if(modType==2)
@@ -313,7 +313,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             i = new Intent(ChaptersActivity.this, NotesActivity.class);
         }else if(id == biblia.en.audio.R.id.menu_high){
             if(analytics!=null) analytics.trackEvent(appContext, "Chapter menu", "Click", "Marked");
-            i = new Intent(ChaptersActivity.this, HighlightsActivity.class);
+            i = new Intent(ChaptersActivity.this, biblia.en.audio.demandaqmcxe.TraerTiempos.class);
         }
         else if (id == biblia.en.audio.R.id.menu_night) {
             if(analytics!=null) analytics.trackEvent(appContext, "Chapter menu", "Click", "Night");
@@ -322,10 +322,10 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             // it in onCreate.
             if(modType==2||modType!=1){
                 modType = 1;
-                e.d_2.G(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             }else{
                 modType = 2;
-                e.d_2.G(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
             prefs.edit().putInt("modType", modType).apply();
             recreate();
@@ -359,7 +359,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             // The remove-ads screen opens only when both configured strings are non-empty;
             // otherwise the tap is consumed and does nothing.
             if(!appContext.getResources().getString(biblia.en.audio.R.string.ementirRespues).equals("") && !appContext.getResources().getString(biblia.en.audio.R.string.fhipocrAlime).equals(""))
-                i = new Intent(ChaptersActivity.this, RemoveAdsActivity.class);
+                i = new Intent(ChaptersActivity.this, SubscribeActivity.class);
             else
                 return true;
         }
@@ -374,12 +374,12 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         }
         else if (id == biblia.en.audio.R.id.menu_store) {
             if(analytics!=null) analytics.trackEvent(appContext, "Chapter menu", "Click", "Store");
-            appHelper.openFeature(appContext, "str");
+            appHelper.openSection(appContext, "str");
             return true;
         }
         else if (id == biblia.en.audio.R.id.menu_video) {
             if(analytics!=null) analytics.trackEvent(appContext, "Chapter menu", "Click", "Video");
-            appHelper.openFeature(appContext, "vid");
+            appHelper.openSection(appContext, "vid");
             return true;
         }
         else if(id == android.R.id.home) {
@@ -434,7 +434,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        Uri CONTENT_URI = BibleProvider.getInstance().contentUri;
+        Uri CONTENT_URI = EllosCanso.getInstance().contentUri;
 
         // The sort-order slot carries the book number rather than an ORDER BY clause, so the
         // provider must read that argument as the book to list; a null bookNumber would pass the

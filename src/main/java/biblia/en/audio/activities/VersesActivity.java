@@ -57,13 +57,15 @@ import adapter.VerseAdapter;
 
 import base.BaseActivity;
 
-import biblia.en.audio.AppFlags;
-import biblia.en.audio.HomeActivity;
+import biblia.en.audio.SepamosMurio;
+import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
-import biblia.en.audio.utils.AnalyticsTracker;
-import biblia.en.audio.utils.AppHelper;
-import biblia.en.audio.utils.SettingsActivity;
-import biblia.en.audio.utils.VerseProvider;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+import biblia.en.audio.util.SettingsActivity;
+import biblia.en.audio.laodicreduzca.EllosCanso;
+import biblia.en.audio.demandaqmcxe.TraerTiempos;
+import biblia.en.audio.share.VerseShareActivity;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -79,7 +81,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.bible.BibleDatabase;
 import common.ChapterSwipeListener;
-import common.LinkMovement;
+import android.text.method.LinkMovementMethod;
 
 import dialogs.ChapterDialogController;
 import dialogs.NoteDialogController;
@@ -96,9 +98,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import p3.h_2;
-import p3.k_2;
-import p3.r_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import com.facebook.share.widget.ShareDialog;
 
 public class VersesActivity extends BaseActivity
         implements SearchView.OnQueryTextListener,
@@ -158,7 +170,7 @@ public class VersesActivity extends BaseActivity
     private int verseIndex;
 
     // anuncios
-    private h_2 adView;
+    private AdView adView;
     private NativeBannerAd nativeBanner;
     private NativeAd gmsNativeAd;
     private WebView webView;
@@ -177,7 +189,7 @@ public class VersesActivity extends BaseActivity
     private double speechPitch;
 
     // Action bar
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private TextView titleView;
 
     // Contexto
@@ -233,8 +245,8 @@ public class VersesActivity extends BaseActivity
     private Runnable pendingRunnable;
 
     // helpers
-    private final AnalyticsTracker analytics = AnalyticsTracker.instance;
-    private final AppHelper appHelper = AppHelper.instance;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
 
     /**
      * Counts ad load failures shared by all the loaders; past 6, they fall back to the web banner.
@@ -464,15 +476,15 @@ public class VersesActivity extends BaseActivity
         appContext = this;
         activity = this;
 
-        if (!AppFlags.adsInitialized && appHelper.isOnline(this)) {
-            appHelper.initAds(appContext.getApplicationContext());
+        if (!SepamosMurio.primaryInitialized && appHelper.isOnline(this)) {
+            appHelper.initMobileAds(appContext.getApplicationContext());
         }
-        if (!AppFlags.analyticsInitialized && appHelper.isOnline(appContext)) {
-            appHelper.initAnalytics(appContext.getApplicationContext());
+        if (!SepamosMurio.secondaryInitialized && appHelper.isOnline(appContext)) {
+            appHelper.initFirebase(appContext.getApplicationContext());
         }
 
-        e.a_2 bar = P();
-        appHelper.applyWindowFlags(appContext, getWindow());
+        ActionBar bar = getSupportActionBar();
+        appHelper.setupWindow(appContext, getWindow());
 
         rootView = this.findViewById(android.R.id.content);
         toolbarLayout = this.findViewById(R.id.fandronVolun);
@@ -481,19 +493,19 @@ public class VersesActivity extends BaseActivity
 
         // ActionBar
         if (bar != null) {
-            bar.t(true);
-            bar.v(true);
-            bar.w(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflator = LayoutInflater.from(this);
             View customTitle = inflator.inflate(R.layout.cantic_frondo, null);
             titleView = customTitle.findViewById(R.id.streintCampame);
-            bar.r(customTitle);
-            bar.u(true);
+            bar.setCustomView(customTitle);
+            bar.setDisplayShowCustomEnabled(true);
         }
 
         // preferencias
-        preferences = appHelper.getPrefs(appContext, this.getClass().getSimpleName());
+        preferences = appHelper.getPreferences(appContext, this.getClass().getSimpleName());
         fontSize = preferences.getInt("fontSize", 0);
         bookTotal = preferences.getInt("bookTotal", 0);
 
@@ -507,8 +519,8 @@ public class VersesActivity extends BaseActivity
         final int shortcutInstalled = preferences.getInt("ShorcutInstalled", 0);
         final int runningTime = preferences.getInt("numRun", 0);
 
-        AppFlags.launchCount++;
-        AppFlags.defaultTag = preferences.getString("pazketernDejara", "DEFAULT");
+        SepamosMurio.screenCount++;
+        SepamosMurio.selectedStyle = preferences.getString("pazketernDejara", "DEFAULT");
 
         // analytics
         if (analytics != null) {
@@ -520,7 +532,7 @@ public class VersesActivity extends BaseActivity
         // Anuncios
         if (appHelper.isOnline(appContext)) {
             if (!noBanner && !purchased) {
-                int adMode = appHelper.getAdMode(this);
+                int adMode = appHelper.getAdFormat(this);
                 // Ad mode 0 collapses the banner area and then tries a Facebook native ad; 1 tries
                 // Facebook; 2 tries AdMob native; 3 uses the web banner. Any other value shows no
                 // ad.
@@ -562,7 +574,7 @@ public class VersesActivity extends BaseActivity
         noteTextColor = getResources().getColor(R.color.eaemqoPollin);
 
         // Tema
-        e.d_2.G(themeMode);
+        AppCompatDelegate.setDefaultNightMode(themeMode);
 
         // llaves
         Bundle extras = getIntent().getExtras();
@@ -618,7 +630,7 @@ public class VersesActivity extends BaseActivity
         rootView.addView(loadingLayout);
 
         // Lanzar el loader
-        LoaderManager.getInstance(activity).c(112, null, this);
+        LoaderManager.getInstance(activity).initLoader(112, null, this);
 
         // DB
         database = BibleDatabase.getInstance(appContext);
@@ -653,7 +665,7 @@ public class VersesActivity extends BaseActivity
         final ImageView homeIcon = this.findViewById(R.id.home);
         homeIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent openWeekActivity = new Intent(VersesActivity.this, HomeActivity.class);
+                Intent openWeekActivity = new Intent(VersesActivity.this, LlegueMensaj.class);
                 startActivity(openWeekActivity);
             }
         });
@@ -809,7 +821,7 @@ public class VersesActivity extends BaseActivity
 
                     // The list is reloaded after any mark change so the new mark column reaches
                     // getView.
-                    LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
                 }
             }
         });
@@ -860,17 +872,17 @@ public class VersesActivity extends BaseActivity
             }
         });
 
-        imgBackground = appHelper.getImageBackground(appContext);
+        imgBackground = appHelper.randomBackground(appContext);
     }
 
     @Override
-    public boolean V() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onLoadFinished(w0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (cursor != null) {
             adapter.swapCursor(cursor);
@@ -878,7 +890,7 @@ public class VersesActivity extends BaseActivity
     }
 
     @Override
-    public void onLoaderReset(w0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor closeCursor = adapter.swapCursor(null);
             if (closeCursor != null) {
@@ -898,7 +910,7 @@ public class VersesActivity extends BaseActivity
         int promptThreshold = 10;
         // The exit dialog appears on every tenth back press across the app's shared counter. Each
         // button resets the counter to 0.
-        if (++AppFlags.exitPromptCount >= promptThreshold) {
+        if (++SepamosMurio.exitPromptCount >= promptThreshold) {
             this.exitDialog = new Dialog(this, R.style.popupRationaleStyle);
 
             this.exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -924,8 +936,8 @@ public class VersesActivity extends BaseActivity
                     exitDialog.cancel();
 
                     // Cerrar la app
-                    AppFlags.exitPromptCount = 0;
-                    appHelper.resetSession(getApplicationContext(), false);
+                    SepamosMurio.exitPromptCount = 0;
+                    appHelper.setRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -937,7 +949,7 @@ public class VersesActivity extends BaseActivity
                     exitDialog.dismiss();
                     exitDialog.cancel();
 
-                    AppFlags.exitPromptCount = 0;
+                    SepamosMurio.exitPromptCount = 0;
 
                     // Analytics
                     if (analytics != null) {
@@ -949,7 +961,7 @@ public class VersesActivity extends BaseActivity
                     intent.setData(Uri.parse(getString(R.string.thaciaRecias)));
                     startActivity(intent);
 
-                    appHelper.resetSession(getApplicationContext(), false);
+                    appHelper.setRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -957,7 +969,7 @@ public class VersesActivity extends BaseActivity
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppFlags.exitPromptCount = 0;
+                    SepamosMurio.exitPromptCount = 0;
                     exitDialog.dismiss();
                     VersesActivity.super.onBackPressed();
                 }
@@ -1015,7 +1027,7 @@ public class VersesActivity extends BaseActivity
                     appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(R.string.melimelJuntame)), "SHORT", 1);
                 }
 
-                LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
                 return true;
             case R.id.listen:
                 if (analytics != null) {
@@ -1076,7 +1088,7 @@ public class VersesActivity extends BaseActivity
                     analytics.trackEvent(appContext, "Chapter", "Menu", "Share with img");
                 }
 
-                Intent myIntent = new Intent(appContext, ShareImageActivity.class);
+                Intent myIntent = new Intent(appContext, VerseShareActivity.class);
 
                 myIntent.putExtra("ChapQuant", chapterCount);
                 myIntent.putExtra("v_text", text);
@@ -1106,7 +1118,7 @@ public class VersesActivity extends BaseActivity
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
 
-                w2.a_2 shareDialog = new w2.a_2(this);
+                ShareDialog shareDialog = new ShareDialog(this);
                 shareDialog.g(fb_content);
                 return true;
             case R.id.copy:
@@ -1168,7 +1180,7 @@ public class VersesActivity extends BaseActivity
 
                 }
 
-                LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
                 return true;
 
             default:
@@ -1187,20 +1199,20 @@ public class VersesActivity extends BaseActivity
         // failures, any chain falls back to the web banner, which stops the loaders from calling
         // one another forever.
         if (adAttempts <= 6) {
-            if (AppFlags.adsEnabled && adLayout != null) {
-                adView = new h_2(appContext);
+            if (SepamosMurio.admobAdsEnabled && adLayout != null) {
+                adView = new AdView(appContext);
                 adView.setAdSize(appHelper.getAdSize(appContext, activity));
                 adView.setAdUnitId(getString(R.string.upropiLleven));
                 adLayout.setGravity(Gravity.CENTER);
 
-                p3.e_2.a_2 requestBuilder = new p3.e_2.a_2();
-                if (AppFlags.lastLocation != null)
-                    requestBuilder.d(AppFlags.lastLocation);
+                AdRequest.Builder requestBuilder = new AdRequest.Builder();
+                if (SepamosMurio.location != null)
+                    requestBuilder.setLocation(SepamosMurio.location);
 
                 adLayout.addView(adView);
-                adView.b(requestBuilder.c());
+                adView.loadAd(requestBuilder.c());
 
-                adView.setAdListener(new p3.b_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
                     public void N() {
                         analytics.trackEvent(appContext, "Admob", "Banner", "Click");
@@ -1215,7 +1227,7 @@ public class VersesActivity extends BaseActivity
                     // AdMob native, which in turn falls back to this banner. The attempt counter
                     // is what ends the cycle.
                     @Override
-                    public void o(k_2 errorCode) {
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
                         adLayout.removeView(adView);
                         analytics.trackEvent(appContext, "Admob", "Banner", "Error: " + errorCode.toString());
                         incrementAdAttempts();
@@ -1292,7 +1304,7 @@ public class VersesActivity extends BaseActivity
                         // http, https and market links open outside the WebView, except the banner
                         // page itself, which must load inside it.
                         if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) && !url.endsWith(".banner.html")) {
-                            appHelper.openLink(appContext, url);
+                            appHelper.openUrl(appContext, url);
                             return true;
                         } else {
                             return false;
@@ -1310,7 +1322,7 @@ public class VersesActivity extends BaseActivity
     // Facebook Native
     private void loadFacebookNative() {
         if (adAttempts <= 6) {
-            if (appHelper.isFacebookEnabled(this) && AppFlags.nativeAdsEnabled && adLayout != null) {
+            if (appHelper.isFacebookAvailable(this) && SepamosMurio.facebookAdsEnabled && adLayout != null) {
                 nativeBanner = new NativeBannerAd(appContext, getString(R.string.tbaaltaSiglo));
                 NativeAdListener nativeAdListener = new NativeAdListener() {
                     @Override
@@ -1438,9 +1450,9 @@ public class VersesActivity extends BaseActivity
                 preferences.edit().putBoolean("showComments", showComments).apply();
                 break;
             case 2:
-                // Notes can be toggled only when getChaptersCursor returns rows; otherwise a
+                // Notes can be toggled only when getNotesCursor returns rows; otherwise a
                 // snackbar is shown and the flag stays unchanged.
-                if (database.getChaptersCursor().getCount() == 0) {
+                if (database.getNotesCursor().getCount() == 0) {
                     appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(R.string.qmientGuiarlo)), "LONG", 2);
                 } else {
                     if (showNotes) {
@@ -1483,8 +1495,8 @@ public class VersesActivity extends BaseActivity
         // list has no cursor.
         adapter = createAdapter(showComments, showNotes, showNumbers);
         verseList.setAdapter(adapter);
-        LoaderManager.getInstance(activity).e(112, null, this);
-        appHelper.animateList(verseList, 650);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
+        appHelper.animateView(verseList, 650);
         adapter.notifyDataSetChanged();
     }
 
@@ -1511,11 +1523,11 @@ public class VersesActivity extends BaseActivity
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if (adAttempts <= 6) {
-            if (AppFlags.adsEnabled && adLayout != null) {
-                if (appHelper.getAdProvider(appContext) == 1) {
-                    p3.d_2.a_2 builder = new p3.d_2.a_2(appContext, getString(R.string.ztomaroCumpli));
+            if (SepamosMurio.admobAdsEnabled && adLayout != null) {
+                if (appHelper.getAdmobMode(appContext) == 1) {
+                    AdLoader.Builder builder = new AdLoader.Builder(appContext, getString(R.string.ztomaroCumpli));
 
-                    builder.c(new NativeAd.OnNativeAdLoadedListener() {
+                    builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                             boolean notDestroyed = true;
@@ -1537,23 +1549,23 @@ public class VersesActivity extends BaseActivity
                             }
                             gmsNativeAd = unifiedNativeAd;
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.fuero_recompe, null);
-                            appHelper.bindNativeAd(unifiedNativeAd, nativeAdView, false);
+                            appHelper.populateNativeAdView(unifiedNativeAd, nativeAdView, false);
                             adLayout.removeAllViews();
                             adLayout.addView(nativeAdView);
                         }
                     });
 
-                    r_2 videoOptions = new r_2.a_2()
+                    VideoOptions videoOptions = new VideoOptions.Builder()
                             .b(true)
                             .a();
 
-                    builder.f(new c4.b_2.a_2().g(videoOptions).a());
+                    builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).a());
 
-                    p3.e_2.a_2 requestBuilder = new p3.e_2.a_2();
-                    if (AppFlags.lastLocation != null)
-                        requestBuilder.d(AppFlags.lastLocation);
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
+                    if (SepamosMurio.location != null)
+                        requestBuilder.setLocation(SepamosMurio.location);
 
-                    p3.b_2 listener = new p3.b_2() {
+                    AdListener listener = new AdListener() {
                         @Override
                         public void N() {
                             analytics.trackEvent(appContext, "Admob", "Native", "Click");
@@ -1565,7 +1577,7 @@ public class VersesActivity extends BaseActivity
                         }
 
                         @Override
-                        public void o(k_2 errorCode) {
+                        public void onAdFailedToLoad(LoadAdError errorCode) {
                             adLayout.removeView(nativeAdView);
                             analytics.trackEvent(appContext, "Admob", "Native", "Error: " + errorCode.toString());
                             incrementAdAttempts();
@@ -1573,7 +1585,7 @@ public class VersesActivity extends BaseActivity
                         }
                     };
 
-                    builder.e(listener).a().a(requestBuilder.c());
+                    builder.withAdListener(listener).a().loadAd(requestBuilder.c());
 
                 } else {
                     loadAdmobBanner();
@@ -1638,11 +1650,11 @@ public class VersesActivity extends BaseActivity
                     }
 
                     String nextBookName = database.getBookName(nextBookNumber);
-                    // The next book's key is derived through getBookKey, so the "last" preference
+                    // The next book's key is derived through formatText, so the "last" preference
                     // and the BookName extra use the same form as elsewhere.
-                    String normalizedBookName = appHelper.getBookKey(nextBookName, AppFlags.defaultTag);
+                    String normalizedBookName = appHelper.formatText(nextBookName, SepamosMurio.selectedStyle);
 
-                    int nextChapterCount = database.getChapterCount(nextBookNumber);
+                    int nextChapterCount = database.countChapters(nextBookNumber);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("last" + normalizedBookName, String.valueOf(1));
@@ -1699,9 +1711,9 @@ public class VersesActivity extends BaseActivity
                     }
 
                     String prevBookName = database.getBookName(prevBookNumber);
-                    String normalizedBookName = appHelper.getBookKey(prevBookName, AppFlags.defaultTag);
+                    String normalizedBookName = appHelper.formatText(prevBookName, SepamosMurio.selectedStyle);
 
-                    int prevChapterCount = database.getChapterCount(prevBookNumber);
+                    int prevChapterCount = database.countChapters(prevBookNumber);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("last" + normalizedBookName, String.valueOf(prevChapterCount));
@@ -1802,12 +1814,12 @@ public class VersesActivity extends BaseActivity
     }
 
     @Override
-    public boolean y(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public synchronized boolean q(String newText) {
+    public synchronized boolean onQueryTextChange(String newText) {
 
         if (newText != null && !newText.equals("")) {
             emptyText.setVisibility(View.VISIBLE);
@@ -1822,7 +1834,7 @@ public class VersesActivity extends BaseActivity
         if (newText != null && newText.equals("")) {
             adapter.getFilter().filter("");
             searchActive = false;
-            LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
         } else {
             adapter.getFilter().filter(newText);
         }
@@ -1831,14 +1843,14 @@ public class VersesActivity extends BaseActivity
     }
 
     @Override
-    public w0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        VerseProvider provider = VerseProvider.getInstance();
+        EllosCanso provider = EllosCanso.getInstance();
         Uri baseUri = provider.contentUri;
 
         // Loader arguments put the chapter in the selection position and the book in the sort
-        // position. VerseProvider is expected to read them in that layout.
-        return new w0.b_2(appContext, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
+        // position. EllosCanso is expected to read them in that layout.
+        return new CursorLoader(appContext, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
 
     public VerseAdapter createAdapter(final boolean showComments, final boolean showNotes, final boolean showNumbers) {
@@ -1899,7 +1911,7 @@ public class VersesActivity extends BaseActivity
                 // Comentario
                 String isCommentsEnabled = appContext.getResources().getString(R.string.zministeObeded);
                 if (isCommentsEnabled.equals("1") && showComments) {
-                    verseComment.setMovementMethod(LinkMovement.getInstance());
+                    verseComment.setMovementMethod(LinkMovementMethod.getInstance());
 
                     String comment = database.getCommentary(bookIndex, chapterNumber, vId);
                     // Both the adapter's snapshot flag and the activity's current flag must be
@@ -2010,7 +2022,7 @@ public class VersesActivity extends BaseActivity
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
 
-                        w2.a_2 shareDialog = new w2.a_2(VersesActivity.this);
+                        ShareDialog shareDialog = new ShareDialog(VersesActivity.this);
                         shareDialog.g(fb_content);
                     }
                 });
@@ -2274,7 +2286,7 @@ public class VersesActivity extends BaseActivity
         if (extras != null) {
             int fromDaily = extras.getInt("From");
             if (fromDaily != 0) {
-                LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
                 // 0 no viene desde el daily
                 final int toastMessage = (fromDaily == 1) ? R.string.faparieApostol : R.string.lperpetuSocorro;
                 // The snackbar is delayed by 300 ms so it shows after the reload. It is kept in
@@ -2301,7 +2313,7 @@ public class VersesActivity extends BaseActivity
                 if (analytics != null) {
                     analytics.trackEvent(appContext, "Chapter", "Top Menu", "Home");
                 }
-                intent = new Intent(VersesActivity.this, HomeActivity.class);
+                intent = new Intent(VersesActivity.this, LlegueMensaj.class);
                 startActivity(intent);
                 return true;
             case R.id.favorites:
@@ -2322,7 +2334,7 @@ public class VersesActivity extends BaseActivity
                 if (analytics != null) {
                     analytics.trackEvent(appContext, "Chapter", "Top Menu", "Highlighted");
                 }
-                intent = new Intent(VersesActivity.this, HighlightedActivity.class);
+                intent = new Intent(VersesActivity.this, TraerTiempos.class);
                 startActivity(intent);
                 return true;
             case R.id.chapters:
@@ -2383,7 +2395,7 @@ public class VersesActivity extends BaseActivity
                 if (analytics != null) {
                     analytics.trackEvent(appContext, "Chapter", "Top Menu", "Remove ads");
                 }
-                intent = new Intent(VersesActivity.this, RemoveAdsActivity.class);
+                intent = new Intent(VersesActivity.this, SubscribeActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_night:
@@ -2394,10 +2406,10 @@ public class VersesActivity extends BaseActivity
                 // Any mode other than 1 switches to 1, and mode 1 switches to 2. Speech is
                 // released because recreate() destroys this activity.
                 if (themeMode == 2 || themeMode != 1) {
-                    e.d_2.G(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     themeMode = 1;
                 } else {
-                    e.d_2.G(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     themeMode = 2;
                 }
 
@@ -2459,7 +2471,7 @@ public class VersesActivity extends BaseActivity
 
         // Aplicar el tamaño de fuente a la configuracion
         String fontSizeConfig = "1." + fontSize + "f";
-        appHelper.applyConfig(this, getResources().getConfiguration(), Float.parseFloat(fontSizeConfig));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeConfig));
 
         if (adView != null) {
             adView.d();
@@ -2572,7 +2584,7 @@ public class VersesActivity extends BaseActivity
                     analytics.trackEvent(appContext, "Chapter", "Menu", "Share as img");
                 }
 
-                Intent myIntent = new Intent(appContext, ShareImageActivity.class);
+                Intent myIntent = new Intent(appContext, VerseShareActivity.class);
 
                 myIntent.putExtra("ChapQuant", chapterCount);
                 myIntent.putExtra("v_text", vt);
@@ -2663,7 +2675,7 @@ public class VersesActivity extends BaseActivity
         }
 
         v.setSelected(true);
-        LoaderManager.getInstance(activity).e(112, null, VersesActivity.this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
     }
 
 }

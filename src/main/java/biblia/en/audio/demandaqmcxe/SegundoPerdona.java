@@ -13,19 +13,19 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.Window;
 
-import http.NetError;
-import http.NetQueue;
-import http.NetRequest;
-import http.NetResponse;
-import httptools.NetQueues;
-import httptools.TextRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
 import biblia.en.audio.SepamosMurio;
 import biblia.en.audio.util.AnalyticsTracker;
 import biblia.en.audio.util.AppHelper;
-import biblia.en.audio.ads.FortalRostro;
+import ads.InterstitialHelper;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -42,16 +42,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import base.BaseActivity;
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import app.bible.BibleDatabase;
 import data.ImageTask;
 
-public class SegundoPerdona extends BaseActivity implements InstallReferrerStateListener, InstallStateListener {
+public class SegundoPerdona extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
 
     private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     private final AppHelper settings = AppHelper.INSTANCE;
@@ -60,7 +60,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
     private SharedPreferences prefs;
     private Context context;
     private int stateMode, findMode, timesPerm, fontSize;
-    private UpdateManager appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private BibleDatabase adManager;
     private InstallReferrerClient referrerClient;
     private Runnable pendingRunnable;
@@ -76,7 +76,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
             @Override
             public void run() {
                 // preferences are looked up under this runnable's own class name
-                skipFlow = settings.getPrefs(getApplicationContext(), getClass().getSimpleName())
+                skipFlow = settings.getPreferences(getApplicationContext(), getClass().getSimpleName())
                         .getBoolean("zhallabHsxbq", false);
 
                 if (skipFlow || SepamosMurio.skipSplash) {
@@ -116,7 +116,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         };
         handler.postDelayed(pendingRunnable, delay);
     }
-    private NetQueue requestQueue;
+    private RequestQueue requestQueue;
 
     public void applyRemoteConfig(String response) {
         SharedPreferences.Editor edit = prefs.edit();
@@ -154,7 +154,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                     callPrompt = String.valueOf(jObj.get("call_prompt"));
                 } catch (JSONException e) {
                     if (logger != null)
-                        logger.logEvent(context, "Parse json", "Error", String.valueOf(e));
+                        logger.trackEvent(context, "Parse json", "Error", String.valueOf(e));
                     e.printStackTrace();
                 }
                 if (run != null) {
@@ -191,20 +191,20 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
             }
         } catch (JSONException e) {
             if (logger != null)
-                logger.logEvent(context, "Parse json", "Error", String.valueOf(e));
+                logger.trackEvent(context, "Parse json", "Error", String.valueOf(e));
             e.printStackTrace();
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            appUpdateManager = UpdateManagerFactory.create(getApplicationContext());
-            appUpdateManager.getUpdateInfo().addOnSuccessListener(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
+            appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
         }
     }
 
-    private void startUpdateFlow(UpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.availability() == 2 && appUpdateInfo.isTypeAllowed(1)) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
             try {
-                appUpdateManager.startUpdate(appUpdateInfo, 1, this, 3545);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3545);
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -239,10 +239,10 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
 
         SepamosMurio.splashState = 0;
         SepamosMurio.splashDone = true;
-        prefs = settings.getPrefs(getApplicationContext(), getClass().getSimpleName());
+        prefs = settings.getPreferences(getApplicationContext(), getClass().getSimpleName());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             prefs.edit().putBoolean("neverPermissions", true).apply();
-        SepamosMurio.languageTag = prefs.getString("pazketernDejara", "DEFAULT");
+        SepamosMurio.selectedStyle = prefs.getString("pazketernDejara", "DEFAULT");
 
         int timesApp = prefs.getInt("timesApp", 0);
         timesApp++;
@@ -258,7 +258,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
 
         if (!SepamosMurio.skipSplash) {
             adManager = BibleDatabase.getInstance(getApplicationContext());
-            adManager.open();
+            adManager.startSetup();
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -268,7 +268,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         }
 
         if (logger != null)
-            logger.logScreen(this, "Splash");
+            logger.trackScreen(this, "Splash");
 
         for (Intent i : settings.chineseIntents) {
             ResolveInfo list = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
@@ -290,46 +290,46 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                 logger.startTracking(getApplicationContext());
             }
 
-            if (!SepamosMurio.nativeLoaded)
+            if (!SepamosMurio.primaryInitialized)
                 settings.initMobileAds(context.getApplicationContext());
-            if (!SepamosMurio.interLoaded)
+            if (!SepamosMurio.secondaryInitialized)
                 settings.initFirebase(context.getApplicationContext());
 
             settings.initServices(getApplicationContext());
 
             // remote configuration for this package
             String url = getResources().getString(R.string.cabundAprendi) + getPackageName() + ".json";
-            NetRequest<String> stringRequest = new TextRequest(1, url, new NetResponse.SuccessListener<String>() {
+            Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void onSuccess(String response) {
+                public void onResponse(String response) {
                     try {
                         // re-read the ISO-8859-1 decoded body as UTF-8
                         applyRemoteConfig(URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         if (logger != null)
-                            logger.logEvent(context, "Message", "Error", String.valueOf(e));
+                            logger.trackEvent(context, "Message", "Error", String.valueOf(e));
                     }
                 }
-            }, new NetResponse.FailureListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onFailure(NetError error) {
+                public void onErrorResponse(VolleyError error) {
                     if (logger != null)
-                        logger.logEvent(context, "Json", "Read", "Error: " + error);
+                        logger.trackEvent(context, "Json", "Read", "Error: " + error);
                 }
             }) {
                 @Override
-                protected Map<String, String> getFormParams() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("request", settings.encodeParams(settings.getDeviceId(context)));
                     return params;
                 }
             };
             stringRequest.setTag(SegundoPerdona.class);
-            requestQueue = NetQueues.newQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
             requestQueue.add(stringRequest);
 
-            FortalRostro.getInstance().init(getApplicationContext());
+            InterstitialHelper.INSTANCE.init(getApplicationContext());
 
             new ImageTask(SegundoPerdona.this).execute();
         }
@@ -351,7 +351,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
             requestQueue.stop();
             requestQueue.cancelAll(SegundoPerdona.class);
         }
-        settings.setScreenLock(false, this);
+        settings.setActivityState(false, this);
         if (appUpdateManager != null)
             appUpdateManager.unregisterListener(this);
         if (adManager != null)
@@ -370,7 +370,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         super.onResume();
         String factor = "1." + fontSize + "f";
         settings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(factor));
-        SharedPreferences.Editor edit = settings.getPrefs(getApplicationContext(), getClass().getSimpleName()).edit();
+        SharedPreferences.Editor edit = settings.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
         edit.putString("pazketernDejara", settings.encryptString(settings.getStoredLanguage()));
         edit.apply();
         if (SepamosMurio.splashState == 1 && !updateStarted)
@@ -388,7 +388,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                 referrerRequested = true;
             } finally {
                 if (logger != null)
-                    logger.logEvent(context, "Referer", "Error", "No");
+                    logger.trackEvent(context, "Referer", "Error", "No");
             }
         }
         if (settings.isBlocked(this)) finish();
@@ -422,7 +422,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                             }
                         } catch (RemoteException e) {
                             if (logger != null)
-                                logger.logEvent(context, "Install referer", "Error", String.valueOf(e));
+                                logger.trackEvent(context, "Install referer", "Error", String.valueOf(e));
                             e.printStackTrace();
                         }
                         referrerClient.endConnection();

@@ -40,16 +40,21 @@ import base.BaseActivity;
 import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
 import biblia.en.audio.SepamosMurio;
-import biblia.en.audio.laodicreduzca.AnalyticsTracker;
-import biblia.en.audio.laodicreduzca.AppHelper;
-import biblia.en.audio.laodicreduzca.CautivRebeld;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+import biblia.en.audio.util.SettingsActivity;
+import biblia.en.audio.activities.FavoritesActivity;
+import biblia.en.audio.activities.NotesActivity;
+import biblia.en.audio.activities.SubscribeActivity;
+import biblia.en.audio.share.VerseShareActivity;
 import biblia.en.audio.laodicreduzca.EllosCanso;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import app.bible.BibleDatabase;
 
-import notes.NoteManager;
+import dialogs.NoteDialogController;
 
 /**
  * Shows the list of highlighted (marked) verses from the highlights content URI, loaded through a
@@ -70,7 +75,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 	private int highlightColor;
 	private int fontSize;
 	private BibleDatabase dao;
-	private e.b_2 loaderCallbacks;
+	private androidx.appcompat.app.AppCompatActivity loaderCallbacks;
 	public Context context;
 	
 	private final AnalyticsTracker analyticsTracker = AnalyticsTracker.INSTANCE;
@@ -100,7 +105,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		
 		//Message if there are no items in the cursor
 		if(cursor.getCount() == 0){
-			appHelper.showMessage(context, parentView,
+			appHelper.showSnackbar(context, parentView,
 					String.valueOf(getResources().getText(R.string.acortinaAncian)), "LONG",0);
 		}
 	}
@@ -148,12 +153,12 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			int i = item.getItemId();
 			if (i == R.id.fav) {
 	
-				if( dao.toggleFavorite(id)){
-					appHelper.showMessage(context, parentView,
+				if( dao.toggleBis(id)){
+					appHelper.showSnackbar(context, parentView,
 						String.valueOf(getResources().getText(R.string.dmedirRecog)), "SHORT",1);
 				}
 				else{
-					appHelper.showMessage(context, parentView,
+					appHelper.showSnackbar(context, parentView,
 						String.valueOf(getResources().getText(R.string.melimelJuntame)), "SHORT",1);
 				}
 				// Restarting loader 112 requeries the highlights so the row reflects the changed
@@ -196,18 +201,18 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					}
 					ShareLinkContent content = new ShareLinkContent.Builder()
 							.s(fbMessage)
-							.h(Uri.parse(
+							.setContentUrl(Uri.parse(
 									"https://play.google.com/store/apps/details?id=" +
 											getPackageName() +
 									"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
 											getPackageName()))
 							.build();
-					w2.a_2 shareDialog = new w2.a_2(this);
+					ShareDialog shareDialog = new ShareDialog(this);
 					shareDialog.g(content);
 					return true;
 	
 			}else if (i == R.id.note) {
-					NoteManager.INSTANCE.showNoteDialog(context,Integer.parseInt(id),3);
+					NoteDialogController.instance.show(context,Integer.parseInt(id),3);
 					isAdded = true;
 					return true;
 	
@@ -216,7 +221,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					if (clipboard != null) {
 						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), postMessage);
 						clipboard.setPrimaryClip(clip);
-						appHelper.showMessage(context, parentView,
+						appHelper.showSnackbar(context, parentView,
 							String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT",0);
 					}
 					return true;
@@ -227,7 +232,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 							if (clipboard != null) {
 								ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), commentText);
 								clipboard.setPrimaryClip(clip);
-								appHelper.showMessage(context, parentView,
+								appHelper.showSnackbar(context, parentView,
 									String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT",0);
 							}
 					}
@@ -238,7 +243,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					if (clipboard != null) {
 						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), versionShort);
 						clipboard.setPrimaryClip(clip);
-						appHelper.showMessage(context, parentView,
+						appHelper.showSnackbar(context, parentView,
 							String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT",0);
 					}
 					return true;
@@ -248,7 +253,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					// content change notification plus loader restart drops the row from this
 					// list.
 					dao.setMark(id, 0);
-					appHelper.showMessage(context, parentView,
+					appHelper.showSnackbar(context, parentView,
 						String.valueOf(getResources().getText(R.string.marrecioSuelo)), "SHORT",0);
 					context.getContentResolver().notifyChange(uri,null);
 					LoaderManager.getInstance(loaderCallbacks)
@@ -264,14 +269,14 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					// displayed book name, because the name is converted text.
 					int ver_bid = Integer.parseInt(
 							currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
-					Intent intent = new Intent(context, HerireDesea.class);
-					intent.putExtra("ChapQuant", dao.getChapterCount(ver_bid));
+					Intent intent = new Intent(context, VerseShareActivity.class);
+					intent.putExtra("ChapQuant", dao.countChapters(ver_bid));
 					intent.putExtra("v_text", verseText);
 					intent.putExtra("b_name", bookName);
 					intent.putExtra("v_number", Integer.parseInt(verseNumber));
 					intent.putExtra("c_number", Integer.parseInt(chapterNumber));
 					intent.putExtra("b_id", ver_bid);
-					intent.putExtra("imgBg", appHelper.getImageBackground(context));
+					intent.putExtra("imgBg", appHelper.randomBackground(context));
 					intent.putExtra("ref", "Verses");
 					intent.putExtra("from", "verse");
 					// A unique action per launch keeps each intent distinct so extras from an
@@ -297,21 +302,21 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		loaderCallbacks = this;
 		appHelper.setupWindow(this, getWindow());
 
-		e.a_2 actionBar = P();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
 		if(null != actionBar){
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			LayoutInflater inflator = LayoutInflater.from(this);
 			View v = inflator.inflate(R.layout.cantic_frondo,null);
 			topBar = (TextView) v.findViewById(R.id.streintCampame);
-			actionBar.r(v);
-			actionBar.u(true);
+			actionBar.setCustomView(v);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 		// Records this screen as index 0 in shared state read elsewhere.
-		SepamosMurio.screenIndex = 0;
+		SepamosMurio.screenCount = 0;
 
 		//Tracking
 		if(analyticsTracker != null){
@@ -322,7 +327,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		topBar.setText(getResources().getString(R.string.econtornMostrad));
 		prefs = getSharedPreferences("BiblePreferences", 0);
 		fontSize = prefs.getInt("fontSize", 0);
-		SepamosMurio.textVariant = prefs.getString("pazketernDejara", "DEFAULT");
+		SepamosMurio.selectedStyle = prefs.getString("pazketernDejara", "DEFAULT");
 		// The loader is started before dao is opened and before the adapter exists; onLoadFinished
 		// uses adapter, so it relies on delivery happening after onCreate returns.
 		LoaderManager.getInstance(this).initLoader(112,null,this);
@@ -335,7 +340,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		}
 		
 		dao = BibleDatabase.getInstance(context);
-		dao.open();
+		dao.openDatabase();
 		
 		listView = (ListView) findViewById(R.id.gseguidSalvaci);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -393,14 +398,14 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				
 				
 				// The names are crossed: ver_num holds the chapterNumber view's text and chap_num
-				// the verseNumber view's text; v and c below follow the same swap, and getComment,
+				// the verseNumber view's text; v and c below follow the same swap, and getCommentary,
 				// openChapter and the share text all receive them in that order.
 				final String ver_num = chapter_number.getText().toString();
 				final String chap_num = ver_number.getText().toString();
-				final String ver = appHelper.convertText(ver_text.getText().toString(), SepamosMurio.textVariant);
+				final String ver = appHelper.formatText(ver_text.getText().toString(), SepamosMurio.selectedStyle);
 				
 				// mark is a string column; "0" means unmarked and any other value selects a color
-				// through getMarkColor.
+				// through colorKeyFor.
 				String marked = currentCursor.getString(currentCursor.getColumnIndexOrThrow("mark"));
 				String bisBook = currentCursor.getString(currentCursor.getColumnIndexOrThrow("bis"));
 				
@@ -410,8 +415,8 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				//Get book info
 				final int b = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
 
-				final int book_id = dao.getBookId(b);
-				final String b_info = appHelper.convertText(dao.getBookName(b), SepamosMurio.textVariant);
+				final int book_id = dao.getBookNumberById(b);
+				final String b_info = appHelper.formatText(dao.getBookName(b), SepamosMurio.selectedStyle);
 				
 				
 				//Set data in the list
@@ -423,7 +428,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				
 				//Color fixes in case the verse is marked
 				if(!marked.equals("0")){
-					view.setBackgroundColor(appHelper.resolveColor(context,appHelper.getMarkColor(Integer.parseInt(marked))));
+					view.setBackgroundColor(appHelper.resolveColor(context,appHelper.colorKeyFor(Integer.parseInt(marked))));
 					// modType 2 swaps icon and text colors so they stay readable over the mark
 					// background.
 					if (prefs.getInt("modType",1) == 2){
@@ -454,7 +459,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				//Setup for commentary
 				String showComment = getResources().getString(R.string.zministeObeded);
 				if (showComment.equals("1")) {
-					String comment = dao.getComment(book_id, v, c);
+					String comment = dao.getCommentary(book_id, v, c);
 					if (comment != null) {
 						comment_text.setVisibility(View.VISIBLE);
 						comment_text.setText(Html.fromHtml(comment));
@@ -469,7 +474,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				//Get short comment
 				String showShortComment = getResources().getString(R.string.bdiscurrGozand);
 				if (showShortComment.equals("1")) {
-					String comment_1 = dao.getShortComment(book_id, v, c);
+					String comment_1 = dao.getNoteText(book_id, v, c);
 					if (comment_1 != null) {
 						comment_short.setVisibility(View.VISIBLE);
 						String[] parts = comment_1.split("\\|");
@@ -490,7 +495,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					{							
 						// Tapping a verse opens its chapter with the total chapter count of book
 						// b.
-						appHelper.openChapter(context, b_info, v, b, c, dao.getChapterCount(b), 0);
+						appHelper.openChapter(context, b_info, v, b, c, dao.countChapters(b), 0);
 						
 					}
 				});
@@ -516,13 +521,13 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 						
 						ShareLinkContent content = new ShareLinkContent.Builder()
 						.s(fb_text)
-						.h(Uri.parse(
+						.setContentUrl(Uri.parse(
 								"https://play.google.com/store/apps/details?id=" +
 								getPackageName() +
 								"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
 								getPackageName()))
 						.build();
-						w2.a_2 shareDialog = new w2.a_2(TraerTiempos.this);
+						ShareDialog shareDialog = new ShareDialog(TraerTiempos.this);
 						shareDialog.g(content);
 					}
 				});	
@@ -613,7 +618,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			itemWhat.setVisible(appHelper.isWhatsAppInstalled(context));
 				
 			//Set the correct favorite and mark/highlight button titles
-			if(dao.isFavorite(id)){
+			if(dao.isBis(id)){
 				itemFav.setTitle(getResources().getText(R.string.zhuireParient));
 			}		
 			// The mark item title depends on whether the row uses the default unmarked background
@@ -668,15 +673,15 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			currentHolder = null;
 		}
 		
-		// NoteManager is released only if a note dialog was opened from this screen.
+		// NoteDialogController is dismissed only if a note dialog was opened from this screen.
 		if(isAdded == true){
-			NoteManager.INSTANCE.release();
+			NoteDialogController.instance.dismiss();
 		}
 
 		if(dao != null) {
 			// The simple class name of this activity identifies the caller when closing the shared
 			// database.
-			dao.close(loaderCallbacks.getClass().getSimpleName());
+			dao.closeDatabase(loaderCallbacks.getClass().getSimpleName());
 		}
 	}
 	
@@ -689,13 +694,13 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			if(analyticsTracker != null){
 				analyticsTracker.trackEvent(context, "High menu","Click","Favorites");
 			}
-			intent = new Intent(TraerTiempos.this, EjerciDolenc.class);
+			intent = new Intent(TraerTiempos.this, FavoritesActivity.class);
 		} else if(id == R.id.menu_notes){
 			//Tracking
 			if(analyticsTracker != null){
 				analyticsTracker.trackEvent(context, "High menu","Click","Notes");
 			}
-			intent = new Intent(TraerTiempos.this, OfrendaCimie.class);
+			intent = new Intent(TraerTiempos.this, NotesActivity.class);
 		} else if(id == R.id.menu_feedback){
 			//Tracking
 			if(analyticsTracker != null){
@@ -712,7 +717,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			if(analyticsTracker != null){
 				analyticsTracker.trackEvent(context, "High menu","Click","Settings");
 			}
-			intent = new Intent(TraerTiempos.this, CautivRebeld.class);
+			intent = new Intent(TraerTiempos.this, SettingsActivity.class);
 		}
 			else if ( id == R.id.menu_store ) {
 			//Tracking
@@ -740,7 +745,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				return true;
 			}
 			else{
-				intent = new Intent(TraerTiempos.this, MillarLloro.class);
+				intent = new Intent(TraerTiempos.this, SubscribeActivity.class);
 
 			}
 		}

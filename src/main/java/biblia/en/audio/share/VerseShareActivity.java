@@ -33,8 +33,8 @@ import androidx.core.content.ContextCompat;
 
 import base.BaseActivity;
 
-import biblia.en.audio.AppConfig;
-import biblia.en.audio.MainActivity;
+import biblia.en.audio.SepamosMurio;
+import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
 import biblia.en.audio.util.AnalyticsTracker;
 import biblia.en.audio.util.AppHelper;
@@ -187,7 +187,7 @@ public class VerseShareActivity extends BaseActivity
         // banner is shown instead of cycling through networks forever.
         if (adStep <= 6)
         {
-            if (helper.isFacebookAvailable(context) && AppConfig.facebookAdsEnabled &&
+            if (helper.isFacebookAvailable(context) && SepamosMurio.facebookAdsEnabled &&
                     bannerContainer != null) {
 
                 nativeAd = new NativeAd(context, getString(R.string.tbaaltaSiglo));
@@ -204,7 +204,7 @@ public class VerseShareActivity extends BaseActivity
                     @Override
                     public void onAdClicked(Ad ad) {
                         // click native
-                        analytics.logEvent(context, "Facebook", "Native", "Click");
+                        analytics.trackEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -239,7 +239,7 @@ public class VerseShareActivity extends BaseActivity
 
                                 // init ad choices
                                 AdOptionsView adOptionsView = new AdOptionsView(VerseShareActivity.this, nativeAd, nativeAdLayout);
-                                adOptionsView.setIconColor(ContextCompat.d(context, R.color.xderredHerido));
+                                adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.xderredHerido));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
 
@@ -262,7 +262,7 @@ public class VerseShareActivity extends BaseActivity
                             }
                         } else {
                             // error
-                            analytics.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.trackEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             // The null branch moves to AdMob without advancing adStep, unlike
                             // onError.
                             bannerContainer.removeView(nativeAdContent);
@@ -273,7 +273,7 @@ public class VerseShareActivity extends BaseActivity
                     @Override
                     public void onError(Ad ad, AdError adError) {
                         // error
-                        analytics.logEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.trackEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         bannerContainer.removeView(nativeAdContent);
                         advanceAdStep();
                         loadAdmobNativeAd();
@@ -306,17 +306,17 @@ public class VerseShareActivity extends BaseActivity
     {
         return new PermissionRequest
                 .Builder(this, requestCode, permission)
-                .d(context.getString(R.string.ucastigEscorpi))
-                .c(context.getString(R.string.aconseCalzonc))
-                .b(context.getString(R.string.kdestiSinai))
-                .e(R.style.popupRationaleStyle).a();
+                .setRationale(context.getString(R.string.ucastigEscorpi))
+                .setPositiveButtonText(context.getString(R.string.aconseCalzonc))
+                .setNegativeButtonText(context.getString(R.string.kdestiSinai))
+                .setTheme(R.style.popupRationaleStyle).build();
     }
 
     @SuppressLint("InflateParams")
     private void loadAdmobNativeAd() {
         if (adStep <= 6)
         {
-            if (AppConfig.admobAdsEnabled &&
+            if (SepamosMurio.admobAdsEnabled &&
                     bannerContainer != null) {
 
                 // Mode 1 requests an AdMob native ad. Any other mode goes straight to the AdMob
@@ -361,7 +361,7 @@ public class VerseShareActivity extends BaseActivity
 
                     AdRequest.Builder request = new AdRequest.Builder();
 
-                    Location myLocation = AppConfig.location;
+                    Location myLocation = SepamosMurio.location;
                     if (myLocation != null) {
                         request.setLocation(myLocation);
                     }
@@ -371,14 +371,14 @@ public class VerseShareActivity extends BaseActivity
                         @Override
                         public void N() {
                             // click native
-                            analytics.logEvent(context, "Admob", "Native", "Click");
+                            analytics.trackEvent(context, "Admob", "Native", "Click");
                         }
 
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // error
                             bannerContainer.removeView(nativeAdView);
-                            analytics.logEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
+                            analytics.trackEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
                             advanceAdStep();
                             loadAdmobBanner();
                         }
@@ -386,7 +386,7 @@ public class VerseShareActivity extends BaseActivity
                         @Override
                         public void n() {
                             // closed native
-                            analytics.logEvent(context, "Admob", "Native", "Closed");
+                            analytics.trackEvent(context, "Admob", "Native", "Closed");
                         }
 
                     }).a().loadAd(request.c());
@@ -451,7 +451,7 @@ public class VerseShareActivity extends BaseActivity
             case "fb":
                 if (helper.isFacebookAvailable(context)) {
                     if (analytics != null) {
-                        analytics.logEvent(context, "After", "Share image", "Facebook");
+                        analytics.trackEvent(context, "After", "Share image", "Facebook");
                     }
                     if (helper.isAppInstalled(context, "com.facebook.katana")) {
                         fbpackage = "com.facebook.katana";
@@ -468,10 +468,10 @@ public class VerseShareActivity extends BaseActivity
                 }
                 break;
             case "wp":
-                if (helper.isWhatsappAvailable(context)) {
+                if (helper.isWhatsAppInstalled(context)) {
                     try {
                         if (analytics != null) {
-                            analytics.logEvent(context, "After", "Share image", "Whatsapp");
+                            analytics.trackEvent(context, "After", "Share image", "Whatsapp");
                         }
                         // The catch below cannot fire, because setPackage does not start an
                         // activity. A missing target only shows up at startActivity, which has its
@@ -486,7 +486,7 @@ public class VerseShareActivity extends BaseActivity
                 if (helper.isInstagramAvailable(context)) {
                     try {
                         if (analytics != null) {
-                            analytics.logEvent(context, "After", "Share image", "Instagram");
+                            analytics.trackEvent(context, "After", "Share image", "Instagram");
                         }
                         fbpackage = "com.instagram.android";
                         intent.setPackage(fbpackage);
@@ -526,7 +526,7 @@ public class VerseShareActivity extends BaseActivity
     private void loadAdmobBanner() {
         if (adStep <= 6)
         {
-            if (AppConfig.admobAdsEnabled &&
+            if (SepamosMurio.admobAdsEnabled &&
                     bannerContainer != null) {
 
                 adView = new AdView(context);
@@ -537,7 +537,7 @@ public class VerseShareActivity extends BaseActivity
                 // load request
                 AdRequest.Builder request = new AdRequest.Builder();
 
-                Location myLocation = AppConfig.location;
+                Location myLocation = SepamosMurio.location;
                 if (myLocation != null) {
                     request.setLocation(myLocation);
                 }
@@ -551,14 +551,14 @@ public class VerseShareActivity extends BaseActivity
                     @Override
                     public void N() {
                         // click banner
-                        analytics.logEvent(context, "Admob", "Banner", "Click");
+                        analytics.trackEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError errorCode) {
                         // error
                         bannerContainer.removeView(adView);
-                        analytics.logEvent(context, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + errorCode.toString());
                         advanceAdStep();
                         loadFacebookNativeAd();
                     }
@@ -566,7 +566,7 @@ public class VerseShareActivity extends BaseActivity
                     @Override
                     public void n() {
                         // closed banner
-                        analytics.logEvent(context, "Admob", "Banner", "Closed");
+                        analytics.trackEvent(context, "Admob", "Banner", "Closed");
                     }
 
                     @Override
@@ -588,7 +588,7 @@ public class VerseShareActivity extends BaseActivity
     }
 
     @Override
-    public boolean V()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
 
@@ -596,10 +596,10 @@ public class VerseShareActivity extends BaseActivity
     }
 
     @Override
-    public void h(int requestCode, List<String> perms)
+    public void onPermissionsDenied(int requestCode, List<String> perms)
     {
         // ask what was denied
-        analytics.logEvent(context, "Permission", "Write external", "Denied");
+        analytics.trackEvent(context, "Permission", "Write external", "Denied");
 
         String shareAction = "";
 
@@ -625,10 +625,10 @@ public class VerseShareActivity extends BaseActivity
     }
 
     @Override
-    public void j(int requestCode, List<String> perms)
+    public void onPermissionsGranted(int requestCode, List<String> perms)
     {
         // ask what is granted
-        analytics.logEvent(context, "Permission", "Write external", "Granted");
+        analytics.trackEvent(context, "Permission", "Write external", "Granted");
 
         String shareAction = "";
 
@@ -678,12 +678,12 @@ public class VerseShareActivity extends BaseActivity
         context = this;
         activityHost = this;
 
-        if (! AppConfig.configLoaded)
+        if (! SepamosMurio.configLoaded)
         {
             helper.loadConfig(getApplicationContext());
         }
 
-        if (! AppConfig.localeLoaded)
+        if (! SepamosMurio.localeLoaded)
         {
             helper.loadLocale(context.getApplicationContext());
         }
@@ -702,7 +702,7 @@ public class VerseShareActivity extends BaseActivity
 
         setContentView(contentViewLayout);
 
-        ActionBar actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
 
         helper.setupWindow(context, getWindow());
 
@@ -721,11 +721,11 @@ public class VerseShareActivity extends BaseActivity
         adLayout = R.layout.juicio_sobreab;
 
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         if (analytics != null) {
-            analytics.logScreen(this, "After");
+            analytics.trackScreen(this, "After");
         }
 
         SharedPreferences preferences = helper.getPreferences(
@@ -735,7 +735,7 @@ public class VerseShareActivity extends BaseActivity
         boolean noBanner = preferences.getBoolean("noBanner", false);
 
         fontSize = preferences.getInt("fontSize", 0);
-        AppConfig.screenCount = 0;
+        SepamosMurio.screenCount = 0;
 
         // Ads are shown only when online and when neither the purchase flag nor the no-banner flag
         // is stored. Formats 0 and 1 differ only in clearing the container first. An unlisted
@@ -763,12 +763,12 @@ public class VerseShareActivity extends BaseActivity
 
         // custom variables
         database = BibleDatabase.getInstance(context);
-        database.open();
+        database.openDatabase();
 
-        verseList = database.randomVerse();
+        verseList = database.getRandomBless();
         // bookId is still 0 here. The bundle path and the no-input path set chapterCount again
         // afterwards, but the call path keeps this value.
-        chapterCount = database.chapterCount(bookId);
+        chapterCount = database.countChapters(bookId);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -783,7 +783,7 @@ public class VerseShareActivity extends BaseActivity
                 // On the call path an empty list leaves the verse fields at their defaults, so the
                 // text shows "null" and the reference shows "null 0:0".
                 if (verseList.size() > 0) {
-                    // List order from randomVerse is verse number, book id, chapter, book name,
+                    // List order from getRandomBless is verse number, book id, chapter, book name,
                     // then text, at indexes 0 to 4.
                     verseText = verseList.get(4);
                     bookName = verseList.get(3);
@@ -825,7 +825,7 @@ public class VerseShareActivity extends BaseActivity
                 fromCall = true;
                 // A single retry is made. If the database returns nothing again, get(4) throws.
                 if (verseList.size() == 0) {
-                    verseList = database.randomVerse();
+                    verseList = database.getRandomBless();
                 }
                 verseText = verseList.get(4);
                 bookName = verseList.get(3);
@@ -833,7 +833,7 @@ public class VerseShareActivity extends BaseActivity
                 chapterNumber = Integer.parseInt(verseList.get(2));
                 bookId = Integer.parseInt(verseList.get(1));
                 imageBg = helper.randomBackground(context);
-                chapterCount = database.chapterCount(bookId);
+                chapterCount = database.countChapters(bookId);
             }
 
         }
@@ -979,7 +979,7 @@ public class VerseShareActivity extends BaseActivity
         // The database is closed under the same activity-name tag that onCreate opened it with.
         if (database != null)
         {
-            database.close(activityHost.getClass().getSimpleName());
+            database.closeDatabase(activityHost.getClass().getSimpleName());
         }
     }
 
@@ -1091,7 +1091,7 @@ public class VerseShareActivity extends BaseActivity
             // A new verse is drawn only for random-source screens. A verse passed in stays fixed
             // and only the background changes.
             if (fromCall) {
-                verseList = database.randomVerse();
+                verseList = database.getRandomBless();
                 if (verseList.size() > 0) {
                     verseText = verseList.get(4);
                     bookName = verseList.get(3);
@@ -1121,7 +1121,7 @@ public class VerseShareActivity extends BaseActivity
             shareAction = "ig";
             shareImage(rootLayout, stylize, shareAction);
         } else if (v_id == R.id.ksubidoVmfbg || v_id == R.id.vrebecaConspi) {
-            final Class<?> activity = MainActivity.class;
+            final Class<?> activity = LlegueMensaj.class;
             startActivity(new Intent(this, activity));
         }
     }
