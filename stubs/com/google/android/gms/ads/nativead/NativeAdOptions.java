@@ -1,0 +1,26 @@
+// Stand-in for the AdMob SDK's NativeAdOptions (Google Mobile Ads, not served here).
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    private final VideoOptions videoOptions;
+
+    private NativeAdOptions(VideoOptions videoOptions) {
+        this.videoOptions = videoOptions;
+    }
+
+    public static final class Builder {
+        private VideoOptions videoOptions;
+
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            this.videoOptions = videoOptions;
+            return this;
+        }
+
+        // build()
+        public NativeAdOptions a() {
+            return new NativeAdOptions(videoOptions);
+        }
+    }
+}
