@@ -1,0 +1,10 @@
+package x6;
+
+import android.os.Bundle;
+
+/**
+ * Receives the analytics events that AnalyticsBridge routes to it.
+ */
+public interface AnalyticsEventReceiver {
+    void onEvent(String name, Bundle params);
+}
