@@ -12,7 +12,8 @@ import biblia.en.audio.R;
 import biblia.en.audio.util.AppHelper;
 import billing.BillingClient;
 
-// Offers the subscription named by R.string.ementirRespues through the store's billing client. Only
+// Offers the subscription R.string.fhipocrAlime (product id R.string.ementirRespues) through the
+// store's billing client. Only
 // a paid answer from the store stores isPurchased; any other answer leaves it as it was and tells
 // the user.
 public class SubscribeActivity extends BaseActivity implements BillingClient.Listener {
@@ -26,6 +27,7 @@ public class SubscribeActivity extends BaseActivity implements BillingClient.Lis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.subscribe);
+        ((TextView) findViewById(R.id.subscribe_title)).setText(R.string.fhipocrAlime);
         messageText = findViewById(R.id.subscribe_text);
         buyButton = findViewById(R.id.subscribe_buy);
         productId = getString(R.string.ementirRespues);
