@@ -13,9 +13,8 @@ import biblia.en.audio.util.AppHelper;
 import billing.BillingClient;
 
 // Offers the subscription R.string.fhipocrAlime (product id R.string.ementirRespues) through the
-// store's billing client. Only
-// a paid answer from the store stores isPurchased; any other answer leaves it as it was and tells
-// the user.
+// store's billing client. Only a paid answer from the store stores isPurchased; any other answer
+// leaves it as it was and tells the user.
 public class SubscribeActivity extends BaseActivity implements BillingClient.Listener {
 
     private BillingClient billingClient;
