@@ -1,0 +1,112 @@
+package biblia.en.audio.activities;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import adapter.VerseCursorAdapter;
+import app.bible.BibleDatabase;
+import base.BaseActivity;
+import biblia.en.audio.R;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+
+/**
+ * The favourite verses (bis = 1): a tap opens the chapter at that verse, the row's icon takes
+ * the verse off the list.
+ */
+public class FavoritesActivity extends BaseActivity {
+
+    private final AppHelper appHelper = AppHelper.INSTANCE;
+    private BibleDatabase database;
+    private VerseCursorAdapter adapter;
+    private int fontSize;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.junto_masqui);
+        appHelper.setupWindow(this, getWindow());
+        setListTitle(R.string.favorites_title);
+        AnalyticsTracker.INSTANCE.trackScreen(this, "Favorites");
+
+        fontSize = appHelper.getPreferences(this, "Favorites").getInt("fontSize", 0);
+        database = BibleDatabase.getInstance(this);
+        database.openDatabase();
+
+        ListView listView = findViewById(R.id.gseguidSalvaci);
+        adapter = new VerseCursorAdapter(this, R.layout.contig_adora, null,
+                new String[]{"texto", "numero", "capitulo"},
+                new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap}, 0, 2) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) view.getTag();
+                final String id = getCursor().getString(getCursor().getColumnIndexOrThrow("_id"));
+
+                holder.bookName.setText(database.getBookName(getCursor().getInt(getCursor().getColumnIndexOrThrow("libro"))));
+                holder.commentText.setVisibility(View.GONE);
+                holder.shortComment.setVisibility(View.GONE);
+                holder.facebookIcon.setVisibility(View.GONE);
+                holder.moreIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        database.toggleBis(id);
+                        appHelper.showSnackbar(FavoritesActivity.this, v, getString(R.string.melimelJuntame), "SHORT", 1);
+                        reload();
+                    }
+                });
+                return view;
+            }
+        };
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor cursor = (Cursor) adapter.getItem(position);
+                int book = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
+                appHelper.openChapter(FavoritesActivity.this, database.getBookName(book),
+                        cursor.getInt(cursor.getColumnIndexOrThrow("capitulo")), book,
+                        cursor.getInt(cursor.getColumnIndexOrThrow("numero")), database.countChapters(book), 0);
+            }
+        });
+
+        reload();
+    }
+
+    private void reload() {
+        adapter.changeCursor(database.getBlessedVersesCursor());
+        if (adapter.getCount() == 0) {
+            appHelper.showSnackbar(this, findViewById(android.R.id.content), getString(R.string.favorites_empty), "LONG", 0);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        inflateListMenu(menu, R.id.menu_fav);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return onListMenuItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adapter.changeCursor(null);
+        database.closeDatabase(getClass().getSimpleName());
+    }
+}

@@ -1,0 +1,118 @@
+package biblia.en.audio.activities;
+
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import adapter.VerseCursorAdapter;
+import app.bible.BibleDatabase;
+import base.BaseActivity;
+import biblia.en.audio.R;
+import biblia.en.audio.laodicreduzca.EllosCanso;
+import biblia.en.audio.util.AnalyticsTracker;
+import biblia.en.audio.util.AppHelper;
+import dialogs.NoteDialogController;
+
+/**
+ * The notes with their verse and date; a tap opens the note to change or delete it.
+ */
+public class NotesActivity extends BaseActivity {
+
+    private final AppHelper appHelper = AppHelper.INSTANCE;
+    private BibleDatabase database;
+    private VerseCursorAdapter adapter;
+    private int fontSize;
+    private boolean noteShown;
+
+    // the note dialog tells the verse lists to reload
+    private final ContentObserver notesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            reload();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.junto_masqui);
+        appHelper.setupWindow(this, getWindow());
+        setListTitle(R.string.notes_title);
+        AnalyticsTracker.INSTANCE.trackScreen(this, "Notes");
+
+        fontSize = appHelper.getPreferences(this, "Notes").getInt("fontSize", 0);
+        database = BibleDatabase.getInstance(this);
+        database.openDatabase();
+
+        ListView listView = findViewById(R.id.gseguidSalvaci);
+        adapter = new VerseCursorAdapter(this, R.layout.contig_adora, null,
+                new String[]{"texto", "numero", "capitulo", "notas"},
+                new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap, R.id.verse_note}, 0, 3) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) view.getTag();
+
+                holder.bookName.setText(database.getBookName(getCursor().getInt(getCursor().getColumnIndexOrThrow("libro"))));
+                holder.commentText.setText(getCursor().getString(getCursor().getColumnIndexOrThrow("date")));
+                holder.moreIcon.setVisibility(View.GONE);
+                holder.facebookIcon.setVisibility(View.GONE);
+                return view;
+            }
+        };
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NoteDialogController.instance.show(NotesActivity.this, (int) id, 4);
+                noteShown = true;
+            }
+        });
+
+        getContentResolver().registerContentObserver(EllosCanso.getInstance().contentUri, true, notesObserver);
+        reload();
+    }
+
+    private void reload() {
+        adapter.changeCursor(database.getNotesCursor());
+        if (adapter.getCount() == 0) {
+            appHelper.showSnackbar(this, findViewById(android.R.id.content), getString(R.string.notes_empty), "LONG", 0);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        inflateListMenu(menu, R.id.menu_notes);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return onListMenuItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(notesObserver);
+        if (noteShown) {
+            NoteDialogController.instance.dismiss();
+        }
+        adapter.changeCursor(null);
+        database.closeDatabase(getClass().getSimpleName());
+    }
+}

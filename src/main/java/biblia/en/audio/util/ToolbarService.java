@@ -1,0 +1,64 @@
+package biblia.en.audio.util;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import biblia.en.audio.R;
+import biblia.en.audio.demandaqmcxe.SegundoPerdona;
+
+/**
+ * The ongoing notification that pref_toolbar turns on. Its shortcuts open the splash with the
+ * "Action" that the home screen routes to its screen.
+ */
+public class ToolbarService extends Service {
+
+    public static final int NOTIFICATION_ID = 3020;
+    private static final String CHANNEL = "toolbar";
+
+    private static final String[] ACTIONS = {"Daily", "Random", "Notes", "Favorites", "Settings"};
+    private static final int[] TITLES = {R.string.toolbar_daily, R.string.toolbar_random,
+            R.string.toolbar_notes, R.string.toolbar_favorites, R.string.toolbar_settings};
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
+                .setSmallIcon(R.drawable.servi_cabrit)
+                .setContentTitle(getString(R.string.app_name))
+                .setOngoing(true);
+
+        for (int i = 0; i < ACTIONS.length; i++) {
+            Intent open = new Intent(this, SegundoPerdona.class).putExtra("Action", ACTIONS[i])
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            builder.addAction(0, getString(TITLES[i]), PendingIntent.getActivity(this, i, open,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+
+        manager.notify(NOTIFICATION_ID, builder.build());
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
