@@ -26,7 +26,11 @@ public class EllosCanso extends ContentProvider {
     public final Uri contentUri = Uri.parse("content://" + AUTHORITY + "/verses");
 
     public EllosCanso() {
-        instance = this;
+        // the first one made stays: a provider the system makes after a screen read the tab Uris
+        // (on first query) must not swap them, or the home screen's swipe matches no tab
+        if (instance == null) {
+            instance = this;
+        }
     }
 
     public static synchronized EllosCanso getInstance() {
