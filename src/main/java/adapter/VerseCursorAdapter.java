@@ -16,7 +16,8 @@ import biblia.en.audio.R;
  */
 public class VerseCursorAdapter extends SimpleCursorAdapter {
 
-    // The list the rows belong to (1: highlights), for screens that tell their rows apart in getView
+    // The list the rows belong to (1 highlights, 2 favourites, 3 notes), for screens that tell
+    // their rows apart in getView
     public final int listType;
 
     public static class ViewHolder {

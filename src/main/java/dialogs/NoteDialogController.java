@@ -31,7 +31,7 @@ public class NoteDialogController {
 
     /**
      * @param verseId The verse _id
-     * @param from    The screen that asks (0 verses, 3 highlights); every open list is reloaded
+     * @param from    The screen that asks (0 verses, 3 highlights, 4 notes); every open list is reloaded
      *                after a change, so it does not change what the dialog does
      */
     public void show(final Context context, int verseId, int from) {
