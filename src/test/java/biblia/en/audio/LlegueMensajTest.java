@@ -71,17 +71,26 @@ public class LlegueMensajTest {
         }
     }
 
-    private LlegueMensaj start() {
+    private LlegueMensaj start() throws Exception {
         Intent intent = new Intent(context, LlegueMensaj.class).putExtra("Ref", "Splash");
         home = Robolectric.buildActivity(LlegueMensaj.class, intent).setup();
+        // the loader queries on a background thread: the books come before the clock moves on
+        GridView grid = home.get().findViewById(R.id.kverasResplan);
+        AppRun.idleUntil(() -> grid.getCount() > 0);
         idle();
         return home.get();
     }
 
-    private LlegueMensaj restart() {
+    private LlegueMensaj restart() throws Exception {
         home.pause().stop().destroy();
         ShadowDialog.reset();
         return start();
+    }
+
+    private static void assertBooks(int count, GridView grid) throws Exception {
+        AppRun.idleUntil(() -> grid.getCount() == count);
+        idle();
+        assertEquals(count, grid.getCount());
     }
 
     private static void idle() {
@@ -107,38 +116,37 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void tabsByTapAndSwipeListTheirBooks() {
+    public void tabsByTapAndSwipeListTheirBooks() throws Exception {
         LlegueMensaj activity = start();
         GridView grid = activity.findViewById(R.id.kverasResplan);
-        assertEquals(66, grid.getCount());
+        assertBooks(66, grid);
         assertTrue(AppRun.describe(grid).startsWith("Genesis\nExodus\n"));
 
         // a swipe to the left before any tap: the next tab, books 1 to 39
         swipe(grid, 10);
-        assertEquals(39, grid.getCount());
+        assertBooks(39, grid);
         assertEquals("kabiasCaera", prefs.getString("lastTab", null));
 
         TextView third = activity.findViewById(R.id.mcomerciFuistei);
         third.performClick();
-        idle();
-        assertEquals(27, grid.getCount());
+        assertBooks(27, grid);
         assertTrue(AppRun.describe(grid).startsWith("Matthew\n"));
         assertEquals(activity.getColor(R.color.rllenadProdig), third.getCurrentTextColor());
         assertEquals("mcomerciFuistei", prefs.getString("lastTab", null));
 
         // round the three: next of the third is the first, previous of the first the third
         swipe(grid, 10);
-        assertEquals(66, grid.getCount());
+        assertBooks(66, grid);
         swipe(grid, 310);
-        assertEquals(27, grid.getCount());
+        assertBooks(27, grid);
     }
 
     @Test
-    public void aBookTapOpensItsChapters() {
+    public void aBookTapOpensItsChapters() throws Exception {
         LlegueMensaj activity = start();
         activity.findViewById(R.id.mcomerciFuistei).performClick();
-        idle();
         GridView grid = activity.findViewById(R.id.kverasResplan);
+        assertBooks(27, grid);
 
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
 
@@ -150,28 +158,28 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void theSavedTabAndBookComeBackWithinTheTabBoundaries() {
+    public void theSavedTabAndBookComeBackWithinTheTabBoundaries() throws Exception {
         // Mark (41) is the second book after itemCount 39: in the third tab, the grid selects it
         prefs.edit().putString("lastTab", "mcomerciFuistei").putInt("lastBook", 41).apply();
         GridView grid = start().findViewById(R.id.kverasResplan);
-        assertEquals(27, grid.getCount());
+        assertBooks(27, grid);
         assertEquals("Mark", ((TextView) grid.getSelectedView()).getText().toString());
 
         // past itemCount the second tab stays at its top
         prefs.edit().putString("lastTab", "kabiasCaera").apply();
         grid = restart().findViewById(R.id.kverasResplan);
-        assertEquals(39, grid.getCount());
+        assertBooks(39, grid);
         assertEquals(0, grid.getFirstVisiblePosition());
 
         // an unknown tab falls back to the first, which holds every book
         prefs.edit().putString("lastTab", "gone").apply();
         grid = restart().findViewById(R.id.kverasResplan);
-        assertEquals(66, grid.getCount());
+        assertBooks(66, grid);
         assertEquals(40, grid.getSelectedItemPosition());
     }
 
     @Test
-    public void exitDialogButtons() {
+    public void exitDialogButtons() throws Exception {
         LlegueMensaj activity = start();
 
         activity.onBackPressed();
@@ -210,7 +218,7 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void menuItemsOpenTheirScreens() {
+    public void menuItemsOpenTheirScreens() throws Exception {
         LlegueMensaj activity = start();
         Menu menu = menu(activity);
         assertFalse(menu.findItem(R.id.menu_store).isVisible());
@@ -242,7 +250,7 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void nightModeTwice() {
+    public void nightModeTwice() throws Exception {
         LlegueMensaj activity = start();
         assertEquals("Night mode", menu(activity).findItem(R.id.menu_night).getTitle().toString());
 
@@ -263,7 +271,7 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void storedExtraDataOpensItsScreenOnce() {
+    public void storedExtraDataOpensItsScreenOnce() throws Exception {
         // the day's verse as the alarm keeps it
         new DesdeDestr().onReceive(context, new Intent());
         String[][] routes = {{"Daily", VerseShareActivity.class.getName()}, {"Random", VerseShareActivity.class.getName()},
@@ -292,7 +300,7 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void countedLaunchesSetTheAlarmOnceAndPrompt() {
+    public void countedLaunchesSetTheAlarmOnceAndPrompt() throws Exception {
         // the user turned the toolbar off; the served configuration asks for its prompt
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_toolbar", false).apply();
         prefs.edit().putInt("tool_prompt", 1).apply();
