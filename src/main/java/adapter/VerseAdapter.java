@@ -45,4 +45,14 @@ public class VerseAdapter extends SimpleCursorAdapter {
 
         return view;
     }
+
+    // A reused row forgets the last verse's commentary and note: getView sets them only for a
+    // verse that has them, and the context menu offers to copy what the row holds
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        ViewHolder holder = (ViewHolder) view.getTag();
+        holder.comment.setText("");
+        holder.note.setText("");
+        super.bindView(view, context, cursor);
+    }
 }
