@@ -422,12 +422,12 @@ public class VersesActivity extends BaseActivity
                 @Override
                 public void onDone(String utteranceId) {
                     progressDialog.dismiss();
-                    // verseIndex advances once per finished utterance, except when the utterance
-                    // ID is "Verse", so a stopped chapter reading resumes near where it left off.
+                    // verseIndex counts the finished verses ("Chapter"), not the title and pauses,
+                    // so a stopped chapter reading resumes at the verse where it left off.
                     // Reaching verseCount, or finishing a single verse, resets the index and
                     // restores the idle button colour.
                     if (verseIndex != verseCount && !utteranceId.equals("Verse")) {
-                        verseIndex++;
+                        verseIndex += utteranceId.equals("Chapter") ? 1 : 0;
                     } else {
                         // onDone arrives off the UI thread, so the button tint is posted to the
                         // list view instead of being set here.
