@@ -430,11 +430,14 @@ public class VerseShareActivity extends BaseActivity
         }
 
         // request write ext permission
-        if (Build.VERSION.SDK_INT <= 28 &&
+        if (stylize && Build.VERSION.SDK_INT <= 28 &&
                 !EasyPermissions.hasPermissions(context, mPerm))
         {
             EasyPermissions.requestPermissions(
                     buildRationale(shareRequestCode, mPerm));
+            // the share runs once the user has answered: the callbacks share with stylize false,
+            // which asks nothing again
+            return;
         }
 
         String shareText = helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
@@ -767,7 +770,7 @@ public class VerseShareActivity extends BaseActivity
 
         verseList = database.getRandomBless();
         // bookId is still 0 here. The bundle path and the no-input path set chapterCount again
-        // afterwards, but the call path keeps this value.
+        // afterwards, and so does the call path.
         chapterCount = database.countChapters(bookId);
 
         Bundle bundle = getIntent().getExtras();
@@ -791,6 +794,7 @@ public class VerseShareActivity extends BaseActivity
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
                     imageBg = helper.randomBackground(context);
+                    chapterCount = database.countChapters(bookId);
                 }
             } else {
 
@@ -1098,6 +1102,7 @@ public class VerseShareActivity extends BaseActivity
                     verseNumber = Integer.parseInt(verseList.get(0));
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
+                    chapterCount = database.countChapters(bookId);
                     verseRef = bookName + " " + chapterNumber + ":" + verseNumber;
                     // The shuffled text is set without quotes and without refitting its size, and
                     // imageName keeps the first verse's numbers.
