@@ -43,6 +43,10 @@ public final class AppRun {
         SepamosMurio.screenCount = 0;
         SepamosMurio.exitPromptCount = 0;
         SepamosMurio.splashState = 0;
+        // FileProvider keeps the folders of the first test's data directory; each test has its own
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the app's background tasks run on the test thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -57,7 +61,11 @@ public final class AppRun {
 
     /** The splash as the launcher opens it, run until the screen it opens is shown. */
     public static Activity launch() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same with the splash's own Intent, e.g. a toolbar shortcut's with its "Action". */
+    public static Activity launch(Intent launcher) throws Exception {
         ActivityController<SegundoPerdona> splash = Robolectric.buildActivity(SegundoPerdona.class, launcher).setup();
         Activity activity = splash.get();
 
