@@ -248,9 +248,9 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             @Override
             public void run() {
                 // Posted so the grid has laid out before scrolling; the chapter number is used as
-                // the position, which lands one item past that chapter because positions start at
-                // 0, and a non-numeric stored value throws.
-                chapterGrid.setSelection(Integer.parseInt(lastChapter));
+                // the position less one, since positions start at 0; a non-numeric stored value
+                // throws.
+                chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
             }
         });
     }
