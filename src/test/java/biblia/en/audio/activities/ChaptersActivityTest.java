@@ -2,6 +2,7 @@ package biblia.en.audio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,16 +55,15 @@ public class ChaptersActivityTest {
         assertEquals(59, grid.getCheckedItemPosition());
         assertTrue(grid.getFirstVisiblePosition() <= 59 && 59 <= grid.getLastVisiblePosition());
 
-        int position = grid.getFirstVisiblePosition() + 3;
-        grid.performItemClick(grid.getChildAt(3), position, grid.getItemIdAtPosition(position));
+        // a tap on another chapter
+        int position = grid.getFirstVisiblePosition() + 4;
+        grid.performItemClick(grid.getChildAt(4), position, grid.getItemIdAtPosition(position));
         Intent verses = shadowOf(screen).getNextStartedActivity();
-        String chapter = ((TextView) grid.getChildAt(3).findViewById(R.id.uensenarConser)).getText().toString();
+        String chapter = String.valueOf(position + 1);
         assertEquals(chapter, AppHelper.INSTANCE.getLastChapter(context, "Psalms"));
         assertEquals(VersesActivity.class.getName(), verses.getComponent().getClassName());
-        assertEquals(19, verses.getIntExtra("Book", 0));
-        assertEquals(Integer.parseInt(chapter), verses.getIntExtra("Chap", 0));
-        assertEquals(150, verses.getIntExtra("ChapQuant", 0));
-        assertEquals("Psalms", verses.getStringExtra("BookName"));
+        assertEquals("19 Psalms " + chapter + " of 150", verses.getIntExtra("Book", 0) + " " + verses.getStringExtra("BookName")
+                + " " + verses.getIntExtra("Chap", 0) + " of " + verses.getIntExtra("ChapQuant", 0));
         assertFalse(screen.isFinishing());
 
         // opened for the daily verse, the grid closes as the chapter opens
@@ -108,7 +107,7 @@ public class ChaptersActivityTest {
         ShadowDialog.reset();
         AppHelper.INSTANCE.getPreferences(context, "").edit().putInt("numRun", 5).apply();
         AppRun.open(book(1, "Genesis"));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, context.getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
         assertEquals(2, AppHelper.INSTANCE.getPreferences(context, "").getInt("ShorcutInstalled", 0));
     }
