@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
@@ -47,6 +49,10 @@ public final class AppRun {
         SepamosMurio.screenCount = 0;
         SepamosMurio.exitPromptCount = 0;
         SepamosMurio.splashState = 0;
+        // FileProvider keeps the folders of the first test's data directory; each test has its own
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the app's background tasks run on the test thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -61,7 +67,11 @@ public final class AppRun {
 
     /** The splash as the launcher opens it, run until the screen it opens is shown. */
     public static Activity launch() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same with the splash's own Intent, e.g. a toolbar shortcut's with its "Action". */
+    public static Activity launch(Intent launcher) throws Exception {
         ActivityController<SegundoPerdona> splash = Robolectric.buildActivity(SegundoPerdona.class, launcher).setup();
         Activity activity = splash.get();
 
@@ -117,5 +127,19 @@ public final class AppRun {
                 describe(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** The options menu an AppCompat screen shows in its action bar (overflow items included). */
+    public static Menu optionsMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = optionsMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
     }
 }
