@@ -12,8 +12,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.fragment.app.FragmentActivity;
-import androidx.loader.app.LoaderManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 import app.bible.BibleDatabase;
 import biblia.en.audio.demandaqmcxe.SegundoPerdona;
@@ -97,12 +94,6 @@ public final class AppRun {
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        // loaders query on a background thread: their data comes before the clock moves on
-        for (int i = 0; i < 250 && activity instanceof FragmentActivity
-                && LoaderManager.getInstance((FragmentActivity) activity).hasRunningLoaders(); i++) {
-            LockSupport.parkNanos(20_000_000L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }

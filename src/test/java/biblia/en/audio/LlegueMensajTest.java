@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.preference.PreferenceManager;
 
 import org.junit.After;
@@ -105,10 +104,10 @@ public class LlegueMensajTest {
         idle();
     }
 
-    private Menu menu(LlegueMensaj activity) {
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.kverasResplan)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        return menu;
+    private static Menu menu(LlegueMensaj activity) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return AppRun.optionsMenu(activity.getWindow().getDecorView());
     }
 
     private static String message() {
@@ -221,7 +220,11 @@ public class LlegueMensajTest {
     public void menuItemsOpenTheirScreens() throws Exception {
         LlegueMensaj activity = start();
         Menu menu = menu(activity);
-        assertFalse(menu.findItem(R.id.menu_store).isVisible());
+        assertFalse(menu.findItem(R.id.menu_store).isVisible() || menu.findItem(R.id.menu_video).isVisible());
+        // the served configuration turns store and video on
+        prefs.edit().putInt("store", 1).putInt("video", 1).apply();
+        menu = menu(activity);
+        assertTrue(menu.findItem(R.id.menu_store).isVisible() && menu.findItem(R.id.menu_video).isVisible());
 
         Object[][] opens = {
                 {R.id.menu_fav, FavoritesActivity.class.getName()}, {R.id.menu_high, TraerTiempos.class.getName()},
@@ -232,21 +235,16 @@ public class LlegueMensajTest {
                 {R.id.menu_store, "http://127.0.0.1:8077/str/biblia.en.audio.html"},
                 {R.id.menu_video, "http://127.0.0.1:8077/vid/biblia.en.audio.html"}};
         for (Object[] open : opens) {
-            activity.onOptionsItemSelected(menu.findItem((Integer) open[0]));
+            menu.performIdentifierAction((Integer) open[0], 0);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             String target = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : intent.getData() != null ? intent.getDataString() : intent.getAction();
             assertEquals(open[1], target);
         }
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_feedback));
+        menu.performIdentifierAction(R.id.menu_feedback, 0);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.sabsaloLloran), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-
-        // the served configuration turns store and video on
-        prefs.edit().putInt("store", 1).putInt("video", 1).apply();
-        menu = menu(activity);
-        assertTrue(menu.findItem(R.id.menu_store).isVisible() && menu.findItem(R.id.menu_video).isVisible());
     }
 
     @Test
@@ -254,7 +252,7 @@ public class LlegueMensajTest {
         LlegueMensaj activity = start();
         assertEquals("Night mode", menu(activity).findItem(R.id.menu_night).getTitle().toString());
 
-        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_night));
+        menu(activity).performIdentifierAction(R.id.menu_night, 0);
         idle();
         assertTrue(activity.isDestroyed());
         activity = home.get();
@@ -262,7 +260,7 @@ public class LlegueMensajTest {
         assertEquals(2, prefs.getInt("modType", 0));
         assertEquals("Day mode", menu(activity).findItem(R.id.menu_night).getTitle().toString());
 
-        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_night));
+        menu(activity).performIdentifierAction(R.id.menu_night, 0);
         idle();
         activity = home.get();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
