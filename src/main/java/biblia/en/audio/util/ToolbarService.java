@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
@@ -14,8 +15,9 @@ import biblia.en.audio.R;
 import biblia.en.audio.demandaqmcxe.SegundoPerdona;
 
 /**
- * The ongoing notification that pref_toolbar turns on. Its shortcuts open the splash with the
- * "Action" that the home screen routes to its screen.
+ * The ongoing notification that pref_toolbar turns on. Its five shortcuts (a custom view: a
+ * notification shows at most three actions) open the splash with the "Action" that the home
+ * screen routes to its screen.
  */
 public class ToolbarService extends Service {
 
@@ -23,8 +25,8 @@ public class ToolbarService extends Service {
     private static final String CHANNEL = "toolbar";
 
     private static final String[] ACTIONS = {"Daily", "Random", "Notes", "Favorites", "Settings"};
-    private static final int[] TITLES = {R.string.toolbar_daily, R.string.toolbar_random,
-            R.string.toolbar_notes, R.string.toolbar_favorites, R.string.toolbar_settings};
+    private static final int[] SHORTCUTS = {R.id.shortcut_daily, R.id.shortcut_random,
+            R.id.shortcut_notes, R.id.shortcut_favorites, R.id.shortcut_settings};
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -34,26 +36,31 @@ public class ToolbarService extends Service {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
-                .setSmallIcon(R.drawable.servi_cabrit)
-                .setContentTitle(getString(R.string.app_name))
-                .setOngoing(true);
-
+        RemoteViews shortcuts = new RemoteViews(getPackageName(), R.layout.toolbar_notification);
         for (int i = 0; i < ACTIONS.length; i++) {
             Intent open = new Intent(this, SegundoPerdona.class).putExtra("Action", ACTIONS[i])
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            builder.addAction(0, getString(TITLES[i]), PendingIntent.getActivity(this, i, open,
+            shortcuts.setOnClickPendingIntent(SHORTCUTS[i], PendingIntent.getActivity(this, i, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
-        manager.notify(NOTIFICATION_ID, builder.build());
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL)
+                .setSmallIcon(R.drawable.servi_cabrit)
+                .setContentTitle(getString(R.string.app_name))
+                .setCustomContentView(shortcuts)
+                .setOngoing(true)
+                .build());
 
         return START_STICKY;
     }
 
+    // the system stops a background service soon after the app leaves the screen: the bar stays
+    // then, and goes only when the switch turned it off
     @Override
     public void onDestroy() {
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        if (!AppHelper.INSTANCE.isToolbarEnabled(this)) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        }
         super.onDestroy();
     }
 
