@@ -299,7 +299,7 @@ public class AppHelper {
 
     public PermissionRequest buildPermissionRequest(Context context, Fragment fragment, int requestCode, String permission) {
         return new PermissionRequest.Builder(fragment, requestCode, permission)
-                .setRationale(context.getString(R.string.ucastigEscorpi))
+                .setRationale(context.getString(android.Manifest.permission.READ_PHONE_STATE.equals(permission) ? R.string.rasdodFmdci : R.string.ucastigEscorpi))
                 .setPositiveButtonText(context.getString(R.string.aconseCalzonc))
                 .setNegativeButtonText(context.getString(R.string.kdestiSinai))
                 .setTheme(R.style.popupRationaleStyle).build();
