@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.bible.BibleDatabase;
 import biblia.en.audio.demandaqmcxe.SegundoPerdona;
@@ -85,6 +87,17 @@ public final class AppRun {
             }
         }
         return false;
+    }
+
+    /** The ad loads that failed, in order ("Facebook / Native", "Admob / Banner"...), as the screens log them. */
+    public static List<String> failedAds() {
+        List<String> ads = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.matches("event (Facebook|Admob) / \\w+ / Error: .*")) {
+                ads.add(item.msg.substring(6, item.msg.indexOf(" / Error")));
+            }
+        }
+        return ads;
     }
 
     @SuppressWarnings("unchecked")
