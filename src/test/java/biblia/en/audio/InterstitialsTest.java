@@ -68,7 +68,9 @@ public class InterstitialsTest {
         assertNull(shadowOf(chapters).getNextStartedActivity());
 
         // the third chapter read in a row reaches the served "inters" 3: the chapter stays
-        shadowOf((GridView) chapters.findViewById(R.id.ifirmesVitupe)).performItemClick(0);
+        GridView grid = chapters.findViewById(R.id.ifirmesVitupe);
+        AppRun.idleUntil(() -> grid.getChildCount() > 0);
+        shadowOf(grid).performItemClick(0);
         Activity verses = AppRun.open(shadowOf(chapters).getNextStartedActivity());
         for (int chapter = 2; chapter <= 3; chapter++) {
             assertEquals(0, asked());

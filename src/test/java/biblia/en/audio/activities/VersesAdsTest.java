@@ -87,6 +87,7 @@ public class VersesAdsTest {
         shadowOf(books).performItemClick(0);
         Activity chapters = AppRun.open(shadowOf(home).getNextStartedActivity());
         GridView grid = chapters.findViewById(R.id.ifirmesVitupe);
+        AppRun.idleUntil(() -> grid.getChildCount() > 0);
         shadowOf(grid).performItemClick(0);
         ShadowLog.clear();
         Activity verses = AppRun.open(shadowOf(chapters).getNextStartedActivity());
