@@ -467,7 +467,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 db = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
                 // enable write-ahead logging
-                db.execSQL("PRAGMA journal_mode=WAL;");
+                db.enableWriteAheadLogging();
             } catch (SQLiteException sqe) {
                 logger.trackEvent(context, "DB Helper", "Open db", "Error: " + sqe.toString());
             }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -107,6 +110,8 @@ public final class AppRun {
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // the screen's loaders query on threads of their own
+        idleUntil(() -> !LoaderManager.getInstance((FragmentActivity) activity).hasRunningLoaders());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }

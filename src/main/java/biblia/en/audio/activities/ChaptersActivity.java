@@ -76,6 +76,11 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         // Kept so the verses screen knows how many chapters the book has.
         chapterCount = data.getCount();
+
+        // The last chapter read is scrolled to once its cell is there; the post in onCreate can
+        // run before the loader delivers.
+        if (lastChapter != null)
+            chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
     }
 
     @Override

@@ -887,6 +887,12 @@ public class VersesActivity extends BaseActivity
         if (cursor != null) {
             adapter.swapCursor(cursor);
         }
+        // The verse to highlight is scrolled to when the chapter's rows first arrive; the post in
+        // onCreate can run before the loader delivers.
+        if (highlightVerse != 0 && !highlightShown && cursor != null && cursor.getCount() > 0) {
+            highlightShown = true;
+            verseList.setSelection(highlightVerse - 1);
+        }
     }
 
     @Override
@@ -1192,6 +1198,7 @@ public class VersesActivity extends BaseActivity
     private boolean chapterDialogShown;
     private boolean noteDialogShown;
     private boolean textSizeShown;
+    private boolean highlightShown;
 
     // Admob
     private void loadAdmobBanner() {
