@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.bible.BibleDatabase;
 import biblia.en.audio.demandaqmcxe.SegundoPerdona;
@@ -90,10 +95,23 @@ public final class AppRun {
         return false;
     }
 
+    /** The ad loads that failed, in order ("Facebook / Native", "Admob / Banner"...), as the screens log them. */
+    public static List<String> failedAds() {
+        List<String> ads = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.matches("event (Facebook|Admob) / \\w+ / Error: .*")) {
+                ads.add(item.msg.substring(6, item.msg.indexOf(" / Error")));
+            }
+        }
+        return ads;
+    }
+
     @SuppressWarnings("unchecked")
-    public static Activity open(Intent intent) throws ClassNotFoundException {
+    public static Activity open(Intent intent) throws ClassNotFoundException, InterruptedException {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // the screen's loaders query on threads of their own
+        idleUntil(() -> !LoaderManager.getInstance((FragmentActivity) activity).hasRunningLoaders());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
