@@ -3,6 +3,7 @@ package biblia.en.audio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +70,14 @@ public final class AppRun {
         Intent next = shadowOf(activity).getNextStartedActivity();
         splash.pause().stop().destroy();
         return next == null ? null : open(next);
+    }
+
+    /** The home grid after the app's own database setup, without the splash and its server. */
+    public static Activity home() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BibleDatabase.getInstance(context).startSetup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return open(new Intent(context, LlegueMensaj.class));
     }
 
     public static boolean requestFailed() {

@@ -482,6 +482,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 						comment_short.setText(parts[0]);
 					} else {
 						comment_short.setVisibility(View.GONE);
+						comment_short.setText("");
 					}
 				} else {
 					comment_short.setVisibility(View.GONE);
