@@ -17,7 +17,7 @@ import biblia.en.audio.util.AnalyticsTracker;
 import biblia.en.audio.util.AppHelper;
 
 /**
- * The favourite verses (bis = 1): a tap opens the chapter at that verse, the row's icon takes
+ * The favourite verses (bis = 1): a tap opens the chapter at that verse, the row's star takes
  * the verse off the list.
  */
 public class FavoritesActivity extends BaseActivity {
@@ -50,9 +50,9 @@ public class FavoritesActivity extends BaseActivity {
                 final String id = getCursor().getString(getCursor().getColumnIndexOrThrow("_id"));
 
                 holder.bookName.setText(database.getBookName(getCursor().getInt(getCursor().getColumnIndexOrThrow("libro"))));
-                holder.commentText.setVisibility(View.GONE);
-                holder.shortComment.setVisibility(View.GONE);
+                holder.chapterNumber.append(":");
                 holder.facebookIcon.setVisibility(View.GONE);
+                holder.moreIcon.setImageResource(R.drawable.ic_star);
                 holder.moreIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

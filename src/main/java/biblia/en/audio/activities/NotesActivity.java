@@ -54,15 +54,18 @@ public class NotesActivity extends BaseActivity {
 
         ListView listView = findViewById(R.id.gseguidSalvaci);
         adapter = new VerseCursorAdapter(this, R.layout.contig_adora, null,
-                new String[]{"texto", "numero", "capitulo", "notas"},
-                new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap, R.id.verse_note}, 0, 3) {
+                new String[]{"texto", "numero", "capitulo", "notas", "date"},
+                new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap, R.id.verse_comment, R.id.verse_note}, 0, 3) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) view.getTag();
 
                 holder.bookName.setText(database.getBookName(getCursor().getInt(getCursor().getColumnIndexOrThrow("libro"))));
-                holder.commentText.setText(getCursor().getString(getCursor().getColumnIndexOrThrow("date")));
+                holder.chapterNumber.append(":");
+                // the row layout hides the commentary and short note views that show the note and its date here
+                holder.commentText.setVisibility(View.VISIBLE);
+                holder.shortComment.setVisibility(View.VISIBLE);
                 holder.moreIcon.setVisibility(View.GONE);
                 holder.facebookIcon.setVisibility(View.GONE);
                 return view;
