@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.bible.BibleDatabase;
 import biblia.en.audio.AppRun;
@@ -24,6 +26,7 @@ import biblia.en.audio.R;
 public class FavoritesActivityTest {
 
     private BibleDatabase database;
+    private ActivityController<FavoritesActivity> controller;
     private Activity screen;
     private ListView list;
 
@@ -37,12 +40,16 @@ public class FavoritesActivityTest {
         database.toggleBis("26138");
 
         shadowOf(home).clickMenuItem(R.id.menu_fav);
-        screen = AppRun.open(shadowOf(home).getNextStartedActivity());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(FavoritesActivity.class, next).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.gseguidSalvaci);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         database.closeDatabase("FavoritesActivityTest");
     }
 
@@ -61,6 +68,10 @@ public class FavoritesActivityTest {
         assertEquals(3, chapter.getIntExtra("Chap", 0));
         assertEquals(17, chapter.getIntExtra("Ver", 0));
         assertEquals(21, chapter.getIntExtra("ChapQuant", 0));
+
+        assertFalse(AppRun.optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.menu_fav).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.menu_notes);
+        assertEquals(NotesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

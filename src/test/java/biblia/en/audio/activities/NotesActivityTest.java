@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.bible.BibleDatabase;
@@ -33,6 +36,7 @@ import biblia.en.audio.R;
 public class NotesActivityTest {
 
     private BibleDatabase database;
+    private ActivityController<NotesActivity> controller;
     private Activity screen;
     private ListView list;
 
@@ -49,12 +53,16 @@ public class NotesActivityTest {
         file.close();
 
         shadowOf(home).clickMenuItem(R.id.menu_notes);
-        screen = AppRun.open(shadowOf(home).getNextStartedActivity());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(NotesActivity.class, next).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.gseguidSalvaci);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         database.closeDatabase("NotesActivityTest");
     }
 
@@ -65,6 +73,7 @@ public class NotesActivityTest {
         assertTrue(first, first.startsWith("Genesis\n1:\n2\nAnd the earth was without form"));
         assertTrue(first, first.contains("\nFormless\n(Mar 5, 2020, 2:07"));
         assertTrue(AppRun.describe(list.getChildAt(1)).contains("\nSent to save\n("));
+        assertFalse(AppRun.optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.menu_notes).isVisible());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -20,8 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ import biblia.en.audio.share.VerseShareActivity;
 public class TraerTiemposTest {
 
     private BibleDatabase database;
+    private ActivityController<TraerTiempos> controller;
     private Activity screen;
     private ListView list;
 
@@ -58,12 +61,18 @@ public class TraerTiemposTest {
         database.saveNote(430, 3, 17, "Sent to save");
 
         shadowOf(home).clickMenuItem(R.id.menu_high);
-        screen = AppRun.open(shadowOf(home).getNextStartedActivity());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(TraerTiempos.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(TraerTiempos.class, next).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.gseguidSalvaci);
+        // the loader answers from its own thread
+        AppRun.idleUntil(() -> list.getCount() == 4);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         database.closeDatabase("TraerTiemposTest");
     }
 
@@ -85,8 +94,7 @@ public class TraerTiemposTest {
         assertEquals(4, chapter.getIntExtra("Ver", 0));
         assertEquals(50, chapter.getIntExtra("ChapQuant", 0));
 
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = AppRun.optionsMenu(screen.getWindow().getDecorView());
         assertFalse(menu.findItem(R.id.menu_high).isVisible());
         assertTrue(menu.findItem(R.id.menu_fav).isVisible());
     }
