@@ -63,7 +63,7 @@ public class NotesActivity extends BaseActivity {
 
                 holder.bookName.setText(database.getBookName(getCursor().getInt(getCursor().getColumnIndexOrThrow("libro"))));
                 holder.chapterNumber.append(":");
-                // the row layout hides the commentary and short note views that show the note and its date here
+                // the note and its date, in views the row layout hides
                 holder.commentText.setVisibility(View.VISIBLE);
                 holder.shortComment.setVisibility(View.VISIBLE);
                 holder.moreIcon.setVisibility(View.GONE);
