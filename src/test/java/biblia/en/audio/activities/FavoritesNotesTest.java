@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,30 +24,62 @@ import app.bible.BibleDatabase;
 import biblia.en.audio.AppRun;
 import biblia.en.audio.R;
 
+/** The favourites and notes lists as the home menu opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class NotesActivityTest {
+public class FavoritesNotesTest {
 
+    private Activity home;
+    private BibleDatabase database;
+    private Activity screen;
     private ListView list;
 
-    @Test
-    public void theNotesShowTheirVerseAndDateAndATapChangesOrDeletesThem() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         AppRun.reset();
-        Activity home = AppRun.home();
-        BibleDatabase.getInstance(home).saveNote(10, 1, 2, "Formless");
-        BibleDatabase.getInstance(home).saveNote(430, 3, 17, "Sent to save");
-        // the first note was written on 5 March 2020
+        home = AppRun.home();
+        database = BibleDatabase.getInstance(home);
+        database.openDatabase();
+    }
+
+    private void open(int menuItem) throws Exception {
+        shadowOf(home).clickMenuItem(menuItem);
+        screen = AppRun.open(shadowOf(home).getNextStartedActivity());
+        list = screen.findViewById(R.id.gseguidSalvaci);
+        assertFalse(AppRun.optionsMenu(screen.getWindow().getDecorView()).findItem(menuItem).isVisible());
+    }
+
+    @Test
+    public void favouritesOpenTheirChapterAndTheStarTakesThemOff() throws Exception {
+        database.toggleBis("4");
+        database.toggleBis("26138");
+        open(R.id.menu_fav);
+        assertTrue(AppRun.describe(list).startsWith("Genesis\n1:\n4\nAnd God saw the light, that it was good"));
+        assertTrue(AppRun.describe(list.getChildAt(1)).startsWith("John\n3:\n17\nFor God sent not his Son"));
+        shadowOf(list).performItemClick(1);
+        assertEquals("Bundle[{ChapQuant=21, Ver=17, Book=43, Chap=3, Daily=0, BookName=John}]",
+                shadowOf(screen).getNextStartedActivity().getExtras().toString());
+
+        for (int left = 1; left >= 0; left--) {
+            list.getChildAt(0).findViewById(R.id.verse_menu).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(left, list.getCount());
+        }
+        assertFalse(database.isBis("4") || database.isBis("26138"));
+        assertTrue(AppRun.describe(screen.getWindow().getDecorView()).contains("No favorite verses yet."));
+    }
+
+    @Test
+    public void notesShowTheirVerseAndDateAndATapChangesOrDeletesThem() throws Exception {
+        database.saveNote(10, 1, 2, "Formless");
+        database.saveNote(430, 3, 17, "Sent to save");
         SQLiteDatabase file = SQLiteDatabase.openDatabase(home.getDatabasePath("bible.db").getPath(), null, 0);
         file.execSQL("UPDATE notas SET date = ? WHERE text = ?", new Object[]{"2020-03-05 14:07:00", "Formless"});
         file.close();
-        shadowOf(home).clickMenuItem(R.id.menu_notes);
-        NotesActivity screen = (NotesActivity) AppRun.open(shadowOf(home).getNextStartedActivity());
-        list = screen.findViewById(R.id.gseguidSalvaci);
-
+        open(R.id.menu_notes);
         String first = AppRun.describe(list.getChildAt(0));
         assertTrue(first, first.startsWith("Genesis\n1:\n2\nAnd the earth was without form"));
         assertTrue(first, first.contains("\nFormless\n(Mar 5, 2020, 2:07"));
         assertTrue(AppRun.describe(list.getChildAt(1)).contains("\nSent to save\n("));
-        assertFalse(AppRun.optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.menu_notes).isVisible());
 
         // a changed note gets the date of the change
         note("Without form", 2);
