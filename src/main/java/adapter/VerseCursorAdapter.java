@@ -16,10 +16,6 @@ import biblia.en.audio.R;
  */
 public class VerseCursorAdapter extends SimpleCursorAdapter {
 
-    // The list the rows belong to (1 highlights, 2 favourites, 3 notes), for screens that tell
-    // their rows apart in getView
-    public final int listType;
-
     public static class ViewHolder {
         public TextView verseNumber;
         public TextView verseText;
@@ -31,9 +27,9 @@ public class VerseCursorAdapter extends SimpleCursorAdapter {
         public ImageView facebookIcon;
     }
 
+    // listType tells the lists apart (1 highlights, 2 favourites, 3 notes); their rows bind alike
     public VerseCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags, int listType) {
         super(context, layout, c, from, to, flags);
-        this.listType = listType;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class InterstitialHelper {
 
     // n: the caller's position (the chapters screen passes its book number), logged with the show
     public void show(Context context, int n) {
-        if (isPurchased(context))
+        if (!AppHelper.INSTANCE.canShowExtras(context))
             return;
         if (loadedAd != null && context instanceof Activity) {
             InterstitialAd ad = loadedAd;
@@ -47,7 +47,7 @@ public class InterstitialHelper {
     }
 
     private void load(Context context) {
-        if (loading || loadedAd != null || isPurchased(context))
+        if (loading || loadedAd != null || !AppHelper.INSTANCE.canShowExtras(context))
             return;
         loading = true;
         InterstitialAd.load(context, context.getString(R.string.interstitial_unit), new AdRequest.Builder().c(),
@@ -64,9 +64,5 @@ public class InterstitialHelper {
                         Log.d("InterstitialHelper", "not loaded: " + error);
                     }
                 });
-    }
-
-    private boolean isPurchased(Context context) {
-        return AppHelper.INSTANCE.getPreferences(context, "InterstitialHelper").getBoolean("isPurchased", false);
     }
 }

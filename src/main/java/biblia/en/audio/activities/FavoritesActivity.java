@@ -97,6 +97,13 @@ public class FavoritesActivity extends BaseActivity {
         return onListMenuItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
+    // a favourite taken off or added in a chapter opened from here shows on the way back
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        reload();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
