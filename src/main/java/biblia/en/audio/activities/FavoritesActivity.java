@@ -2,44 +2,24 @@ package biblia.en.audio.activities;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import adapter.VerseCursorAdapter;
-import app.bible.BibleDatabase;
-import base.BaseActivity;
 import biblia.en.audio.R;
-import biblia.en.audio.util.AnalyticsTracker;
-import biblia.en.audio.util.AppHelper;
 
 /**
  * The favourite verses (bis = 1): a tap opens the chapter at that verse, the row's star takes
  * the verse off the list.
  */
-public class FavoritesActivity extends BaseActivity {
-
-    private final AppHelper appHelper = AppHelper.INSTANCE;
-    private BibleDatabase database;
-    private VerseCursorAdapter adapter;
-    private int fontSize;
+public class FavoritesActivity extends VerseListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.junto_masqui);
-        appHelper.setupWindow(this, getWindow());
-        setListTitle(R.string.favorites_title);
-        AnalyticsTracker.INSTANCE.trackScreen(this, "Favorites");
-
-        fontSize = appHelper.getPreferences(this, "Favorites").getInt("fontSize", 0);
-        database = BibleDatabase.getInstance(this);
-        database.openDatabase();
-
-        ListView listView = findViewById(R.id.gseguidSalvaci);
+        ListView listView = createList("Favorites", R.string.favorites_title, R.id.menu_fav, R.string.favorites_empty);
         adapter = new VerseCursorAdapter(this, R.layout.contig_adora, null,
                 new String[]{"texto", "numero", "capitulo"},
                 new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap}, 0, 2) {
@@ -79,22 +59,9 @@ public class FavoritesActivity extends BaseActivity {
         reload();
     }
 
-    private void reload() {
-        adapter.changeCursor(database.getBlessedVersesCursor());
-        if (adapter.getCount() == 0) {
-            appHelper.showSnackbar(this, findViewById(android.R.id.content), getString(R.string.favorites_empty), "LONG", 0);
-        }
-    }
-
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        inflateListMenu(menu, R.id.menu_fav);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return onListMenuItemSelected(item) || super.onOptionsItemSelected(item);
+    protected Cursor query() {
+        return database.getBlessedVersesCursor();
     }
 
     // a favourite taken off or added in a chapter opened from here shows on the way back
@@ -102,18 +69,5 @@ public class FavoritesActivity extends BaseActivity {
     public void onRestart() {
         super.onRestart();
         reload();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        adapter.changeCursor(null);
-        database.closeDatabase(getClass().getSimpleName());
     }
 }

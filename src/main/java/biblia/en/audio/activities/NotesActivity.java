@@ -5,31 +5,21 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import adapter.VerseCursorAdapter;
-import app.bible.BibleDatabase;
-import base.BaseActivity;
 import biblia.en.audio.R;
 import biblia.en.audio.laodicreduzca.EllosCanso;
-import biblia.en.audio.util.AnalyticsTracker;
-import biblia.en.audio.util.AppHelper;
 import dialogs.NoteDialogController;
 
 /**
  * The notes with their verse and date; a tap opens the note to change or delete it.
  */
-public class NotesActivity extends BaseActivity {
+public class NotesActivity extends VerseListActivity {
 
-    private final AppHelper appHelper = AppHelper.INSTANCE;
-    private BibleDatabase database;
-    private VerseCursorAdapter adapter;
-    private int fontSize;
     private boolean noteShown;
 
     // the note dialog tells the verse lists to reload
@@ -43,16 +33,7 @@ public class NotesActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.junto_masqui);
-        appHelper.setupWindow(this, getWindow());
-        setListTitle(R.string.notes_title);
-        AnalyticsTracker.INSTANCE.trackScreen(this, "Notes");
-
-        fontSize = appHelper.getPreferences(this, "Notes").getInt("fontSize", 0);
-        database = BibleDatabase.getInstance(this);
-        database.openDatabase();
-
-        ListView listView = findViewById(R.id.gseguidSalvaci);
+        ListView listView = createList("Notes", R.string.notes_title, R.id.menu_notes, R.string.notes_empty);
         adapter = new VerseCursorAdapter(this, R.layout.contig_adora, null,
                 new String[]{"texto", "numero", "capitulo", "notas", "date"},
                 new int[]{R.id.htuvieroTazones, R.id.ver_num, R.id.ver_chap, R.id.verse_comment, R.id.verse_note}, 0, 3) {
@@ -84,28 +65,9 @@ public class NotesActivity extends BaseActivity {
         reload();
     }
 
-    private void reload() {
-        adapter.changeCursor(database.getNotesCursor());
-        if (adapter.getCount() == 0) {
-            appHelper.showSnackbar(this, findViewById(android.R.id.content), getString(R.string.notes_empty), "LONG", 0);
-        }
-    }
-
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        inflateListMenu(menu, R.id.menu_notes);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return onListMenuItemSelected(item) || super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
+    protected Cursor query() {
+        return database.getNotesCursor();
     }
 
     @Override
@@ -115,7 +77,5 @@ public class NotesActivity extends BaseActivity {
         if (noteShown) {
             NoteDialogController.instance.dismiss();
         }
-        adapter.changeCursor(null);
-        database.closeDatabase(getClass().getSimpleName());
     }
 }
