@@ -703,7 +703,7 @@ public class VersesActivity extends BaseActivity
                     ttsRef.get().stop();
                     soundButton.setColorFilter(getResources().getColor(R.color.xderredHerido));
                 } else {
-                    if (ttsReady) {
+                    if (ttsReady && ttsRef != null) {
                         speakChapter(adapter.getCursor());
                     } else {
                         startTts(1, "", "");
@@ -1043,7 +1043,7 @@ public class VersesActivity extends BaseActivity
                     ttsRef.get().stop();
                     soundButton.setColorFilter(getResources().getColor(R.color.xderredHerido));
                 } else {
-                    if (ttsReady) {
+                    if (ttsReady && ttsRef != null) {
                         speakVerse(text, verse);
                     } else {
                         startTts(2, text, verse);
@@ -1508,8 +1508,8 @@ public class VersesActivity extends BaseActivity
     }
 
     /**
-     * Stops and shuts down the engine and clears the reference. The next play then goes through
-     * startTts again, because ttsReady is not cleared here.
+     * Stops and shuts down the engine that all reading screens share and clears the reference.
+     * The next play on any screen then finds no engine and goes through startTts again.
      */
     private void releaseTtsAll() {
         if (ttsRef != null && ttsRef.get() != null) {
@@ -2384,7 +2384,7 @@ public class VersesActivity extends BaseActivity
                     ttsRef.get().stop();
                     soundButton.setColorFilter(getResources().getColor(R.color.xderredHerido));
                 } else {
-                    if (ttsReady) {
+                    if (ttsReady && ttsRef != null) {
                         speakChapter(adapter.getCursor());
                     } else {
                         startTts(1, "", "");

@@ -316,6 +316,28 @@ public class VerseActionsTest {
     }
 
     @Test
+    public void chapterIsReadAgainAfterTheNextChapterWasLeft() throws Exception {
+        screen.findViewById(R.id.sound).performClick();
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // the shadow reports the verses read; the closing pause, as a device does, is given here
+        idle();
+        done("Silence");
+        screen.findViewById(R.id.next).performClick();
+        ActivityController<VersesActivity> next = Robolectric.buildActivity(VersesActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        next.get().findViewById(R.id.sound).performClick();
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Genesis 2", engine().getSpokenTextList().get(0));
+        next.get().onBackPressed();
+        next.pause().stop().destroy();
+
+        TextToSpeech released = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        screen.findViewById(R.id.sound).performClick();
+        assertTrue(released != ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Genesis 1", engine().getSpokenTextList().get(0));
+    }
+
+    @Test
     public void oneVerseIsReadAndASecondPressStops() throws Exception {
         menu(1, app.getText(R.string.title_listen));
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
