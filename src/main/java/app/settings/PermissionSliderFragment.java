@@ -93,7 +93,7 @@ public class PermissionSliderFragment
                 // started and no preference is written.
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
-                    // Records in the fragment's own preferences and in the default preferences
+                    // Records in the app's preferences and in the default preferences
                     // that the autostart screen was shown.
                     if (prefs != null) prefs.edit().putInt("chinesePermission", 1).apply();
                     PreferenceManager.getDefaultSharedPreferences(context).edit()

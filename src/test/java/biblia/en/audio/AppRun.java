@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -76,8 +75,14 @@ public final class AppRun {
 
     /** The same with the splash's own Intent, e.g. a toolbar shortcut's with its "Action". */
     public static Activity launch(Intent launcher) throws Exception {
+        return launch(launcher, () -> { });
+    }
+
+    /** The same, with what the phone does to the screens below once the splash shows. */
+    public static Activity launch(Intent launcher, Runnable splashShown) throws Exception {
         ActivityController<SegundoPerdona> splash = Robolectric.buildActivity(SegundoPerdona.class, launcher).setup();
         Activity activity = splash.get();
+        splashShown.run();
 
         // the configuration request answers on the main thread, with the stored values or a logged error
         idleUntil(() -> AppHelper.INSTANCE.getPreferences(activity, "").contains("natives") || requestFailed());

@@ -75,7 +75,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
-                // preferences are looked up under this runnable's own class name
+                // the one preferences store of the app, whatever the name
                 skipFlow = settings.getPreferences(getApplicationContext(), getClass().getSimpleName())
                         .getBoolean("zhallabHsxbq", false);
 

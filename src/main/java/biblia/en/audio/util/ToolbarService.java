@@ -39,7 +39,7 @@ public class ToolbarService extends Service {
         RemoteViews shortcuts = new RemoteViews(getPackageName(), R.layout.toolbar_notification);
         for (int i = 0; i < ACTIONS.length; i++) {
             Intent open = new Intent(this, SegundoPerdona.class).putExtra("Action", ACTIONS[i])
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shortcuts.setOnClickPendingIntent(SHORTCUTS[i], PendingIntent.getActivity(this, i, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }

@@ -46,6 +46,7 @@ public class ToolbarServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -69,11 +70,19 @@ public class ToolbarServiceTest {
         return shadowOf(notifications).getNotification(ToolbarService.NOTIFICATION_ID);
     }
 
-    /** A press on a shortcut of the bar, then the splash it opens, up to the screen home opens. */
+    /**
+     * A press on a shortcut of the bar while home shows, then the splash it opens, up to the screen
+     * the new home opens; a shortcut that clears the task has the home destroyed once the splash shows.
+     */
     private Intent press(int shortcut) throws Exception {
         bar().contentView.apply(app, new FrameLayout(app)).findViewById(shortcut).performClick();
-        AppRun.reset();
-        Activity home = AppRun.launch(shadowOf(app).getNextStartedActivity());
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        Activity shown = home;
+        home = AppRun.launch(tapped, () -> {
+            if ((tapped.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(shown);
+            }
+        });
         Intent screen = shadowOf(home).getNextStartedActivity();
         // opened once: the stored action is spent, a later return to home opens nothing
         assertEquals("", AppHelper.INSTANCE.getPreferences(app, "").getString("ExtraData", null));
@@ -87,7 +96,7 @@ public class ToolbarServiceTest {
     public void theHomePromptTurnsTheBarOnAndTheSettingsTurnItOff() throws Exception {
         AppRun.launch();
         AppRun.reset();
-        AppRun.launch();
+        home = AppRun.launch();
 
         // the second counted start offers the bar
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -113,8 +122,8 @@ public class ToolbarServiceTest {
     }
 
     @Test
-    public void eachShortcutOpensItsScreen() throws Exception {
-        AppRun.launch();
+    public void eachShortcutOpensItsScreenOverTheHomeScreen() throws Exception {
+        home = AppRun.launch();
         // the day's verse, from the alarm the first start set
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(
                 shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
