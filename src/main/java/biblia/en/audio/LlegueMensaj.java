@@ -510,8 +510,8 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
 
         selectTab(lastTab, gridView);
 
-        // Starts loader 112 before the adapter is created. Its results are applied through w(),
-        // which uses adapter without a null check.
+        // Starts loader 112 before the adapter is created. Its results are applied through
+        // onLoadFinished, which uses adapter without a null check.
         androidx.loader.app.LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
         adapter = new GridCursorAdapter(
                 appContext, biblia.en.audio.R.layout.pensa_ejercit, null, fromColumns, toViewIds, 2
@@ -534,8 +534,8 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
                 // launch through the "lastTab" read in onCreate.
                 selectTab("varameoInquie", gridView);
 
-                // Restarts loader 112 so that u() builds a new loader for the selectedTab that
-                // selectTab just set. That is why selectTab must run first.
+                // Restarts loader 112 so that onCreateLoader builds a new loader for the selectedTab
+                // that selectTab just set. That is why selectTab must run first.
                 androidx.loader.app.LoaderManager.getInstance(hostActivity).restartLoader(112, null, LlegueMensaj.this);
             }
         });

@@ -252,9 +252,9 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             chapterGrid.post(new Runnable() {
             @Override
             public void run() {
-                // Posted so the grid has laid out before scrolling; the chapter number is used as
-                // the position less one, since positions start at 0; a non-numeric stored value
-                // throws.
+                // The cells may come later (onLoadFinished then scrolls again); the chapter number
+                // is used as the position less one, since positions start at 0; a non-numeric
+                // stored value throws.
                 chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
             }
         });

@@ -652,7 +652,7 @@ public class VersesActivity extends BaseActivity
                 public void run() {
                     try {
                         // Verse numbers start at 1 and list positions at 0, so verse 5 is row 4.
-                        // Posting waits until the list has laid out its rows.
+                        // The rows may come later: onLoadFinished then scrolls again.
                         verseList.smoothScrollToPositionFromTop(highlightVerse - 1, 0, 120);
                         verseList.setSelection((highlightVerse - 1));
                     } catch (Exception ignored) {

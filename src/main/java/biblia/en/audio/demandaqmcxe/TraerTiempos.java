@@ -315,7 +315,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			actionBar.setCustomView(v);
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
-		// Records this screen as index 0 in shared state read elsewhere.
+		// Restarts the count of chapters read towards the next interstitial.
 		SepamosMurio.screenCount = 0;
 
 		//Tracking
