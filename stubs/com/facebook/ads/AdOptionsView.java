@@ -1,13 +1,11 @@
 // Stand-in for the Audience Network SDK's AdOptionsView (Facebook ads, not served here): the
-// "ad choices" icon of a native ad, drawn here as a plain square of the icon colour.
+// "ad choices" icon of a native ad, here a plain view in the icon colour.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdOptionsView extends View {
-    private int sizeDp = 23;
-
     public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout nativeAdLayout) {
         super(context);
     }
@@ -20,13 +18,5 @@ public class AdOptionsView extends View {
     }
 
     public void setIconSizeDp(int sizeDp) {
-        this.sizeDp = sizeDp;
-        requestLayout();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int px = Math.round(sizeDp * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(px, px);
     }
 }

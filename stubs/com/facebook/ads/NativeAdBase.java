@@ -24,7 +24,7 @@ public abstract class NativeAdBase implements Ad {
             @Override
             public void run() {
                 if (!destroyed && config.listener != null)
-                    config.listener.onError(NativeAdBase.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
+                    config.listener.onError(NativeAdBase.this, new AdError("No fill"));
             }
         });
     }

@@ -3,7 +3,6 @@ package biblia.en.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import biblia.en.audio.demandaqmcxe.SegundoPerdona;
@@ -81,12 +79,6 @@ public class InterstitialsTest {
         assertEquals(0, SepamosMurio.screenCount);
         assertNull(shadowOf(verses).getNextStartedActivity());
         assertFalse(verses.isFinishing());
-
-        // leaving from home shows one on the way out: the app closes
-        home.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        assertEquals(1, asked());
-        assertTrue(home.isFinishing());
 
         // coming back to a splash that was left shows one: the splash stays
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -41,8 +41,6 @@ import biblia.en.audio.activities.FavoritesActivity;
 import biblia.en.audio.activities.NotesActivity;
 import biblia.en.audio.activities.SubscribeActivity;
 import biblia.en.audio.demandaqmcxe.TraerTiempos;
-import biblia.en.audio.share.VerseShareActivity;
-import biblia.en.audio.sucederjoacaz.DesdeDestr;
 import biblia.en.audio.util.AppHelper;
 import biblia.en.audio.util.SettingsActivity;
 
@@ -269,29 +267,8 @@ public class LlegueMensajTest {
     }
 
     @Test
-    public void storedExtraDataOpensItsScreenOnce() throws Exception {
-        // the day's verse as the alarm keeps it
-        new DesdeDestr().onReceive(context, new Intent());
-        String[][] routes = {{"Daily", VerseShareActivity.class.getName()}, {"Random", VerseShareActivity.class.getName()},
-                {"Notes", NotesActivity.class.getName()}, {"Favorites", FavoritesActivity.class.getName()},
-                {"Settings", SettingsActivity.class.getName()}};
-        for (String[] route : routes) {
-            // the splash stores the shortcut's "Action"; a home that closes clears it, so first that
-            if (home != null) {
-                home.pause().stop().destroy();
-            }
-            prefs.edit().putString("ExtraData", route[0]).apply();
-            LlegueMensaj activity = start();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(route[1], next.getComponent().getClassName());
-            assertEquals(route[0].equals("Daily") ? "daily" : null, next.getStringExtra("from"));
-            assertEquals("", prefs.getString("ExtraData", null));
-
-            home.pause().resume();
-            assertNull(shadowOf(activity).getNextStartedActivity());
-        }
-
-        home.pause().stop().destroy();
+    public void anUnknownStoredActionOpensNothingAndStays() throws Exception {
+        // the toolbar's shortcuts store the known ones (ToolbarServiceTest)
         prefs.edit().putString("ExtraData", "Other").apply();
         assertNull(shadowOf(start()).getNextStartedActivity());
         assertEquals("Other", prefs.getString("ExtraData", null));

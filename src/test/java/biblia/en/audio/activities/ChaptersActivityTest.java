@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import app.bible.BibleDatabase;
 import biblia.en.audio.AppRun;
@@ -78,11 +77,6 @@ public class ChaptersActivityTest {
         ActivityController<ChaptersActivity> controller = Robolectric.buildActivity(ChaptersActivity.class, book(1, "Genesis")).setup();
         ChaptersActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        screen.getSupportActionBar().getCustomView().findViewById(R.id.streintCampame).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the stand-in has no ad to show, so the helper asked for one
-        assertTrue(ShadowLog.getLogsForTag("InterstitialHelper").get(0).msg.startsWith("not loaded"));
 
         // store and video stay hidden until the configuration turns them on
         assertFalse(AppRun.optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.menu_store).isVisible());

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -35,7 +33,6 @@ import app.bible.BibleDatabase;
 import biblia.en.audio.AppRun;
 import biblia.en.audio.R;
 import biblia.en.audio.SepamosMurio;
-import biblia.en.audio.sucederjoacaz.DesdeDestr;
 import biblia.en.audio.util.AppHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,24 +176,6 @@ public class VersesActivityTest {
         assertTrue(screen.isFinishing());
         screen = (VersesActivity) AppRun.open(shadowOf(screen).getNextStartedActivity());
         assertEquals(1.4f, screen.getResources().getConfiguration().fontScale, 0.001f);
-    }
-
-    @Test
-    public void dailyVerseFromItsNotification() throws Exception {
-        new DesdeDestr().onReceive(context, new Intent());
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        Intent daily = shadowOf(shadowOf(notifications).getNotification(3010).contentIntent).getSavedIntent();
-        VersesActivity screen = (VersesActivity) AppRun.open(daily);
-
-        assertNull(shadowOf(notifications).getNotification(3010));
-        assertEquals(String.valueOf(daily.getIntExtra("Chap", 0)), AppHelper.INSTANCE.getLastChapter(context, daily.getStringExtra("BookName")));
-        ListView list = screen.findViewById(android.R.id.list);
-        View verse = list.getChildAt(daily.getIntExtra("Ver", 0) - 1 - list.getFirstVisiblePosition());
-        assertEquals(screen.getColor(R.color.xderredHerido), ((ColorDrawable) verse.getBackground()).getColor());
-
-        screen.onNewIntent(new Intent(context, VersesActivity.class).putExtra("From", 1));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(AppRun.describe(screen.getWindow().getDecorView()).contains(screen.getString(R.string.faparieApostol)));
     }
 
     @Test

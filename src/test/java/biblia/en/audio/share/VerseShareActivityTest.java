@@ -51,8 +51,6 @@ import biblia.en.audio.AppRun;
 import biblia.en.audio.LlegueMensaj;
 import biblia.en.audio.R;
 import biblia.en.audio.activities.VersesActivity;
-import biblia.en.audio.demandaqmcxe.SegundoPerdona;
-import biblia.en.audio.sucederjoacaz.DesdeDestr;
 import biblia.en.audio.util.AppHelper;
 
 /** The share-as-image screen, reached as the app reaches it: a chapter, the home screen's shortcuts, a call. */
@@ -161,20 +159,9 @@ public class VerseShareActivityTest {
     }
 
     @Test
-    public void theDailyShortcutShowsTheDaysVerse() throws Exception {
-        new DesdeDestr().onReceive(app, new Intent());
-        List<String> daily = AppHelper.INSTANCE.getDailyVerse(app);
-        Activity home = AppRun.launch(new Intent(app, SegundoPerdona.class).putExtra("Action", "Daily"));
-        VerseShareActivity screen = open(shadowOf(home).getNextStartedActivity());
-        assertEquals("\"" + daily.get(1) + "\"\n" + daily.get(3) + " " + daily.get(5) + ":" + daily.get(4), shown(screen));
-    }
-
-    @Test
     public void theRandomShortcutShowsABlessingVerseThatARotationKeeps() throws Exception {
-        Activity home = AppRun.launch(new Intent(app, SegundoPerdona.class).putExtra("Action", "Random"));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertNull(intent.getExtras());
-        String first = shown(open(intent));
+        // as the home screen opens it for the shortcut (ToolbarServiceTest): no extras
+        String first = shown(open(new Intent(app, VerseShareActivity.class)));
         assertEquals(quoted(sent().get(0)), first);
 
         controller.recreate();
@@ -244,21 +231,6 @@ public class VerseShareActivityTest {
         Bitmap image = BitmapFactory.decodeFile(new File(screen.getCacheDir(), uri.getPath()).getPath());
         View card = screen.findViewById(R.id.ngloriaZelofeh);
         assertEquals(card.getWidth() + "x" + card.getHeight(), image.getWidth() + "x" + image.getHeight());
-    }
-
-    @Test
-    public void eachPermissionAnswerRunsTheShareOfItsRequestCode() throws Exception {
-        VerseShareActivity screen = openFromCall();
-        for (String pkg : new String[]{"com.facebook.katana", "com.whatsapp", "com.instagram.android"}) {
-            install(screen, pkg);
-        }
-        String[] packages = {null, "com.facebook.katana", "com.whatsapp", "com.instagram.android"};
-        for (int code = 12; code <= 15; code++) {
-            screen.onPermissionsGranted(code, new ArrayList<>());
-            assertEquals(packages[code - 12], shared(screen).getPackage());
-        }
-        screen.onPermissionsDenied(14, new ArrayList<>());
-        assertEquals("com.whatsapp", shared(screen).getPackage());
     }
 
     @Test

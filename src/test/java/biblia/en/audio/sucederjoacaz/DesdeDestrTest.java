@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -94,36 +92,12 @@ public class DesdeDestrTest {
         assertEquals(screen.getResources().getColor(R.color.xderredHerido),
                 ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
         assertNull(notifications.getNotification(3010));
-    }
-
-    @Test
-    public void dayAndWeekRepeatAtTheChosenTimeAndNeverCancels() {
-        String receiver = "sucederjoacaz.DesdeDestr";
-        AppHelper.INSTANCE.scheduleVerseAlarm(1, "21:5", app, "week", receiver, 1, "verTime");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(21, at(alarm).get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, at(alarm).get(Calendar.MINUTE));
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals("21:05", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", null));
-
-        // a time already gone today rings first tomorrow; the same alarm is replaced, not added
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.MINUTE, -1);
-        AppHelper.INSTANCE.scheduleVerseAlarm(1, past.get(Calendar.HOUR_OF_DAY) + ":" + past.get(Calendar.MINUTE), app, "day", receiver, 1, "verTime");
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
-
-        AppHelper.INSTANCE.scheduleVerseAlarm(1, "21:5", app, "never", receiver, 1, "verTime");
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals("23", AppHelper.INSTANCE.getLastChapter(app, "Psalms"));
     }
 
     @Test
     public void beforeTheBibleIsSetUpTheAlarmPostsNothing() {
-        app.sendBroadcast(new Intent(app, DesdeDestr.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        new DesdeDestr().onReceive(app, new Intent());
         assertNull(notifications.getNotification(3010));
         assertTrue(AppHelper.INSTANCE.getDailyVerse(app).isEmpty());
     }

@@ -173,16 +173,22 @@ public class SettingsActivityTest {
         assertEquals(DesdeDestr.class.getName(), shadowOf(alarms().get(0).operation).getSavedIntent().getComponent().getClassName());
         assertEquals("8:00", settings.getString("verTime", null));
 
+        // a time already gone today rings first tomorrow; the same alarm is replaced, not added
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
         click("btnDateFilter");
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(21, 5);
+        picker.updateTime(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, alarms().size());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms().get(0).triggerAtTime);
-        assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, at.get(Calendar.MINUTE));
-        assertEquals("21:05", settings.getString("verTime", null));
+        assertEquals(past.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(past.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
+        long ahead = at.getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
+        assertEquals(String.format(Locale.US, "%d:%02d", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE)),
+                settings.getString("verTime", null));
 
         choose("pref_daily_verses", "0");
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).interval);
