@@ -247,16 +247,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     db.execSQL(line);
                 }
                 scanner.close();
+
+                // only a whole upgrade is kept and counted as done
+                db.setTransactionSuccessful();
+                prefs.edit().putBoolean("isUpgraded", true).apply();
             } catch (IOException e) {
                 logger.trackEvent(context, "DB Helper", "Add update", "Error: " + e.toString());
                 e.printStackTrace();
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
 
                 closeDatabase("tjuzgaraKoun");
-
-                prefs.edit().putBoolean("isUpgraded", true).apply();
             }
         }
     }
@@ -289,6 +290,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String mTexto = mVerseCursor.getString(mVerseCursor.getColumnIndexOrThrow("texto"));
                 int mBis = mVerseCursor.getInt(mVerseCursor.getColumnIndexOrThrow("bis"));
                 int mMark = mVerseCursor.getInt(mVerseCursor.getColumnIndexOrThrow("mark"));
+                mVerseCursor.close();
 
                 String nFecha = "(" + appPrefs.formatDate(noteCursor.getString(noteCursor.getColumnIndexOrThrow("date"))) + ")";
 
@@ -882,8 +884,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (upgraded && db != null) {
             Cursor bless = db.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
             Cursor verseCursor = null;
+            boolean blessFound = false;
 
             if (bless != null && bless.moveToFirst()) {
+                blessFound = true;
                 verseCursor = getVerseCursorByRef(bless.getInt(1), bless.getInt(2), bless.getInt(3));
 
                 if (verseCursor != null && verseCursor.moveToFirst()) {
@@ -892,22 +896,23 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     randomVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
                     randomVerse.add(appPrefs.formatText(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))), SepamosMurio.selectedStyle));
                     randomVerse.add(appPrefs.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), SepamosMurio.selectedStyle));
+                }
 
-                    ContentValues blessValues = new ContentValues();
+                // a row whose verse is not found counts as sent too, so the next try takes another row
+                ContentValues blessValues = new ContentValues();
 
-                    blessValues.put("sent", (bless.getInt(4) + 1));
+                blessValues.put("sent", (bless.getInt(4) + 1));
 
-                    String[] id = {String.valueOf(bless.getInt(0))};
+                String[] id = {String.valueOf(bless.getInt(0))};
 
-                    try {
-                        db.beginTransaction();
+                try {
+                    db.beginTransaction();
 
-                        db.update("bless", blessValues, "id=?", id);
+                    db.update("bless", blessValues, "id=?", id);
 
-                        db.setTransactionSuccessful();
-                    } finally {
-                        db.endTransaction();
-                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
             }
 
@@ -919,7 +924,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 bless.close();
             }
 
-            if (randomVerse.isEmpty()) {
+            // an empty table gives an empty list
+            if (randomVerse.isEmpty() && blessFound) {
                 randomVerse = getRandomBless();
             }
         }
@@ -970,7 +976,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (chk != null && chk.moveToFirst()) {
             String mark = chk.getString(0);
 
-            if (mark.equals("1"))
+            if (!mark.equals("0"))
                 marked = true;
         }
 

@@ -213,12 +213,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 @Override
                 public void onClick(View v) {
 
-                    // This converts back to 24-hour form: "03" with PM gives 15. The hour is
-                    // written unpadded and the minute comes padded from the spinner, so the result
-                    // looks like "15:05" or "9:07".
+                    // This converts back to 24-hour form: "03" with PM gives 15; "12" stays 12
+                    // with either AM or PM (noon). The hour is written unpadded and the minute comes
+                    // padded from the spinner, so the result looks like "15:05" or "9:07".
                     int hour = Integer.parseInt(hours2.getSelectedItem().toString());
 
-                    if (amPmHours2.getSelectedItem().toString().equals("PM")) {
+                    if (amPmHours2.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour += 12;
                     }
 
@@ -550,12 +550,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
+        tts = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        // the engine that onPause shut down is made again; onInit fills the lists anew
+        if (tts == null)
+            tts = new TextToSpeech(SepamosMurio.getAppContext(), this, "com.google.android.tts");
     }
 
     @Override

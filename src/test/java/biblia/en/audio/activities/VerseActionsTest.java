@@ -148,6 +148,7 @@ public class VerseActionsTest {
         sheet.findViewById(R.id.blue).performClick();
         AppRun.idleUntil(() -> background(1) == blue);
         assertEquals(blue, background(1));
+        assertTrue(BibleDatabase.getInstance(app).isMarked("2"));
         menu(2, app.getText(R.string.njericAgrav));
         ShadowDialog.getLatestDialog().findViewById(R.id.green).performClick();
 

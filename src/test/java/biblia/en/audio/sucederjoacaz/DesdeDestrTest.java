@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import app.bible.BibleDatabase;
 import biblia.en.audio.AppRun;
 import biblia.en.audio.R;
 import biblia.en.audio.activities.VersesActivity;
@@ -61,9 +63,11 @@ public class DesdeDestrTest {
     public void theFirstStartSetsTheAlarmWhoseNotificationOpensTheVerse() throws Exception {
         ConfigServer.start(ConfigServer.DEFAULT_FOLDER);
         AppRun.launch();
-        // the verse sent least often goes first: all but Psalm 23:1 went out once
+        // the verse sent least often goes first: all but Psalm 23:1 went out once; a row naming
+        // no verse of the Bible is passed over
         SQLiteDatabase bible = SQLiteDatabase.openDatabase(app.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         bible.execSQL("UPDATE bless SET sent = 1 WHERE NOT (book = 190 AND chapter = 23 AND verse = '1')");
+        bible.execSQL("INSERT INTO bless (book, chapter, verse, sent) VALUES (190, 151, '1', -1)");
         bible.close();
 
         // home's first counted launch: every day at the default 8:00, for this receiver
@@ -96,9 +100,17 @@ public class DesdeDestrTest {
     }
 
     @Test
-    public void beforeTheBibleIsSetUpTheAlarmPostsNothing() {
+    public void beforeTheBibleIsSetUpOrWithNoBlessingTheAlarmPostsNothing() {
         new DesdeDestr().onReceive(app, new Intent());
         assertNull(notifications.getNotification(3010));
         assertTrue(AppHelper.INSTANCE.getDailyVerse(app).isEmpty());
+
+        BibleDatabase.getInstance(app).startSetup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SQLiteDatabase bible = SQLiteDatabase.openDatabase(app.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        bible.execSQL("DELETE FROM bless");
+        bible.close();
+        new DesdeDestr().onReceive(app, new Intent());
+        assertNull(notifications.getNotification(3010));
     }
 }

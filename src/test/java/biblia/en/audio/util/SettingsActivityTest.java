@@ -11,16 +11,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.Menu;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -146,6 +150,10 @@ public class SettingsActivityTest {
         ListPreference voices = (ListPreference) row("pref_audio_voices");
         assertArrayEquals(new CharSequence[]{"en_au (X)", "en (Gb)", "en_US (Female 1 Local)", "en_US (Sfg Local)"}, voices.getEntries());
 
+        // back from another app, the lists come from a live engine
+        screen.pause().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        engineReady();
         choose("pref_audio_lang", "es");
         assertArrayEquals(new CharSequence[]{"es_ES (Eea Network)"}, voices.getEntries());
         choose("pref_audio_voices", "es-es-x-eea-network;es_ES;400;200;false;[]");
@@ -211,6 +219,23 @@ public class SettingsActivityTest {
         picker = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
         assertEquals(8, picker.getHourOfDay());
         assertEquals(0, picker.getMinute());
+    }
+
+    @Test
+    public void onAndroidSixTheSpinnersTakeTwelvePmAsNoon() {
+        settings.edit().putString("verTime", "12:30").apply();
+        open();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            click("btnDateFilter");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Dialog spinners = ShadowDialog.getLatestDialog();
+        assertEquals("12", ((Spinner) spinners.findViewById(R.id.qquisiesSepara)).getSelectedItem());
+        ((Spinner) spinners.findViewById(R.id.ndejandoReconoc)).setSelection(1);
+        spinners.findViewById(R.id.lvenidMaldici).performClick();
+        assertEquals("12:30", settings.getString("verTime", null));
     }
 
     @Test
