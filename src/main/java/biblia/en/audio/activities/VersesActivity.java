@@ -312,8 +312,8 @@ public class VersesActivity extends BaseActivity
                     }
 
                     // This speak call is issued after all the QUEUE_ADD calls and uses QUEUE_FLUSH
-                    // with null text. It is a flush on the same engine, so its order relative to
-                    // the queued items matters for what is actually heard.
+                    // with null text. The engine's service refuses a null text (ERROR) before it
+                    // reaches the queue, so the verses queued above are still read.
                     ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, params);
 
                 }
@@ -326,6 +326,8 @@ public class VersesActivity extends BaseActivity
 
     // Inicia el motor TTS y, al estar listo, lee el capitulo (mode 1) o un versiculo (mode 2)
     private void startTts(final int mode, final String text, final String verse) {
+        // an engine left from an earlier start is shut down before the new one replaces it
+        releaseTtsAll();
         progressDialog = new ProgressDialog(appContext);
         if (verse != null && !verse.equals("")) {
             progressDialog.setTitle(getResources().getString(R.string.fsacarMurmura));
@@ -449,7 +451,13 @@ public class VersesActivity extends BaseActivity
                     verseIndex = 0;
                     ttsReady = false;
                     progressDialog.dismiss();
-                    Toast.makeText(activity, getResources().getStringArray(R.array.xoficioHubiera)[0], Toast.LENGTH_LONG).show();
+                    // onError arrives off the UI thread too, and a toast needs a looper
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, getResources().getStringArray(R.array.xoficioHubiera)[0], Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -1176,6 +1184,7 @@ public class VersesActivity extends BaseActivity
 
                 int currBackground = ((ColorDrawable) layout.getBackground()).getColor();
 
+                cursor.moveToPosition(position);
                 String currMark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 if (currMark.equals("0")) {
                     showVerseSheet(currItemId, position, currBackground, verse, text);
@@ -1498,9 +1507,11 @@ public class VersesActivity extends BaseActivity
                 break;
         }
 
-        // A new adapter replaces the old one, and the loader restart refills it; until then the
-        // list has no cursor.
+        // A new adapter replaces the old one, keeping its search, and the loader restart refills
+        // it; until then the list has no cursor.
+        FilterQueryProvider search = adapter.getFilterQueryProvider();
         adapter = createAdapter(showComments, showNotes, showNumbers);
+        adapter.setFilterQueryProvider(search);
         verseList.setAdapter(adapter);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
         appHelper.animateView(verseList, 650);

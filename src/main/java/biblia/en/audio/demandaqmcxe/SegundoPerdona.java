@@ -375,6 +375,11 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         edit.apply();
         if (SepamosMurio.splashState == 1 && !updateStarted)
             settings.showInterstitial(this, "Splash");
+        // the wait that onPause stopped starts again, posted once
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+            handler.postDelayed(pendingRunnable, 3000);
+        }
         if (settings.isBlocked(this)) finish();
     }
 
@@ -400,6 +405,9 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         SepamosMurio.splashState = 1;
         if (appUpdateManager != null)
             appUpdateManager.unregisterListener(this);
+        // onStart connects a new referrer client
+        if (referrerClient != null)
+            referrerClient.endConnection();
     }
 
     @Override

@@ -435,8 +435,8 @@ public class VerseShareActivity extends BaseActivity
         {
             EasyPermissions.requestPermissions(
                     buildRationale(shareRequestCode, mPerm));
-            // the share runs once the user has answered: the callbacks share with stylize false,
-            // which asks nothing again
+            // the share runs once the user has answered: a grant shares the stylized image, a
+            // denial the plain one (stylize false), and neither asks again
             return;
         }
 
@@ -639,19 +639,19 @@ public class VerseShareActivity extends BaseActivity
         {
             case 12:
                 shareAction = "all";
-                shareImage(rootLayout, false, shareAction);
+                shareImage(rootLayout, true, shareAction);
                 break;
             case 13:
                 shareAction = "fb";
-                shareImage(rootLayout, false, shareAction);
+                shareImage(rootLayout, true, shareAction);
                 break;
             case 14:
                 shareAction = "wp";
-                shareImage(rootLayout, false, shareAction);
+                shareImage(rootLayout, true, shareAction);
                 break;
             case 15:
                 shareAction = "ig";
-                shareImage(rootLayout, false, shareAction);
+                shareImage(rootLayout, true, shareAction);
                 break;
         }
     }

@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.After;
@@ -116,7 +118,11 @@ public class VerseActionsTest {
 
     /** The titles of the context menu that the row's menu icon opens. */
     private List<String> menuTitles(int position) {
-        row(position).findViewById(R.id.verse_menu).performClick();
+        return menuTitles(row(position));
+    }
+
+    private List<String> menuTitles(View row) {
+        row.findViewById(R.id.verse_menu).performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -161,7 +167,13 @@ public class VerseActionsTest {
         AppRun.idleUntil(() -> background(1) == plain);
         assertEquals(plain, background(1));
         assertEquals(green, background(2));
-        menu(2, app.getText(R.string.mimpiedAsunt));
+        // the list's loader, which each change restarts, delivers while the menu of a verse below
+        // the top one is open
+        row(1);
+        int unmark = menuTitles(list.getChildAt(2 - list.getFirstVisiblePosition())).indexOf(app.getString(R.string.mimpiedAsunt));
+        LoaderManager.getInstance(screen).restartLoader(112, null, screen);
+        AppRun.idleUntil(() -> !LoaderManager.getInstance(screen).hasRunningLoaders());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, unmark, unmark);
         AppRun.idleUntil(() -> background(2) == plain);
         assertEquals(plain, background(2));
     }
@@ -361,6 +373,20 @@ public class VerseActionsTest {
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertTrue(engine().getSpokenTextList().isEmpty());
+    }
+
+    @Test
+    public void anErrorTheEngineReportsOnItsOwnThreadIsShown() throws Exception {
+        screen.findViewById(R.id.sound).performClick();
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        List<Throwable> thrown = new ArrayList<>();
+        Thread reporter = new Thread(() -> engine().getUtteranceProgressListener().onError("Chapter"));
+        reporter.setUncaughtExceptionHandler((thread, error) -> thrown.add(error));
+        reporter.start();
+        reporter.join();
+        idle();
+        assertTrue(thrown.isEmpty());
+        assertEquals(app.getResources().getStringArray(R.array.xoficioHubiera)[0], ShadowToast.getTextOfLatestToast());
     }
 
     /**

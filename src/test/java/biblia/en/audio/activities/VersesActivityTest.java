@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.loader.app.LoaderManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +157,13 @@ public class VersesActivityTest {
         box.setQuery("", false);
         AppRun.idleUntil(() -> list.getCount() == 31);
         assertEquals("In the beginning God created the heaven and the earth.", ((Cursor) list.getItemAtPosition(0)).getString(4));
+
+        // a switch gives the list a new adapter, which still searches
+        screen.findViewById(R.id.numbers).performClick();
+        AppRun.idleUntil(() -> !LoaderManager.getInstance(screen).hasRunningLoaders());
+        box.setQuery("light", false);
+        AppRun.idleUntil(() -> list.getCount() == 8);
+        assertEquals(8, list.getCount());
     }
 
     @Test

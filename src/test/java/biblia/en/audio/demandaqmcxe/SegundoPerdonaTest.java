@@ -2,15 +2,20 @@ package biblia.en.audio.demandaqmcxe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.GridView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import biblia.en.audio.AppRun;
 import biblia.en.audio.LlegueMensaj;
@@ -78,6 +84,19 @@ public class SegundoPerdonaTest {
         assertFalse(prefs.getBoolean("isPurchased", false));
         assertEquals(LlegueMensaj.class, home.getClass());
         assertEquals(66, books(home));
+    }
+
+    @Test
+    public void leftDuringTheWaitTheSplashGoesOnWhenShownAgain() throws Exception {
+        ActivityController<SegundoPerdona> splash = Robolectric.buildActivity(SegundoPerdona.class).setup();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(LlegueMensaj.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        splash.pause().stop().destroy();
     }
 
     @Test
