@@ -6,10 +6,6 @@ import java.util.Locale;
 
 import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-import w6.Logger;
-
-import x6.AnalyticsEventReceiver;
-
 /**
  * Routes analytics messages to the registered receivers, depending on where they came from.
  */
@@ -69,7 +65,7 @@ class AnalyticsBridge
         String LOG_MESSAGE_DEBUG_FORMAT =
                 "Analytics listener received message. ID: %d, Extras: %s";
         // Logged before any checks, so malformed or empty messages still appear in the log.
-        Logger.getLogger().i(String.format(java.util.Locale.US, LOG_MESSAGE_DEBUG_FORMAT, origin, extras));
+        Logger.getLogger().i(String.format(Locale.US, LOG_MESSAGE_DEBUG_FORMAT, origin, extras));
         // Without extras there is no name to route, so the message is ignored.
         if (extras == null) return;
         String name = extras.getString("name");

@@ -3,8 +3,6 @@ package dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import b5.BaseStub;
-
 /**
  * Binder interface registered under the IObjectWrapper descriptor.
  */
@@ -24,20 +22,20 @@ public interface ObjectWrapper
         /**
          * Returns the local implementation when the binder lives in this process, a proxy otherwise.
          */
-        public static ObjectWrapper asInterface(IBinder binderCase) {
+        public static ObjectWrapper asInterface(IBinder objectBinder) {
             // A null binder yields null rather than a proxy, so callers must check the result.
-            if (binderCase == null) {
+            if (objectBinder == null) {
                 return null;
             }
             // The descriptor must match the one passed to the constructor, or in-process binders
             // would never be found here and would always be wrapped.
-            IInterface localInterface = binderCase.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
+            IInterface localInterface = objectBinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
             if ((localInterface instanceof ObjectWrapper)) {
                 return (ObjectWrapper) localInterface;
             }
             // Any binder without a matching local interface, such as one from another process, is
             // wrapped so that calls go across Binder.
-            return new ObjectWrapperProxy(binderCase);
+            return new ObjectWrapperProxy(objectBinder);
         }
     }
 }

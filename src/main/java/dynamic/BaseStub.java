@@ -1,4 +1,4 @@
-package b5;
+package dynamic;
 
 import android.os.Binder;
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-package x6;
+package analytics;
 
 import android.os.Bundle;
 

@@ -1,4 +1,4 @@
-package w6;
+package analytics;
 
 import android.util.Log;
 
