@@ -522,7 +522,7 @@ public class VersesActivity extends BaseActivity
         showNumbers = preferences.getBoolean("showNumbers", true);
 
         boolean noBanner = preferences.getBoolean("noBanner", false);
-        themeMode = preferences.getInt("modType", 1);
+        themeMode = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean purchased = preferences.getBoolean("isPurchased", false);
         final int shortcutInstalled = preferences.getInt("ShorcutInstalled", 0);
         final int runningTime = preferences.getInt("numRun", 0);
@@ -611,9 +611,9 @@ public class VersesActivity extends BaseActivity
                 editor.apply();
 
                 // Cancelar la notificacion 3010
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (mNotificationManager != null) {
-                    mNotificationManager.cancel(3010);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
+                    notificationManager.cancel(3010);
                 }
             }
         }
@@ -673,8 +673,8 @@ public class VersesActivity extends BaseActivity
         final ImageView homeIcon = this.findViewById(R.id.home);
         homeIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent openWeekActivity = new Intent(VersesActivity.this, LlegueMensaj.class);
-                startActivity(openWeekActivity);
+                Intent openHomeActivity = new Intent(VersesActivity.this, LlegueMensaj.class);
+                startActivity(openHomeActivity);
             }
         });
 
@@ -930,13 +930,13 @@ public class VersesActivity extends BaseActivity
             this.exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.exitDialog.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(this);
-            LinearLayout startLayout = (LinearLayout) inflater.inflate(R.layout.eternam_respue, null);
+            LinearLayout exitLayout = (LinearLayout) inflater.inflate(R.layout.eternam_respue, null);
 
-            Button yesButton = startLayout.findViewById(R.id.yes);
-            Button moreButton = startLayout.findViewById(R.id.more);
-            Button noButton = startLayout.findViewById(R.id.no);
+            Button yesButton = exitLayout.findViewById(R.id.yes);
+            Button moreButton = exitLayout.findViewById(R.id.more);
+            Button noButton = exitLayout.findViewById(R.id.no);
 
-            this.exitDialog.setContentView(startLayout);
+            this.exitDialog.setContentView(exitLayout);
 
             // Mostrar dialago
             if (activity != null && !activity.isFinishing())
@@ -1011,14 +1011,14 @@ public class VersesActivity extends BaseActivity
 
         // Get the view holder
         VerseAdapter.ViewHolder holder = (VerseAdapter.ViewHolder) layout.getTag();
-        TextView verseId = holder.number;
+        TextView verseNumberView = holder.number;
         TextView verseText = holder.text;
         TextView verseComment = holder.comment;
         TextView verseNote = holder.note;
 
         // values
         String currItemId = String.valueOf(info.id);
-        String verse = String.valueOf(verseId.getText());
+        String verse = String.valueOf(verseNumberView.getText());
         String text = String.valueOf(verseText.getText());
         String comment = String.valueOf(verseComment.getText());
         String note = String.valueOf(verseNote.getText());
@@ -1102,23 +1102,23 @@ public class VersesActivity extends BaseActivity
                     analytics.trackEvent(appContext, "Chapter", "Menu", "Share with img");
                 }
 
-                Intent myIntent = new Intent(appContext, VerseShareActivity.class);
+                Intent shareImageIntent = new Intent(appContext, VerseShareActivity.class);
 
-                myIntent.putExtra("ChapQuant", chapterCount);
-                myIntent.putExtra("v_text", text);
-                myIntent.putExtra("b_name", bookName);
+                shareImageIntent.putExtra("ChapQuant", chapterCount);
+                shareImageIntent.putExtra("v_text", text);
+                shareImageIntent.putExtra("b_name", bookName);
                 // The verse number text must parse as an integer, or this throws.
-                myIntent.putExtra("v_number", Integer.parseInt(verse));
-                myIntent.putExtra("c_number", chapterNumber);
-                myIntent.putExtra("b_id", bookNumber);
-                myIntent.putExtra("imgBg", imgBackground);
-                myIntent.putExtra("ref", "Verses");
-                myIntent.putExtra("from", "verse");
+                shareImageIntent.putExtra("v_number", Integer.parseInt(verse));
+                shareImageIntent.putExtra("c_number", chapterNumber);
+                shareImageIntent.putExtra("b_id", bookNumber);
+                shareImageIntent.putExtra("imgBg", imgBackground);
+                shareImageIntent.putExtra("ref", "Verses");
+                shareImageIntent.putExtra("from", "verse");
                 // A unique action string keeps each share intent from matching an earlier one, so
                 // the image activity gets fresh extras.
-                myIntent.setAction(Long.toString(System.currentTimeMillis()));
+                shareImageIntent.setAction(Long.toString(System.currentTimeMillis()));
 
-                startActivity(myIntent);
+                startActivity(shareImageIntent);
 
                 return true;
 
@@ -1127,13 +1127,13 @@ public class VersesActivity extends BaseActivity
                     analytics.trackEvent(appContext, "Chapter", "Menu", "Facebook");
                 }
 
-                ShareLinkContent fb_content = new ShareLinkContent.Builder()
+                ShareLinkContent fbContent = new ShareLinkContent.Builder()
                         .s(verseForFb)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
 
                 ShareDialog shareDialog = new ShareDialog(this);
-                shareDialog.g(fb_content);
+                shareDialog.g(fbContent);
                 return true;
             case R.id.copy:
                 if (analytics != null) {
@@ -1155,10 +1155,10 @@ public class VersesActivity extends BaseActivity
                 }
 
                 if (!comment.equals("")) {
-                    ClipboardManager c = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    if (c != null) {
-                        ClipData cdata = ClipData.newPlainText(getResources().getText(R.string.app_name), comment);
-                        c.setPrimaryClip(cdata);
+                    ClipboardManager commentClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                    if (commentClipboard != null) {
+                        ClipData commentData = ClipData.newPlainText(getResources().getText(R.string.app_name), comment);
+                        commentClipboard.setPrimaryClip(commentData);
                         appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT", 0);
                     }
                 }
@@ -1292,7 +1292,7 @@ public class VersesActivity extends BaseActivity
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
                 } else {
                     webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -1626,7 +1626,7 @@ public class VersesActivity extends BaseActivity
         }
 
         Intent openVerseActivity;
-        String prevChapter;
+        String targetChapter;
 
         switch (nav) {
             case "next":
@@ -1636,11 +1636,11 @@ public class VersesActivity extends BaseActivity
                 // moves to chapter 1 of the next book, unless this is the last book.
                 if (chapterNumber != chapterCount) {
 
-                    prevChapter = String.valueOf(chapterNumber + 1);
+                    targetChapter = String.valueOf(chapterNumber + 1);
 
                     // Set prefs + intent
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("last" + bookName, prevChapter);
+                    editor.putString("last" + bookName, targetChapter);
                     editor.apply();
 
                     openVerseActivity = new Intent(VersesActivity.this, VersesActivity.class);
@@ -1699,11 +1699,11 @@ public class VersesActivity extends BaseActivity
                 releaseTts();
 
                 if (chapterNumber != 1) {
-                    prevChapter = String.valueOf(chapterNumber - 1);
+                    targetChapter = String.valueOf(chapterNumber - 1);
 
                     // Set prefs + intent
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("last" + bookName, prevChapter);
+                    editor.putString("last" + bookName, targetChapter);
                     editor.apply();
 
                     openVerseActivity = new Intent(VersesActivity.this, VersesActivity.class);
@@ -1752,8 +1752,8 @@ public class VersesActivity extends BaseActivity
                     startActivity(openVerseActivity);
                 }
 
-                // The backward animation runs even when the first-book return above exits early
-                // only through that return; it is skipped in that case.
+                // The backward animation runs after either branch, but not after the first-book
+                // return above.
                 overridePendingTransition(R.anim.prese_tierr, R.anim.ciuda_adentro);
 
                 break;
@@ -1766,15 +1766,15 @@ public class VersesActivity extends BaseActivity
      * The chosen verse is saved in preferences because the bottom sheet buttons call ztortolaTopqz
      * through a layout onClick, which receives only the clicked View.
      */
-    public void showVerseSheet(final String id, final int position, final int priorColor, final String vr, final String vt) {
+    public void showVerseSheet(final String id, final int position, final int priorColor, final String sheetVerseNumber, final String sheetVerseText) {
         runOnUiThread(new Runnable() {
             public void run() {
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putString("ver_id_color", id);
                 edit.putInt("ver_position_color", position);
                 edit.putInt("ver_prior_color", priorColor);
-                edit.putString("ver_number", vr);
-                edit.putString("ver_text", vt);
+                edit.putString("ver_number", sheetVerseNumber);
+                edit.putString("ver_text", sheetVerseText);
                 edit.apply();
 
 
@@ -1782,10 +1782,10 @@ public class VersesActivity extends BaseActivity
                 LayoutInflater inflater = getLayoutInflater();
                 // On API 21 and above, a different sheet layout is used. Both layouts must route
                 // their buttons to ztortolaTopqz.
-                View sCard = inflater.inflate((Build.VERSION.SDK_INT >= 21) ? R.layout.juzga_todas : R.layout.inmunda_inmund, null);
+                View sheetView = inflater.inflate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.juzga_todas : R.layout.inmunda_inmund, null);
 
                 bottomSheet = new BottomSheetDialog(VersesActivity.this);
-                bottomSheet.setContentView(sCard);
+                bottomSheet.setContentView(sheetView);
                 // Mostrar dialago
                 if (activity != null && !activity.isFinishing())
                     bottomSheet.show();
@@ -1885,12 +1885,12 @@ public class VersesActivity extends BaseActivity
 
                 viewHolder = (VerseAdapter.ViewHolder) currentView.getTag();
                 TextView verseText = viewHolder.text;
-                TextView verseId = viewHolder.number;
+                TextView verseNumberView = viewHolder.number;
                 TextView verseComment = viewHolder.comment;
                 TextView verseNote = viewHolder.note;
                 TextView verseSubhead = viewHolder.subheading;
-                ImageView optionsMenu = viewHolder.menuIcon;
-                ImageView wheelMenu = viewHolder.shareIcon;
+                ImageView rowMenuIcon = viewHolder.menuIcon;
+                ImageView rowShareIcon = viewHolder.shareIcon;
 
                 // The raw cell text is captured before Html.fromHtml replaces it, so sharing uses
                 // the unrendered string.
@@ -1898,8 +1898,8 @@ public class VersesActivity extends BaseActivity
 
                 verseText.setText(Html.fromHtml(verse));
 
-                optionsMenu.setColorFilter(appContext.getResources().getColor(R.color.xderredHerido));
-                wheelMenu.setColorFilter(appContext.getResources().getColor(R.color.fveniderHaber));
+                rowMenuIcon.setColorFilter(appContext.getResources().getColor(R.color.xderredHerido));
+                rowShareIcon.setColorFilter(appContext.getResources().getColor(R.color.fveniderHaber));
 
                 // Cursor columns "mark" and "bis" must exist in the loader query;
                 // getColumnIndexOrThrow fails otherwise. A mark of "0" means the verse is
@@ -1908,7 +1908,7 @@ public class VersesActivity extends BaseActivity
                 final String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The verse number TextView must hold an integer, since it keys the subheading,
                 // commentary and note lookups.
-                final int vId = Integer.parseInt(verseId.getText().toString());
+                final int vId = Integer.parseInt(verseNumberView.getText().toString());
                 final int itemId = (int) adapter.getItemId(position);
 
                 String showSubheading = appContext.getResources().getString(R.string.enazarAzotab);
@@ -1962,32 +1962,32 @@ public class VersesActivity extends BaseActivity
                 if (daily == 1 && vId == highlightVerse && mark.equals("0")) {
                     currentView.setBackgroundColor(accentColor);
                     verseText.setTextColor(backgroundColor);
-                    verseId.setTextColor(numberColor);
-                    optionsMenu.setColorFilter(numberColor);
+                    verseNumberView.setTextColor(numberColor);
+                    rowMenuIcon.setColorFilter(numberColor);
                     verseSubhead.setTextColor(numberColor);
-                    wheelMenu.setColorFilter(appContext.getResources().getColor(R.color.hdimosDesaven));
+                    rowShareIcon.setColorFilter(appContext.getResources().getColor(R.color.hdimosDesaven));
                 } else {
 
                     currentView.setBackgroundColor(backgroundColor);
                     verseText.setTextColor(textColor);
-                    verseId.setTextColor(accentColor);
-                    optionsMenu.setColorFilter(accentColor);
+                    verseNumberView.setTextColor(accentColor);
+                    rowMenuIcon.setColorFilter(accentColor);
                     verseSubhead.setTextColor(noteTextColor);
-                    wheelMenu.setColorFilter(appContext.getResources().getColor(R.color.fveniderHaber));
+                    rowShareIcon.setColorFilter(appContext.getResources().getColor(R.color.fveniderHaber));
 
                     // The mark is parsed before the "0" check, so any mark value that is not a
                     // number throws even on unmarked rows.
-                    int prevColor = Integer.parseInt(mark);
+                    int markColorIndex = Integer.parseInt(mark);
 
                     if (!mark.equals("0")) {
-                        String newThemeColor = appHelper.colorKeyFor(prevColor);
-                        currentView.setBackgroundColor(appHelper.resolveColor(appContext, newThemeColor));
+                        String markColorKey = appHelper.colorKeyFor(markColorIndex);
+                        currentView.setBackgroundColor(appHelper.resolveColor(appContext, markColorKey));
 
-                        if (themeMode == 2) {
+                        if (themeMode == AppCompatDelegate.MODE_NIGHT_YES) {
                             verseSubhead.setTextColor(appContext.getResources().getColor(R.color.rllenadProdig));
-                            wheelMenu.setColorFilter(appContext.getResources().getColor(R.color.zmachacaVisitar));
-                            optionsMenu.setColorFilter(appContext.getResources().getColor(R.color.rllenadProdig));
-                            verseId.setTextColor(appContext.getResources().getColor(R.color.rllenadProdig));
+                            rowShareIcon.setColorFilter(appContext.getResources().getColor(R.color.zmachacaVisitar));
+                            rowMenuIcon.setColorFilter(appContext.getResources().getColor(R.color.rllenadProdig));
+                            verseNumberView.setTextColor(appContext.getResources().getColor(R.color.rllenadProdig));
                         }
                     } else {
                         // Outside daily mode, an unmarked target verse still gets a separate
@@ -2007,8 +2007,8 @@ public class VersesActivity extends BaseActivity
                 // Numbers are hidden only when both the snapshot flag and the current flag are
                 // off. The number view keeps a 10 dp width so the text column does not shift.
                 if (!VersesActivity.this.showNumbers && !showNumbers) {
-                    verseId.setWidth(appHelper.dpToPx(appContext, 10.0F));
-                    verseId.setVisibility(View.INVISIBLE);
+                    verseNumberView.setWidth(appHelper.dpToPx(appContext, 10.0F));
+                    verseNumberView.setVisibility(View.INVISIBLE);
                 }
 
                 verseNote.setOnClickListener(new View.OnClickListener() {
@@ -2019,14 +2019,14 @@ public class VersesActivity extends BaseActivity
                 });
 
                 // Menu de opciones
-                optionsMenu.setOnClickListener(new View.OnClickListener() {
+                rowMenuIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openContextMenu(v);
                     }
                 });
 
-                wheelMenu.setOnClickListener(new View.OnClickListener() {
+                rowShareIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         String verseForFb = appHelper.buildShareText(appContext, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(vId), verse);
@@ -2035,13 +2035,13 @@ public class VersesActivity extends BaseActivity
                             analytics.trackEvent(appContext, "Verse", "Menu", "Facebook");
                         }
 
-                        ShareLinkContent fb_content = new ShareLinkContent.Builder()
+                        ShareLinkContent fbContent = new ShareLinkContent.Builder()
                                 .s(verseForFb)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
 
                         ShareDialog shareDialog = new ShareDialog(VersesActivity.this);
-                        shareDialog.g(fb_content);
+                        shareDialog.g(fbContent);
                     }
                 });
 
@@ -2129,11 +2129,11 @@ public class VersesActivity extends BaseActivity
             fav.setTitle(getResources().getText(R.string.zhuireParient));
         }
 
-        int currentHeroColor = ((ColorDrawable) layout.getBackground()).getColor();
+        int rowColor = ((ColorDrawable) layout.getBackground()).getColor();
 
         // The mark title depends on whether the row's background equals the theme background, that
         // is, on whether it is currently unmarked.
-        if (currentHeroColor == backgroundColor) {
+        if (rowColor == backgroundColor) {
             mark.setTitle(getResources().getText(R.string.njericAgrav));
         } else {
             mark.setTitle(getResources().getText(R.string.mimpiedAsunt));
@@ -2177,7 +2177,7 @@ public class VersesActivity extends BaseActivity
             showNumbersIcon.setTitle(getResources().getString(R.string.nlugareHuert));
         }
 
-        if (themeMode == 2) {
+        if (themeMode == AppCompatDelegate.MODE_NIGHT_YES) {
             toggleNightIcon.setTitle(getResources().getString(R.string.xgihonPonemos));
         }
 
@@ -2306,13 +2306,13 @@ public class VersesActivity extends BaseActivity
             if (fromDaily != 0) {
                 LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
                 // 0 no viene desde el daily
-                final int toastMessage = (fromDaily == 1) ? R.string.faparieApostol : R.string.lperpetuSocorro;
+                final int snackbarMessage = (fromDaily == 1) ? R.string.faparieApostol : R.string.lperpetuSocorro;
                 // The snackbar is delayed by 300 ms so it shows after the reload. It is kept in
                 // pendingRunnable so that onPause and onDestroy can cancel it.
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(toastMessage)), "LONG", 2);
+                        appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(snackbarMessage)), "LONG", 2);
                     }
                 };
                 handler.postDelayed(pendingRunnable, 300);
@@ -2423,12 +2423,12 @@ public class VersesActivity extends BaseActivity
 
                 // Any mode other than 1 switches to 1, and mode 1 switches to 2. Speech is
                 // released because recreate() destroys this activity.
-                if (themeMode == 2 || themeMode != 1) {
-                    AppCompatDelegate.setDefaultNightMode(1);
-                    themeMode = 1;
+                if (themeMode == AppCompatDelegate.MODE_NIGHT_YES || themeMode != AppCompatDelegate.MODE_NIGHT_NO) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                    themeMode = AppCompatDelegate.MODE_NIGHT_NO;
                 } else {
-                    AppCompatDelegate.setDefaultNightMode(2);
-                    themeMode = 2;
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    themeMode = AppCompatDelegate.MODE_NIGHT_YES;
                 }
 
                 preferences.edit().putInt("modType", themeMode).apply();
@@ -2550,15 +2550,15 @@ public class VersesActivity extends BaseActivity
         // These defaults apply only if showVerseSheet never stored a verse; they then point at ID
         // "1".
         String id = preferences.getString("ver_id_color", "1");
-        String vr = preferences.getString("ver_number", "1");
-        String vt = preferences.getString("ver_text", "");
+        String sheetVerseNumber = preferences.getString("ver_number", "1");
+        String sheetVerseText = preferences.getString("ver_text", "");
         int position = preferences.getInt("ver_position_color", 0);
         int priorColor = preferences.getInt("ver_prior_color", backgroundColor);
 
         // getViewAt takes the saved adapter position; if that row has scrolled off screen, the
         // animated view may not be the verse that was marked.
         View layout = appHelper.getViewAt(position, verseList);
-        String verse = appHelper.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), vr, vt);
+        String verse = appHelper.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), sheetVerseNumber, sheetVerseText);
 
         // Color de marcado elegido
         String colorKey = null;
@@ -2602,19 +2602,19 @@ public class VersesActivity extends BaseActivity
                     analytics.trackEvent(appContext, "Chapter", "Menu", "Share as img");
                 }
 
-                Intent myIntent = new Intent(appContext, VerseShareActivity.class);
+                Intent shareImageIntent = new Intent(appContext, VerseShareActivity.class);
 
-                myIntent.putExtra("ChapQuant", chapterCount);
-                myIntent.putExtra("v_text", vt);
-                myIntent.putExtra("b_name", bookName);
-                myIntent.putExtra("v_number", Integer.parseInt(vr));
-                myIntent.putExtra("c_number", chapterNumber);
-                myIntent.putExtra("b_id", bookNumber);
-                myIntent.putExtra("imgBg", imgBackground);
-                myIntent.putExtra("ref", "Verses");
-                myIntent.putExtra("from", "verse");
-                myIntent.setAction(Long.toString(System.currentTimeMillis()));
-                startActivity(myIntent);
+                shareImageIntent.putExtra("ChapQuant", chapterCount);
+                shareImageIntent.putExtra("v_text", sheetVerseText);
+                shareImageIntent.putExtra("b_name", bookName);
+                shareImageIntent.putExtra("v_number", Integer.parseInt(sheetVerseNumber));
+                shareImageIntent.putExtra("c_number", chapterNumber);
+                shareImageIntent.putExtra("b_id", bookNumber);
+                shareImageIntent.putExtra("imgBg", imgBackground);
+                shareImageIntent.putExtra("ref", "Verses");
+                shareImageIntent.putExtra("from", "verse");
+                shareImageIntent.setAction(Long.toString(System.currentTimeMillis()));
+                startActivity(shareImageIntent);
 
                 break;
 
@@ -2643,7 +2643,7 @@ public class VersesActivity extends BaseActivity
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), vt);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), sheetVerseText);
                     clipboard.setPrimaryClip(clip);
                     appHelper.showSnackbar(appContext, rootView, String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT", 0);
                 }
