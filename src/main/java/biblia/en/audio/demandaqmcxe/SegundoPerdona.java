@@ -47,6 +47,8 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import base.BaseActivity;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.bible.BibleDatabase;
 import data.ImageTask;
@@ -61,7 +63,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
     private Context context;
     private int stateMode, findMode, timesPerm, fontSize;
     private AppUpdateManager appUpdateManager;
-    private BibleDatabase adManager;
+    private BibleDatabase splashDatabase;
     private InstallReferrerClient referrerClient;
     private Runnable pendingRunnable;
     private static class SplashHandler extends Handler {
@@ -120,15 +122,15 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
 
     public void applyRemoteConfig(String response) {
         SharedPreferences.Editor edit = prefs.edit();
-        JSONObject jObj;
+        JSONObject configJson;
 
         try {
-            jObj = new JSONObject(response);
-            if (jObj.length() != 0) {
+            configJson = new JSONObject(response);
+            if (configJson.length() != 0) {
                 String run = null;
-                String ads = null;
-                String noads = null;
-                String buy = null;
+                String nativeAdFormat = null;
+                String interstitialInterval = null;
+                String exitAdCount = null;
                 String find = null;
                 String toolbar = null;
                 String nat = null;
@@ -139,19 +141,19 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                 String prompt = null;
                 String callPrompt = null;
                 try {
-                    run = String.valueOf(jObj.get("run"));
-                    ads = String.valueOf(jObj.get("natives"));
-                    noads = String.valueOf(jObj.get("inters"));
-                    buy = String.valueOf(jObj.get("exits"));
-                    find = String.valueOf(jObj.get("find"));
-                    toolbar = String.valueOf(jObj.get("toolbar"));
-                    nat = String.valueOf(jObj.get("nat"));
-                    state = String.valueOf(jObj.get("state"));
-                    store = String.valueOf(jObj.get("store"));
-                    video = String.valueOf(jObj.get("video"));
-                    shortcut = String.valueOf(jObj.get("shortcut"));
-                    prompt = String.valueOf(jObj.get("tool_prompt"));
-                    callPrompt = String.valueOf(jObj.get("call_prompt"));
+                    run = String.valueOf(configJson.get("run"));
+                    nativeAdFormat = String.valueOf(configJson.get("natives"));
+                    interstitialInterval = String.valueOf(configJson.get("inters"));
+                    exitAdCount = String.valueOf(configJson.get("exits"));
+                    find = String.valueOf(configJson.get("find"));
+                    toolbar = String.valueOf(configJson.get("toolbar"));
+                    nat = String.valueOf(configJson.get("nat"));
+                    state = String.valueOf(configJson.get("state"));
+                    store = String.valueOf(configJson.get("store"));
+                    video = String.valueOf(configJson.get("video"));
+                    shortcut = String.valueOf(configJson.get("shortcut"));
+                    prompt = String.valueOf(configJson.get("tool_prompt"));
+                    callPrompt = String.valueOf(configJson.get("call_prompt"));
                 } catch (JSONException e) {
                     if (logger != null)
                         logger.trackEvent(context, "Parse json", "Error", String.valueOf(e));
@@ -169,9 +171,9 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
                         }
                     }
                 }
-                if (ads != null) edit.putInt("natives", Integer.parseInt(ads)).apply();
-                if (noads != null) edit.putInt("inters", Integer.parseInt(noads)).apply();
-                if (buy != null) edit.putInt("exits", Integer.parseInt(buy)).apply();
+                if (nativeAdFormat != null) edit.putInt("natives", Integer.parseInt(nativeAdFormat)).apply();
+                if (interstitialInterval != null) edit.putInt("inters", Integer.parseInt(interstitialInterval)).apply();
+                if (exitAdCount != null) edit.putInt("exits", Integer.parseInt(exitAdCount)).apply();
                 if (nat != null) edit.putInt("nat", Integer.parseInt(nat)).apply();
                 if (store != null) edit.putInt("store", Integer.parseInt(store)).apply();
                 if (video != null) edit.putInt("video", Integer.parseInt(video)).apply();
@@ -195,16 +197,16 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
         }
     }
 
     private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3545);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 3545);
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -257,8 +259,8 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         SepamosMurio.skipSplash = skipFlow;
 
         if (!SepamosMurio.skipSplash) {
-            adManager = BibleDatabase.getInstance(getApplicationContext());
-            adManager.startSetup();
+            splashDatabase = BibleDatabase.getInstance(getApplicationContext());
+            splashDatabase.startSetup();
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -271,8 +273,8 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
             logger.trackScreen(this, "Splash");
 
         for (Intent i : settings.chineseIntents) {
-            ResolveInfo list = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
-            if (list != null) {
+            ResolveInfo chineseActivity = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
+            if (chineseActivity != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
                 break;
@@ -299,7 +301,7 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
 
             // remote configuration for this package
             String url = getResources().getString(R.string.cabundAprendi) + getPackageName() + ".json";
-            Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -354,8 +356,8 @@ public class SegundoPerdona extends BaseActivity implements InstallReferrerState
         settings.setActivityState(false, this);
         if (appUpdateManager != null)
             appUpdateManager.unregisterListener(this);
-        if (adManager != null)
-            adManager.closeDatabase(context.getClass().getSimpleName());
+        if (splashDatabase != null)
+            splashDatabase.closeDatabase(context.getClass().getSimpleName());
     }
 
     @Override

@@ -143,7 +143,7 @@ public class VerseShareActivity extends BaseActivity
 
                 WebSettings webSettings = webView.getSettings();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                 }
 
@@ -212,13 +212,12 @@ public class VerseShareActivity extends BaseActivity
                         // load native
                         if (nativeAd != null) {
                             nativeAd.unregisterView();
-                            int itemResId = adLayout;
                             nativeAdLayout = findViewById(R.id.fcampoCodic);
                             nativeAdLayout.setVisibility(View.VISIBLE);
                             LayoutInflater inflater = LayoutInflater.from(VerseShareActivity.this);
                             // Inflated with attachToRoot false so it can be added explicitly
                             // below, only after the null check.
-                            nativeAdContent = (LinearLayout) inflater.inflate(itemResId, nativeAdLayout, false);
+                            nativeAdContent = (LinearLayout) inflater.inflate(adLayout, nativeAdLayout, false);
 
                             if (nativeAdContent != null && nativeAdLayout != null) {
                                 nativeAdLayout.addView(nativeAdContent);
@@ -406,7 +405,7 @@ public class VerseShareActivity extends BaseActivity
 
     private void shareImage(View view, boolean stylize, String shareAction)
     {
-        final String mPerm = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        final String storagePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // request code that the permission callbacks map back to this share action
         int shareRequestCode;
@@ -430,11 +429,11 @@ public class VerseShareActivity extends BaseActivity
         }
 
         // request write ext permission
-        if (stylize && Build.VERSION.SDK_INT <= 28 &&
-                !EasyPermissions.hasPermissions(context, mPerm))
+        if (stylize && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
+                !EasyPermissions.hasPermissions(context, storagePermission))
         {
             EasyPermissions.requestPermissions(
-                    buildRationale(shareRequestCode, mPerm));
+                    buildRationale(shareRequestCode, storagePermission));
             // the share runs once the user has answered: a grant shares the stylized image, a
             // denial the plain one (stylize false), and neither asks again
             return;
@@ -447,7 +446,7 @@ public class VerseShareActivity extends BaseActivity
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
         intent.setType("image/jpeg");
 
-        String fbpackage = null;
+        String targetPackage = null;
 
         switch (shareAction)
         {
@@ -457,17 +456,17 @@ public class VerseShareActivity extends BaseActivity
                         analytics.trackEvent(context, "After", "Share image", "Facebook");
                     }
                     if (helper.isAppInstalled(context, "com.facebook.katana")) {
-                        fbpackage = "com.facebook.katana";
+                        targetPackage = "com.facebook.katana";
                     } else if (helper.isAppInstalled(context, "com.facebook.orca")) {
-                        fbpackage = "com.facebook.orca";
+                        targetPackage = "com.facebook.orca";
                     } else if (helper.isAppInstalled(context, "com.facebook.android")) {
-                        fbpackage = "com.facebook.android";
+                        targetPackage = "com.facebook.android";
                     } else if (helper.isAppInstalled(context, "com.facebook.lite")) {
-                        fbpackage = "com.facebook.lite";
+                        targetPackage = "com.facebook.lite";
                     }
-                    // If none of the four packages is installed, fbpackage stays null and
+                    // If none of the four packages is installed, targetPackage stays null and
                     // setPackage(null) leaves the chooser unrestricted.
-                    intent.setPackage(fbpackage);
+                    intent.setPackage(targetPackage);
                 }
                 break;
             case "wp":
@@ -479,8 +478,8 @@ public class VerseShareActivity extends BaseActivity
                         // The catch below cannot fire, because setPackage does not start an
                         // activity. A missing target only shows up at startActivity, which has its
                         // own catch.
-                        fbpackage = "com.whatsapp";
-                        intent.setPackage(fbpackage);
+                        targetPackage = "com.whatsapp";
+                        intent.setPackage(targetPackage);
                     } catch (android.content.ActivityNotFoundException ignored) {
                     }
                 }
@@ -491,8 +490,8 @@ public class VerseShareActivity extends BaseActivity
                         if (analytics != null) {
                             analytics.trackEvent(context, "After", "Share image", "Instagram");
                         }
-                        fbpackage = "com.instagram.android";
-                        intent.setPackage(fbpackage);
+                        targetPackage = "com.instagram.android";
+                        intent.setPackage(targetPackage);
                     } catch (android.content.ActivityNotFoundException ignored) {
                     }
                 }
@@ -507,8 +506,7 @@ public class VerseShareActivity extends BaseActivity
             if(screenShotUri != null) {
                 // got a screenshot
                 intent.setType("image/jpeg");
-                final String IMAGE_URI = "android.intent.extra.STREAM";
-                intent.putExtra(IMAGE_URI, screenShotUri);
+                intent.putExtra(Intent.EXTRA_STREAM, screenShotUri);
             }
         } else {
             intent.setType("text/plain");
@@ -558,10 +556,10 @@ public class VerseShareActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError bannerLoadError) {
                         // error
                         bannerContainer.removeView(adView);
-                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + bannerLoadError.toString());
                         advanceAdStep();
                         loadFacebookNativeAd();
                     }
@@ -846,8 +844,8 @@ public class VerseShareActivity extends BaseActivity
         // 11, chapter 2, verse 3 both give "_1123".
         imageName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
         rootLayout.setBackground(helper.backgroundDrawable(context, imageBg));
-        Animation f = AnimationUtils.loadAnimation(context, R.anim.piedra_cuaren);
-        rootLayout.startAnimation(f);
+        Animation backgroundFadeIn = AnimationUtils.loadAnimation(context, R.anim.piedra_cuaren);
+        rootLayout.startAnimation(backgroundFadeIn);
         final String quotedText = "\"" + verseText + "\"";
         verseRef = bookName + " " + chapterNumber + ":" + verseNumber;
 
@@ -1080,14 +1078,14 @@ public class VerseShareActivity extends BaseActivity
      */
     public void rdignaXujkt(View v)
     {
-        int v_id = v.getId();
+        int clickedId = v.getId();
         String shareAction = "";
         boolean stylize = true;
 
-        if (v_id == R.id.plimpioLlevar || v_id == R.id.celegirTcsfb) {
+        if (clickedId == R.id.plimpioLlevar || clickedId == R.id.celegirTcsfb) {
             // shuffle
-            int myBg = helper.randomBackground(context);
-            rootLayout.setBackground(helper.backgroundDrawable(context, myBg));
+            int newBackground = helper.randomBackground(context);
+            rootLayout.setBackground(helper.backgroundDrawable(context, newBackground));
 
             Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.piedra_cuaren);
             rootLayout.startAnimation(fadeIn);
@@ -1110,24 +1108,23 @@ public class VerseShareActivity extends BaseActivity
                     verseTextView.setText(verseText);
                 }
             }
-        } else if (v_id == R.id.zpecadoDisci || v_id == R.id.vdesjarrFbgum) {
+        } else if (clickedId == R.id.zpecadoDisci || clickedId == R.id.vdesjarrFbgum) {
             // stylish share
             shareAction = "all";
             shareImage(rootLayout, stylize, shareAction);
-        } else if (v_id == R.id.ointerSedequi || v_id == R.id.vlimitMaceda) {
+        } else if (clickedId == R.id.ointerSedequi || clickedId == R.id.vlimitMaceda) {
             // share to facebook
             shareAction = "fb";
             shareImage(rootLayout, stylize, shareAction);
-        } else if (v_id == R.id.xescritJustame || v_id == R.id.mquemoPodara) {
+        } else if (clickedId == R.id.xescritJustame || clickedId == R.id.mquemoPodara) {
             shareAction = "wp";
             shareImage(rootLayout, stylize, shareAction);
-        } else if (v_id == R.id.sconforCumplir || v_id == R.id.cplantasEscritu) {
+        } else if (clickedId == R.id.sconforCumplir || clickedId == R.id.cplantasEscritu) {
             // share to instagram
             shareAction = "ig";
             shareImage(rootLayout, stylize, shareAction);
-        } else if (v_id == R.id.ksubidoVmfbg || v_id == R.id.vrebecaConspi) {
-            final Class<?> activity = LlegueMensaj.class;
-            startActivity(new Intent(this, activity));
+        } else if (clickedId == R.id.ksubidoVmfbg || clickedId == R.id.vrebecaConspi) {
+            startActivity(new Intent(this, LlegueMensaj.class));
         }
     }
 }
