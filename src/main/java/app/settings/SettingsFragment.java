@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * The range is inclusive: API 21 and 22 only.
      */
     private static boolean isLollipop() {
-        return isSdkInRange(21, 22);
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private static boolean isSdkInRange(int min, int max) {
@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void showDailyTimePicker() {
 
-        String categoryType;
+        String paddedNumber;
 
         dailyTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", settingsHelper.getDefaultVerseTime());
 
@@ -115,40 +115,40 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // parts, makes the parse below throw.
         String[] tempArray = dailyTime.split(":");
 
-        final int minuteTemp = Integer.parseInt(tempArray[1]);
-        final int hourTemp = Integer.parseInt(tempArray[0]);
+        final int storedMinute = Integer.parseInt(tempArray[1]);
+        final int storedHour = Integer.parseInt(tempArray[0]);
 
         // Android 5.0 through 6.0 get a custom dialog built from three spinners; every other
         // version gets the platform TimePickerDialog in 24-hour mode. Both paths start from the
         // same stored hour and minute.
         if (isLollipop() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 
-            String hourFinal;
-            String minuteFinal;
-            String amPmFinal;
-            int displayHour = hourTemp;
+            String hourText;
+            String minuteText;
+            String amPmText;
+            int displayHour = storedHour;
 
             // This converts the stored 24-hour value to 12-hour form. For example, 15:05 becomes
             // hour 03, minute 05, PM. Hours 0 to 12 stay as they are and get AM, so 12:30 shows as
             // 12 AM. The hour list runs 00 to 12, so hours 0 and 12 can both be selected.
-            if (hourTemp > 12) {
-                amPmFinal = "PM";
-                displayHour = hourTemp - 12;
+            if (storedHour > 12) {
+                amPmText = "PM";
+                displayHour = storedHour - 12;
             } else {
-                amPmFinal = "AM";
+                amPmText = "AM";
             }
 
-            hourFinal = String.valueOf(displayHour);
-            minuteFinal = String.valueOf(minuteTemp);
+            hourText = String.valueOf(displayHour);
+            minuteText = String.valueOf(storedMinute);
 
             // Padding matches the adapter strings. An unpadded "3" would not match "03", and
             // getPosition would return -1.
             if (displayHour < 10) {
-                hourFinal = "0" + hourFinal;
+                hourText = "0" + hourText;
             }
 
-            if (minuteTemp < 10) {
-                minuteFinal = "0" + minuteFinal;
+            if (storedMinute < 10) {
+                minuteText = "0" + minuteText;
             }
 
             ArrayList<String> hours = new ArrayList<>();
@@ -156,59 +156,59 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             ArrayList<String> amPMArrayList = new ArrayList<>();
 
             for (int i = 0; i <= 12; i++) {
-                categoryType = Integer.toString(i);
+                paddedNumber = Integer.toString(i);
                 if (i < 10) {
-                    categoryType = "0" + categoryType;
+                    paddedNumber = "0" + paddedNumber;
                 }
-                hours.add(categoryType);
+                hours.add(paddedNumber);
             }
 
-            ArrayAdapter<String> hourList = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, hours);
+            ArrayAdapter<String> hourAdapter = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, hours);
 
             for (int i = 0; i <= 59; i++) {
-                categoryType = Integer.toString(i);
+                paddedNumber = Integer.toString(i);
                 if (i < 10) {
-                    categoryType = "0" + categoryType;
+                    paddedNumber = "0" + paddedNumber;
                 }
-                minutes.add(categoryType);
+                minutes.add(paddedNumber);
             }
 
-            ArrayAdapter<String> minuteList = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, minutes);
+            ArrayAdapter<String> minuteAdapter = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, minutes);
 
             amPMArrayList.add("AM");
             amPMArrayList.add("PM");
 
-            ArrayAdapter<String> amPmList = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, amPMArrayList);
+            ArrayAdapter<String> amPmAdapter = new ArrayAdapter<String>(context, R.layout.cuanto_cumplam, amPMArrayList);
 
             customTimeDialog = new Dialog(context, R.style.popupRationaleStyle);
 
             customTimeDialog.setCancelable(true);
 
             @SuppressLint("InflateParams")
-            LinearLayout searchLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.carnero_entonc, null);
+            LinearLayout timeLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.carnero_entonc, null);
 
-            final Spinner hours2 = (Spinner) searchLayout.findViewById(R.id.qquisiesSepara);
-            hours2.setAdapter(hourList);
+            final Spinner hourSpinner = timeLayout.findViewById(R.id.qquisiesSepara);
+            hourSpinner.setAdapter(hourAdapter);
 
-            final Spinner minutes2 = (Spinner) searchLayout.findViewById(R.id.zmandamiGsyxu);
-            minutes2.setAdapter(minuteList);
+            final Spinner minuteSpinner = timeLayout.findViewById(R.id.zmandamiGsyxu);
+            minuteSpinner.setAdapter(minuteAdapter);
 
-            final Spinner amPmHours2 = (Spinner) searchLayout.findViewById(R.id.ndejandoReconoc);
-            amPmHours2.setAdapter(amPmList);
+            final Spinner amPmSpinner = timeLayout.findViewById(R.id.ndejandoReconoc);
+            amPmSpinner.setAdapter(amPmAdapter);
 
-            hours2.setSelection(hourList.getPosition(hourFinal));
-            minutes2.setSelection(minuteList.getPosition(minuteFinal));
-            amPmHours2.setSelection(amPmList.getPosition(amPmFinal));
+            hourSpinner.setSelection(hourAdapter.getPosition(hourText));
+            minuteSpinner.setSelection(minuteAdapter.getPosition(minuteText));
+            amPmSpinner.setSelection(amPmAdapter.getPosition(amPmText));
 
-            final Button cancel2 = (Button) searchLayout.findViewById(R.id.umarchaNuestro);
-            cancel2.setOnClickListener(new View.OnClickListener() {
+            final Button cancelButton = timeLayout.findViewById(R.id.umarchaNuestro);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     customTimeDialog.dismiss();
                 }
             });
 
-            final Button ok = (Button) searchLayout.findViewById(R.id.lvenidMaldici);
+            final Button ok = timeLayout.findViewById(R.id.lvenidMaldici);
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -216,24 +216,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // This converts back to 24-hour form: "03" with PM gives 15; "12" stays 12
                     // with either AM or PM (noon). The hour is written unpadded and the minute comes
                     // padded from the spinner, so the result looks like "15:05" or "9:07".
-                    int hour = Integer.parseInt(hours2.getSelectedItem().toString());
+                    int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
 
-                    if (amPmHours2.getSelectedItem().toString().equals("PM") && hour < 12) {
+                    if (amPmSpinner.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour += 12;
                     }
 
                     // Only the values "0" (daily) and "1" (weekly) reschedule. Any other value
                     // closes the dialog without scheduling.
                     if (dailyVersesPref.getValue().equals("0")) {
-                        settingsHelper.scheduleVerseAlarm(1,hour+":"+minutes2.getSelectedItem().toString(),context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
+                        settingsHelper.scheduleVerseAlarm(1,hour+":"+minuteSpinner.getSelectedItem().toString(),context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
                     } else if (dailyVersesPref.getValue().equals("1")) {
-                        settingsHelper.scheduleVerseAlarm(1,hour+":"+minutes2.getSelectedItem().toString(),context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
+                        settingsHelper.scheduleVerseAlarm(1,hour+":"+minuteSpinner.getSelectedItem().toString(),context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
                     }
                     customTimeDialog.dismiss();
                 }
             });
 
-            customTimeDialog.setContentView(searchLayout);
+            customTimeDialog.setContentView(timeLayout);
 
             if (customTimeDialog.getWindow() != null)
                 customTimeDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -248,7 +248,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             int theme = 0;
             // A theme of 0 selects the default dialog theme for the host. The last argument turns
             // on the 24-hour view.
-            timePickerDialog = new TimePickerDialog(getActivity(), theme, this, hourTemp, minuteTemp, true);
+            timePickerDialog = new TimePickerDialog(getActivity(), theme, this, storedHour, storedMinute, true);
 
             if (activity != null && !activity.isFinishing())
                 timePickerDialog.show();
@@ -349,8 +349,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                             // The entry value packs the voice fields into one string separated by
                             // ';': name, locale, quality, latency, network flag and features.
-                            String temp = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
-                            engines.add(new VoiceEntry(temp, voice.getName()));
+                            String voiceKey = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
+                            engines.add(new VoiceEntry(voiceKey, voice.getName()));
                         }
                     }
                 } else {
@@ -627,15 +627,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         int prefState = modeSharedPref.getInt("state", Integer.parseInt(context.getString(R.string.lmoradorEscapa)));
         int prefLocation = modeSharedPref.getInt("find", Integer.parseInt(context.getString(R.string.grugidoDivid)));
 
-        locationPref = (SwitchPreference) findPreference("pref_perm_location");
-        statePref = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        locationPref = findPreference("pref_perm_location");
+        statePref = findPreference("pref_perm_state");
+        overlayPref = findPreference("pref_perm_overlay");
+        SwitchPreference autostartPref = findPreference("pref_perm_autostart");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
 
-        Preference vocabularyPref;
+        Preference toolbarPref;
         Preference callerPref;
         TwoStatePreference nightModePref;
 
@@ -654,14 +654,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            vocabularyPref = (SwitchPreference) findPreference("pref_toolbar");
+            toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
             callerPref = (SwitchPreference) findPreference("pref_caller");
             nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
-            if (vocabularyPref != null) {
-                int notificationVocabulary = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
-                if (notificationVocabulary == 0) {
-                    vocabularyPref.setVisible(false);
+            if (toolbarPref != null) {
+                int toolbarSetting = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
+                if (toolbarSetting == 0) {
+                    toolbarPref.setVisible(false);
                 }
             }
 
@@ -683,14 +683,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         } else {
 
-            vocabularyPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
             callerPref = (CheckBoxPreference) findPreference("pref_caller");
             nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
-            if (vocabularyPref != null) {
-                int notificationVocabulary = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
-                if (notificationVocabulary == 0) {
-                    vocabularyPref.setVisible(false);
+            if (toolbarPref != null) {
+                int toolbarSetting = modeSharedPref.getInt("toolbar", Integer.parseInt(context.getString(R.string.lmaldadGrande)));
+                if (toolbarSetting == 0) {
+                    toolbarPref.setVisible(false);
                 }
             }
 
@@ -735,7 +735,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 autostartPref.setVisible(false);
             }
 
-            permissions = (PreferenceCategory) findPreference("pref_permissions");
+            permissions = findPreference("pref_permissions");
             if (permissions != null) {
                 permissions.setVisible(false);
             }
@@ -809,7 +809,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The permission category gets setVisible(false) only when all four preferences exist and isVisible() is
         // false for each.
         if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
-            PreferenceCategory permissionCategory = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permissionCategory = findPreference("pref_permissions");
             if (permissionCategory != null) {
                 permissionCategory.setVisible(false);
             }
@@ -907,13 +907,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 
         if (key.equals("pref_caller")) {
-            boolean notCaller = sharedPreferences.getBoolean("pref_caller", true);
+            boolean callerEnabled = sharedPreferences.getBoolean("pref_caller", true);
 
             if (statePref != null)
-                statePref.setVisible(notCaller);
+                statePref.setVisible(callerEnabled);
 
             if (overlayPref != null)
-                overlayPref.setVisible(notCaller);
+                overlayPref.setVisible(callerEnabled);
         }
 
         if (key.equals("pref_night_mode")) {
@@ -929,7 +929,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 sharedPref.edit().putInt("modType", modeType).apply();
 
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
             } else {
 
@@ -937,7 +937,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 sharedPref.edit().putInt("modType", modeType).apply();
 
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         }
 
@@ -962,8 +962,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             String[] tempArray = dailyTime.split(":");
 
-            int minuteTemp = Integer.parseInt(tempArray[1]);
-            int hourTemp = Integer.parseInt(tempArray[0]);
+            int storedMinute = Integer.parseInt(tempArray[1]);
+            int storedHour = Integer.parseInt(tempArray[0]);
 
             final String analyticsValue;
 
@@ -973,16 +973,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 case "0":
                     analyticsValue = "day";
                     // Here the minute is not padded, so 7:05 is passed as "7:5".
-                    settingsHelper.scheduleVerseAlarm(1,hourTemp+":"+minuteTemp,context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
+                    settingsHelper.scheduleVerseAlarm(1,storedHour+":"+storedMinute,context,"day","sucederjoacaz.DesdeDestr",1,"verTime");
                     break;
                 case "1":
                     analyticsValue = "week";
-                    settingsHelper.scheduleVerseAlarm(1,hourTemp+":"+minuteTemp,context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
+                    settingsHelper.scheduleVerseAlarm(1,storedHour+":"+storedMinute,context,"week","sucederjoacaz.DesdeDestr",1,"verTime");
                     break;
                 case "2":
                     analyticsValue = "never";
                     analytics.trackEvent(context, "Alarm", "Set", analyticsValue);
-                    settingsHelper.scheduleVerseAlarm(1,hourTemp+":"+minuteTemp,context,"never","sucederjoacaz.DesdeDestr",1,"verTime");
+                    settingsHelper.scheduleVerseAlarm(1,storedHour+":"+storedMinute,context,"never","sucederjoacaz.DesdeDestr",1,"verTime");
                     return;
                 default:
                     return;
