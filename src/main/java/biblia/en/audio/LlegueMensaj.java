@@ -20,6 +20,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -79,7 +80,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
 
     private Uri selectedTab;
 
-    private TextView varameoTab, kabiasTab, mcomerciTab;
+    private TextView firstTabView, secondTabView, thirdTabView;
 
     private String extraData;
     private String referrer = "nulo";
@@ -123,26 +124,26 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
                 // the swipe then does nothing.
                 if (selectedTab == EllosCanso.getInstance().firstTabUri)
                 {
-                    kabiasTab.performClick();
+                    secondTabView.performClick();
                 } else if (selectedTab == EllosCanso.getInstance().secondTabUri)
                 {
-                    mcomerciTab.performClick();
+                    thirdTabView.performClick();
                 } else if (selectedTab == EllosCanso.getInstance().thirdTabUri)
                 {
-                    varameoTab.performClick();
+                    firstTabView.performClick();
                 }
                 break;
 
             case "prev":
                 if (selectedTab == EllosCanso.getInstance().firstTabUri)
                 {
-                    mcomerciTab.performClick();
+                    thirdTabView.performClick();
                 } else if (selectedTab == EllosCanso.getInstance().secondTabUri)
                 {
-                    varameoTab.performClick();
+                    firstTabView.performClick();
                 } else if (selectedTab == EllosCanso.getInstance().thirdTabUri)
                 {
-                    kabiasTab.performClick();
+                    secondTabView.performClick();
                 }
                 break;
         }
@@ -155,20 +156,20 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
      */
     public void selectTab(String tab, GridView grid)
     {
-        int lbi = 0;
+        int scrollPosition = 0;
 
         switch (tab)
         {
             case "kabiasCaera":
 
                 // Click the second
-                kabiasTab.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
-                mcomerciTab.setBackgroundResource(0);
-                varameoTab.setBackgroundResource(0);
+                secondTabView.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
+                thirdTabView.setBackgroundResource(0);
+                firstTabView.setBackgroundResource(0);
 
-                varameoTab.setTextColor(Color.WHITE);
-                mcomerciTab.setTextColor(Color.WHITE);
-                kabiasTab.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
+                firstTabView.setTextColor(Color.WHITE);
+                thirdTabView.setTextColor(Color.WHITE);
+                secondTabView.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
 
                 selectedTab = EllosCanso.getInstance().secondTabUri;
 
@@ -179,20 +180,20 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
                     return;
                 }
 
-                lbi = lastBookIndex;
+                scrollPosition = lastBookIndex;
 
                 break;
 
             case "mcomerciFuistei":
 
                 // Click the third
-                mcomerciTab.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
-                varameoTab.setBackgroundResource(0);
-                kabiasTab.setBackgroundResource(0);
+                thirdTabView.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
+                firstTabView.setBackgroundResource(0);
+                secondTabView.setBackgroundResource(0);
 
-                varameoTab.setTextColor(Color.WHITE);
-                mcomerciTab.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
-                kabiasTab.setTextColor(Color.WHITE);
+                firstTabView.setTextColor(Color.WHITE);
+                thirdTabView.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
+                secondTabView.setTextColor(Color.WHITE);
 
                 selectedTab = EllosCanso.getInstance().thirdTabUri;
 
@@ -205,7 +206,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
 
                 // The third tab's grid starts counting again from zero, so the stored global index
                 // is shifted down by itemCount.
-                lbi = lastBookIndex - itemCount;
+                scrollPosition = lastBookIndex - itemCount;
 
                 break;
 
@@ -214,23 +215,23 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             default:
 
                 // Click the first
-                varameoTab.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
-                mcomerciTab.setBackgroundResource(0);
-                kabiasTab.setBackgroundResource(0);
+                firstTabView.setBackgroundResource(biblia.en.audio.R.drawable.perdici_lanza);
+                thirdTabView.setBackgroundResource(0);
+                secondTabView.setBackgroundResource(0);
 
-                varameoTab.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
-                mcomerciTab.setTextColor(Color.WHITE);
-                kabiasTab.setTextColor(Color.WHITE);
+                firstTabView.setTextColor(getResources().getColor(biblia.en.audio.R.color.rllenadProdig));
+                thirdTabView.setTextColor(Color.WHITE);
+                secondTabView.setTextColor(Color.WHITE);
 
                 selectedTab = EllosCanso.getInstance().firstTabUri;
 
-                lbi = lastBookIndex;
+                scrollPosition = lastBookIndex;
 
                 break;
         }
 
         //Scroll to the last item selected
-        scrollGridTo(grid, lbi);
+        scrollGridTo(grid, scrollPosition);
     }
 
     public void scrollGridTo(final GridView grid, final int position)
@@ -282,7 +283,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
         Button yes = l.findViewById(biblia.en.audio.R.id.yes);
         Button more = l.findViewById(biblia.en.audio.R.id.more);
         Button no = l.findViewById(biblia.en.audio.R.id.no);
-        ImageView cross_out = l.findViewById(biblia.en.audio.R.id.cruz_de_salir);
+        ImageView closeButton = l.findViewById(biblia.en.audio.R.id.cruz_de_salir);
 
         exitDialog.setContentView(l);
 
@@ -345,7 +346,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             }
         });
 
-        cross_out.setOnClickListener(new View.OnClickListener()
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -379,19 +380,19 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
         }
         appUtils.setupWindow(appContext, getWindow());
 
-        varameoTab = (TextView) findViewById(biblia.en.audio.R.id.varameoInquie);
-        kabiasTab = (TextView) findViewById(biblia.en.audio.R.id.kabiasCaera);
-        mcomerciTab = (TextView) findViewById(biblia.en.audio.R.id.mcomerciFuistei);
+        firstTabView = findViewById(biblia.en.audio.R.id.varameoInquie);
+        secondTabView = findViewById(biblia.en.audio.R.id.kabiasCaera);
+        thirdTabView = findViewById(biblia.en.audio.R.id.mcomerciFuistei);
 
         // The string resource must hold a plain integer, or parseInt throws when the screen is
         // created. The value also sets the first/second tab boundary that selectTab uses.
         itemCount = Integer.parseInt(appContext.getString(biblia.en.audio.R.string.dcongreOfrez));
 
-        LinearLayout adv = (LinearLayout) findViewById(biblia.en.audio.R.id.esecreAjena);
+        LinearLayout tabBar = findViewById(biblia.en.audio.R.id.esecreAjena);
         // When itemCount is below 30, the esecreAjena layout is hidden.
         if (itemCount < 30)
         {
-            adv.setVisibility(View.GONE);
+            tabBar.setVisibility(View.GONE);
         }
 
         SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -462,13 +463,11 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
                 // ArrayIndexOutOfBoundsException. A part that is not a number makes parseInt throw
                 // NumberFormatException.
                 String[] timing = verTime.split(":");
-                // The stored time is split on ':' and the two parts are then used swapped. Index 1
-                // is read into hh and index 0 into mm, and they are rejoined as mm + ":" + hh. For
-                // "07:30" this gives hh=30 and mm=7, so "7:30" is passed on. The net effect is the
-                // same order with any leading zeros dropped.
-                int hh = Integer.parseInt(timing[1]);
-                int mm = Integer.parseInt(timing[0]);
-                appUtils.scheduleVerseAlarm(1, mm + ":" + hh, appContext, "day", "sucederjoacaz.DesdeDestr", 1, "verTime");
+                // The stored time is split on ':' and rejoined as verseHour + ":" + verseMinute.
+                // For "07:30" this passes on "7:30": the same order with any leading zeros dropped.
+                int verseMinute = Integer.parseInt(timing[1]);
+                int verseHour = Integer.parseInt(timing[0]);
+                appUtils.scheduleVerseAlarm(1, verseHour + ":" + verseMinute, appContext, "day", "sucederjoacaz.DesdeDestr", 1, "verTime");
                 prefs.edit().putInt("isAlarm", 1).apply();
             }
 
@@ -494,7 +493,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(biblia.en.audio.R.layout.cantic_frondo, null);
-            titleView = (TextView) view.findViewById(biblia.en.audio.R.id.streintCampame);
+            titleView = view.findViewById(biblia.en.audio.R.id.streintCampame);
 
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(view);
@@ -504,7 +503,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             titleView.setText(getResources().getString(biblia.en.audio.R.string.jatalayZgifx));
         }
 
-        gridView = (GridView) findViewById(biblia.en.audio.R.id.kverasResplan);
+        gridView = findViewById(biblia.en.audio.R.id.kverasResplan);
         gridView.setTextFilterEnabled(true);
         gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
@@ -514,14 +513,14 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
         // onLoadFinished, which uses adapter without a null check.
         androidx.loader.app.LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
         adapter = new GridCursorAdapter(
-                appContext, biblia.en.audio.R.layout.pensa_ejercit, null, fromColumns, toViewIds, 2
+                appContext, biblia.en.audio.R.layout.pensa_ejercit, null, fromColumns, toViewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER
         )
         {
         };
 
         gridView.setAdapter(adapter);
 
-        varameoTab.setOnClickListener(new View.OnClickListener()
+        firstTabView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -540,7 +539,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             }
         });
 
-        kabiasTab.setOnClickListener(new View.OnClickListener()
+        secondTabView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -555,7 +554,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             }
         });
 
-        mcomerciTab.setOnClickListener(new View.OnClickListener()
+        thirdTabView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -575,7 +574,7 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id)
             {
-                selectedBookView = (TextView) v.findViewById(biblia.en.audio.R.id.dtrompColocac);
+                selectedBookView = v.findViewById(biblia.en.audio.R.id.dtrompColocac);
 
                 String book = selectedBookView.getText().toString();
 
@@ -752,11 +751,11 @@ public class LlegueMensaj extends BaseActivity implements androidx.loader.app.Lo
             // AppCompatDelegate.setDefaultNightMode.
             if (modeType == 2 || modeType != 1)
             {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 modeType = 1;
             } else
             {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 modeType = 2;
             }
 

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
@@ -41,7 +42,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     private Dialog dialog;
     private TextView selectedText;
     private HolderCursorAdapter chapterAdapter;
-    private HolderCursorAdapter.ViewHolder selectedHolder;
+    private HolderCursorAdapter.ViewHolder lastDrawnHolder;
 
     private TextView titleView;
     private GridView chapterGrid;
@@ -62,8 +63,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         // Detaches the cursor the loader is about to drop so the grid stops reading it.
         SimpleCursorAdapter simpleadapter = chapterAdapter;
         if( simpleadapter != null ){
-            Cursor aux = simpleadapter.swapCursor(null);
-            if( aux != null ) aux.close();
+            Cursor previousCursor = simpleadapter.swapCursor(null);
+            if( previousCursor != null ) previousCursor.close();
         }
     }
 
@@ -125,7 +126,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             modType = prefs.getInt("modType", 1);
             fontSize = prefs.getInt("fontSize", 0);
 
-            int j = prefs.getInt("ShorcutInstalled", 0);
+            int installedShortcutVersion = prefs.getInt("ShorcutInstalled", 0);
             int runCount = prefs.getInt("numRun", 0);
 
             // From the second run on, even run counts show the dialog and odd ones may install the
@@ -135,7 +136,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                 if (runCount % 2 == 0) {
                     dialog = appHelper.showDialog(appContext, "dial");
 
-                }else if(j!=appHelper.getShortcutVersion(appContext) && appHelper.canCreateShortcut(appContext)){
+                }else if(installedShortcutVersion!=appHelper.getShortcutVersion(appContext) && appHelper.canCreateShortcut(appContext)){
                     appHelper.createShortcut(appContext);
                 }
             }
@@ -157,7 +158,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             chapterGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
             chapterAdapter = new HolderCursorAdapter(this, biblia.en.audio.R.layout.efrai_jehova, null,
-                    fromColumns, toViewIds, 2) {
+                    fromColumns, toViewIds, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -165,25 +166,25 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
                     // The holder of the most recently drawn cell is kept, not the selected one; it
                     // is cleared in onDestroy.
-                    selectedHolder = (HolderCursorAdapter.ViewHolder) v.getTag();
+                    lastDrawnHolder = (HolderCursorAdapter.ViewHolder) v.getTag();
 
-                    if(selectedHolder!=null) {
-                        TextView cholder = selectedHolder.textView;
+                    if(lastDrawnHolder!=null) {
+                        TextView chapterText = lastDrawnHolder.textView;
                         Resources res;
                         int textColor;
                         // Cells are recycled, so both branches must set background and colour, or
                         // a reused cell would keep the highlight of the last-read chapter.
-                        if (cholder.getText().toString().equals(lastChapter)) {
+                        if (chapterText.getText().toString().equals(lastChapter)) {
                             chapterGrid.setItemChecked(position, true);
-                            cholder.setBackground(ContextCompat.getDrawable(appContext, biblia.en.audio.R.drawable.siclos_heredad));
+                            chapterText.setBackground(ContextCompat.getDrawable(appContext, biblia.en.audio.R.drawable.siclos_heredad));
                             res = getResources();
                             textColor = android.R.color.white;
                         } else {
-                            cholder.setBackground(ContextCompat.getDrawable(appContext, biblia.en.audio.R.drawable.morir_reunio));
+                            chapterText.setBackground(ContextCompat.getDrawable(appContext, biblia.en.audio.R.drawable.morir_reunio));
                             res = getResources();
                             textColor = biblia.en.audio.R.color.zmachacaVisitar;
                         }
-                        cholder.setTextColor(res.getColor(textColor));
+                        chapterText.setTextColor(res.getColor(textColor));
                     }
                     return v;
                 }
@@ -197,7 +198,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                             selectedText = (TextView) v.findViewById(biblia.en.audio.R.id.uensenarConser);
+                             selectedText = v.findViewById(biblia.en.audio.R.id.uensenarConser);
 
                             // The chapter number is taken from the cell text, so the text bound
                             // from the "capitulo" column must stay a plain integer.
@@ -264,19 +265,19 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(biblia.en.audio.R.menu.hambre_gibeton, menu);
-        MenuItem item = menu.findItem(biblia.en.audio.R.id.menu_night);
-        MenuItem item2 = menu.findItem(biblia.en.audio.R.id.menu_store);
-        MenuItem item3 = menu.findItem(biblia.en.audio.R.id.menu_video);
+        MenuItem nightItem = menu.findItem(biblia.en.audio.R.id.menu_night);
+        MenuItem storeItem = menu.findItem(biblia.en.audio.R.id.menu_store);
+        MenuItem videoItem = menu.findItem(biblia.en.audio.R.id.menu_video);
         // The store and video entries are hidden unless their feature is turned on; night mode
         // relabels its entry while the night theme is active.
         if(!appHelper.isMenuEnabled(appContext, "str"))
-            item2.setVisible(false);
+            storeItem.setVisible(false);
 
         if(!appHelper.isMenuEnabled(appContext, "vid"))
-            item3.setVisible(false);
+            videoItem.setVisible(false);
 
         if(modType==2)
-            item.setTitle(getResources().getString(biblia.en.audio.R.string.xgihonPonemos));
+            nightItem.setTitle(getResources().getString(biblia.en.audio.R.string.xgihonPonemos));
 
         return true;
     }
@@ -292,8 +293,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         if(chapterGrid!= null)
             chapterGrid.setAdapter(null);
 
-        if(selectedHolder!=null)
-            selectedHolder = null;
+        if(lastDrawnHolder!=null)
+            lastDrawnHolder = null;
 
         // Released here as well as in onStop, so release() runs twice when the ad was shown and
         // must tolerate that.
@@ -327,10 +328,10 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             // it in onCreate.
             if(modType==2||modType!=1){
                 modType = 1;
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }else{
                 modType = 2;
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
             prefs.edit().putInt("modType", modType).apply();
             recreate();
@@ -439,11 +440,11 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        Uri CONTENT_URI = EllosCanso.getInstance().contentUri;
+        Uri chaptersUri = EllosCanso.getInstance().contentUri;
 
         // The sort-order slot carries the book number rather than an ORDER BY clause, so the
         // provider must read that argument as the book to list; a null bookNumber would pass the
         // string "null".
-        return new CursorLoader(this, CONTENT_URI, null, null, null, String.valueOf(bookNumber));
+        return new CursorLoader(this, chaptersUri, null, null, null, String.valueOf(bookNumber));
     }
 }
