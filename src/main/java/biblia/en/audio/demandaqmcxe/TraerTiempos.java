@@ -69,13 +69,13 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 	private RelativeLayout progressLayout;
 	private TextView topBar;
 	private int scrollTo;
-	private boolean isAdded;
+	private boolean noteDialogOpened;
 	private SharedPreferences prefs;
 	private ViewGroup parentView;
-	private int highlightColor;
+	private int unmarkedColor;
 	private int fontSize;
 	private BibleDatabase dao;
-	private androidx.appcompat.app.AppCompatActivity loaderCallbacks;
+	private androidx.appcompat.app.AppCompatActivity highlightsActivity;
 	public Context context;
 	
 	private final AnalyticsTracker analyticsTracker = AnalyticsTracker.INSTANCE;
@@ -128,27 +128,27 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		if(currentCursor.getCount() != 0 && currentCursor != null){
 			LinearLayout listItem = (LinearLayout) info.targetView;
 			VerseCursorAdapter.ViewHolder clickHolder = (VerseCursorAdapter.ViewHolder) listItem.getTag();
-			TextView chap_num = clickHolder.verseNumber;
+			TextView verseNumberView = clickHolder.verseNumber;
 			TextView ver_text = clickHolder.verseText;
-			TextView com_text = clickHolder.commentText;
-			TextView ver_short = clickHolder.shortComment;
-			TextView ver_num = clickHolder.chapterNumber;
-			TextView book_num = clickHolder.bookName;
+			TextView commentView = clickHolder.commentText;
+			TextView shortCommentView = clickHolder.shortComment;
+			TextView chapterNumberView = clickHolder.chapterNumber;
+			TextView bookNameView = clickHolder.bookName;
 			// The list item id comes from the cursor row id and is used as the verse key for
 			// favorites, marks and notes.
 			String id = String.valueOf(info.id);
-			String verseNumber = String.valueOf(chap_num.getText());
+			String verseNumber = String.valueOf(verseNumberView.getText());
 			// The chapter view is displayed as "n:" by getView, so the colon is stripped before
 			// the text is parsed or shared.
-			String chapterNumber = String.valueOf(ver_num.getText()).replace(":","");
+			String chapterNumber = String.valueOf(chapterNumberView.getText()).replace(":","");
 			String verseText = String.valueOf(ver_text.getText());
-			String bookName = String.valueOf(book_num.getText());
-			String commentText = String.valueOf(com_text.getText());
-			String versionShort = String.valueOf(ver_short.getText());
+			String bookName = String.valueOf(bookNameView.getText());
+			String commentText = String.valueOf(commentView.getText());
+			String shortCommentText = String.valueOf(shortCommentView.getText());
 
 			String fbMessage = appHelper.buildShareText(context, "FB", bookName,chapterNumber,verseNumber,verseText);
 			String postMessage = appHelper.buildShareText(context, "Other", bookName,chapterNumber,verseNumber,verseText);
-			String sms_body = appHelper.buildShareText(context, "WA", bookName,chapterNumber,verseNumber,verseText);
+			String whatsAppMessage = appHelper.buildShareText(context, "WA", bookName,chapterNumber,verseNumber,verseText);
 
 			int i = item.getItemId();
 			if (i == R.id.fav) {
@@ -163,7 +163,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				}
 				// Restarting loader 112 requeries the highlights so the row reflects the changed
 				// favorite state.
-				LoaderManager.getInstance(loaderCallbacks)
+				LoaderManager.getInstance(highlightsActivity)
 						.restartLoader(112, null, this);
 				return true;
 	
@@ -187,7 +187,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.setPackage("com.whatsapp");
-						sendIntent.putExtra(Intent.EXTRA_TEXT, sms_body);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, whatsAppMessage);
 						sendIntent.setType("text/plain");
 						startActivity(sendIntent);
 					} catch (ActivityNotFoundException ex) {
@@ -213,7 +213,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 	
 			}else if (i == R.id.note) {
 					NoteDialogController.instance.show(context,Integer.parseInt(id),3);
-					isAdded = true;
+					noteDialogOpened = true;
 					return true;
 	
 			}else if (i == R.id.copy) {
@@ -241,7 +241,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				}else if (i == 7777) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					if (clipboard != null) {
-						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), versionShort);
+						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shortCommentText);
 						clipboard.setPrimaryClip(clip);
 						appHelper.showSnackbar(context, parentView,
 							String.valueOf(getResources().getText(R.string.irfnbkDamasco)), "SHORT",0);
@@ -256,7 +256,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					appHelper.showSnackbar(context, parentView,
 						String.valueOf(getResources().getText(R.string.marrecioSuelo)), "SHORT",0);
 					context.getContentResolver().notifyChange(uri,null);
-					LoaderManager.getInstance(loaderCallbacks)
+					LoaderManager.getInstance(highlightsActivity)
 							.restartLoader(112, null, this);
 				return true;
 	
@@ -296,10 +296,10 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.junto_masqui);
 		
-		// Context and loaderCallbacks are kept as this activity so inner listeners and
+		// Context and highlightsActivity are kept as this activity so inner listeners and
 		// LoaderManager calls can reach it.
 		context = this;
-		loaderCallbacks = this;
+		highlightsActivity = this;
 		appHelper.setupWindow(this, getWindow());
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -311,7 +311,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 
 			LayoutInflater inflator = LayoutInflater.from(this);
 			View v = inflator.inflate(R.layout.cantic_frondo,null);
-			topBar = (TextView) v.findViewById(R.id.streintCampame);
+			topBar = v.findViewById(R.id.streintCampame);
 			actionBar.setCustomView(v);
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
@@ -325,14 +325,14 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		
 		// topBar is only set when the action bar exists; without one this line would throw.
 		topBar.setText(getResources().getString(R.string.econtornMostrad));
-		prefs = getSharedPreferences("BiblePreferences", 0);
+		prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
 		fontSize = prefs.getInt("fontSize", 0);
 		SepamosMurio.selectedStyle = prefs.getString("pazketernDejara", "DEFAULT");
 		// The loader is started before dao is opened and before the adapter exists; onLoadFinished
 		// uses adapter, so it relies on delivery happening after onCreate returns.
 		LoaderManager.getInstance(this).initLoader(112,null,this);
-		highlightColor = getResources().getColor(R.color.qobstinMarches);
-		parentView = (ViewGroup) findViewById(android.R.id.content);
+		unmarkedColor = getResources().getColor(R.color.qobstinMarches);
+		parentView = findViewById(android.R.id.content);
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras !=null) {
@@ -342,7 +342,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		dao = BibleDatabase.getInstance(context);
 		dao.openDatabase();
 		
-		listView = (ListView) findViewById(R.id.gseguidSalvaci);
+		listView = findViewById(R.id.gseguidSalvaci);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		progressLayout = new RelativeLayout(this);
@@ -357,7 +357,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressLayout.addView(progressBar,params);
-		((ViewGroup) parentView).addView(progressLayout);
+		parentView.addView(progressLayout);
 
 	    //Add the header
 	    TextView headerText = new TextView(this);
@@ -394,7 +394,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				final TextView comment_text = currentHolder.commentText;
 				final TextView comment_short = currentHolder.shortComment;
 				final ImageView shareIcon = currentHolder.moreIcon;
-				final ImageView markIcon = currentHolder.facebookIcon;
+				final ImageView fbShareIcon = currentHolder.facebookIcon;
 				
 				
 				// The names are crossed: ver_num holds the chapterNumber view's text and chap_num
@@ -416,12 +416,12 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				final int b = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
 
 				final int book_id = dao.getBookNumberById(b);
-				final String b_info = appHelper.formatText(dao.getBookName(b), SepamosMurio.selectedStyle);
+				final String bookTitle = appHelper.formatText(dao.getBookName(b), SepamosMurio.selectedStyle);
 				
 				
 				//Set data in the list
 				ver_text.setText(Html.fromHtml(ver));
-				book_name.setText(b_info);
+				book_name.setText(bookTitle);
 				// Appending ":" makes the chapter read "3:" before the verse number;
 				// onContextItemSelected strips it again.
 				chapter_number.setText(String.format("%s:",ver_num));
@@ -432,7 +432,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					// modType 2 swaps icon and text colors so they stay readable over the mark
 					// background.
 					if (prefs.getInt("modType",1) == 2){
-						markIcon.setColorFilter(context.getResources().getColor(R.color.zmachacaVisitar));
+						fbShareIcon.setColorFilter(context.getResources().getColor(R.color.zmachacaVisitar));
 						shareIcon.setColorFilter(context.getResources().getColor(R.color.rllenadProdig));
 						chapter_number.setTextColor(context.getResources().getColor(R.color.rllenadProdig));
 						ver_number.setTextColor(context.getResources().getColor(R.color.rllenadProdig));
@@ -440,8 +440,8 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					}
 				}
 				else{
-					view.setBackgroundColor(highlightColor);
-					markIcon.setColorFilter(context.getResources().getColor(R.color.fveniderHaber));
+					view.setBackgroundColor(unmarkedColor);
+					fbShareIcon.setColorFilter(context.getResources().getColor(R.color.fveniderHaber));
 					shareIcon.setColorFilter(context.getResources().getColor(R.color.xderredHerido));
 					chapter_number.setTextColor(context.getResources().getColor(R.color.zmachacaVisitar));
 					ver_number.setTextColor(context.getResources().getColor(R.color.zmachacaVisitar));
@@ -474,10 +474,10 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 				//Get short comment
 				String showShortComment = getResources().getString(R.string.bdiscurrGozand);
 				if (showShortComment.equals("1")) {
-					String comment_1 = dao.getNoteText(book_id, v, c);
-					if (comment_1 != null) {
+					String storedNote = dao.getNoteText(book_id, v, c);
+					if (storedNote != null) {
 						comment_short.setVisibility(View.VISIBLE);
-						String[] parts = comment_1.split("\\|");
+						String[] parts = storedNote.split("\\|");
 						// Only the text before the first "|" is shown as the short comment.
 						comment_short.setText(parts[0]);
 					} else {
@@ -496,7 +496,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					{							
 						// Tapping a verse opens its chapter with the total chapter count of book
 						// b.
-						appHelper.openChapter(context, b_info, v, b, c, dao.countChapters(b), 0);
+						appHelper.openChapter(context, bookTitle, v, b, c, dao.countChapters(b), 0);
 						
 					}
 				});
@@ -511,10 +511,10 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 					}
 				});
 				
-				markIcon.setOnClickListener(new View.OnClickListener(){
+				fbShareIcon.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v){
-						String fb_text = appHelper.buildShareText(context, "FB", b_info,ver_num,chap_num,ver);
+						String fb_text = appHelper.buildShareText(context, "FB", bookTitle,ver_num,chap_num,ver);
 						//Tracking
 						if(analyticsTracker != null){
 							analyticsTracker.trackEvent(context, "Verse","Menu","Facebook");
@@ -542,7 +542,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long rowId) {
 				view.setSelected(true);
-				LoaderManager.getInstance(loaderCallbacks)
+				LoaderManager.getInstance(highlightsActivity)
                     .restartLoader(112, null, TraerTiempos.this);
 			}
 		});	
@@ -612,7 +612,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			}
 			else if(!comment_short_text.contentEquals(context.getResources().getText(R.string.omaestroMultit))){
 				itemNote.setTitle(getResources().getText(R.string.vacostuCanaa));
-				menu.add(0, 7777, 9,context.getResources().getText(R.string.aquebrRinere));
+				menu.add(Menu.NONE, 7777, 9,context.getResources().getText(R.string.aquebrRinere));
 			}
 					
 			//Hide the whatsapp button if needed
@@ -624,7 +624,7 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 			}		
 			// The mark item title depends on whether the row uses the default unmarked background
 			// color; this cast needs the row background to be a ColorDrawable, as getView sets it.
-			if (((ColorDrawable) listItem.getBackground()).getColor() == highlightColor) {
+			if (((ColorDrawable) listItem.getBackground()).getColor() == unmarkedColor) {
 				itemMark.setTitle(getResources().getText(R.string.njericAgrav));
 			} else {
 				itemMark.setTitle(getResources().getText(R.string.mimpiedAsunt));
@@ -675,14 +675,14 @@ public class TraerTiempos extends BaseActivity implements LoaderManager.LoaderCa
 		}
 		
 		// NoteDialogController is dismissed only if a note dialog was opened from this screen.
-		if(isAdded == true){
+		if(noteDialogOpened){
 			NoteDialogController.instance.dismiss();
 		}
 
 		if(dao != null) {
 			// The simple class name of this activity identifies the caller when closing the shared
 			// database.
-			dao.closeDatabase(loaderCallbacks.getClass().getSimpleName());
+			dao.closeDatabase(highlightsActivity.getClass().getSimpleName());
 		}
 	}
 	
