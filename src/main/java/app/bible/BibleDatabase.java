@@ -58,10 +58,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // obtenemos el estilo de texto guardado en las preferencias
         SepamosMurio.selectedStyle = prefs.getString("pazketernDejara", "DEFAULT");
 
-        File db = context.getDatabasePath("bible.db");
+        File dbPath = context.getDatabasePath("bible.db");
 
-        if (db != null)
-            String.valueOf(db);
+        if (dbPath != null)
+            String.valueOf(dbPath);
     }
 
     /**
@@ -195,7 +195,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             checkDb.close();
         }
 
-        return checkDb != null ? true : false;
+        return checkDb != null;
     }
 
     /*
@@ -270,7 +270,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor getNotesCursor() {
         Cursor noteCursor = null;
         Cursor mVerseCursor = null;
-        MatrixCursor notesCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
+        MatrixCursor verseNotesCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
 
         String[] notesColumns = {"_id", "book_number", "chapter", "verse", "text", "date"};
 
@@ -294,7 +294,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 String nFecha = "(" + appPrefs.formatDate(noteCursor.getString(noteCursor.getColumnIndexOrThrow("date"))) + ")";
 
-                notesCursor.addRow(new Object[]{
+                verseNotesCursor.addRow(new Object[]{
                         mId,
                         mNumero,
                         mCapitulo,
@@ -314,7 +314,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (mVerseCursor != null)
             mVerseCursor.close();
 
-        return notesCursor;
+        return verseNotesCursor;
     }
 
     /**
@@ -345,17 +345,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Lista Capitulos
      */
     public Cursor getChaptersCursor(int idLibro) {
-        Cursor idCursor = null;
+        Cursor bookChaptersCursor = null;
 
         String columns[] = new String[]{"_id", "capitulo"};
 
-        idCursor = db.query("versiculos", columns, "libro = " + idLibro, null, "capitulo", null, null, null);
+        bookChaptersCursor = db.query("versiculos", columns, "libro = " + idLibro, null, "capitulo", null, null, null);
 
-        if (idCursor != null) {
-            idCursor.moveToFirst();
+        if (bookChaptersCursor != null) {
+            bookChaptersCursor.moveToFirst();
         }
 
-        return idCursor;
+        return bookChaptersCursor;
     }
 
     /*
@@ -448,16 +448,16 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Devuelve un Versiculo por su ID
      */
     public Cursor getVerseCursor(int vId) {
-        Cursor getV = null;
+        Cursor verseByIdCursor = null;
 
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis"};
 
-        getV = db.query("versiculos", columns, "_id = " + vId, null, null, null, null);
+        verseByIdCursor = db.query("versiculos", columns, "_id = " + vId, null, null, null, null);
 
-        if (getV != null)
-            getV.moveToFirst();
+        if (verseByIdCursor != null)
+            verseByIdCursor.moveToFirst();
 
-        return getV;
+        return verseByIdCursor;
     }
 
     /*
@@ -480,19 +480,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Obtiene el Comentario de un Versiculo
      */
     public String getCommentary(int bookNum, int chapterNum, int verseNum) {
-        String morning = null;
+        String commentaryText = null;
 
-        Cursor morningCursor = db.rawQuery("SELECT text FROM comentarios WHERE book_number = " + bookNum + " AND chapter_number_from = " + chapterNum + " AND verse_number_from = " + verseNum, null);
+        Cursor commentaryCursor = db.rawQuery("SELECT text FROM comentarios WHERE book_number = " + bookNum + " AND chapter_number_from = " + chapterNum + " AND verse_number_from = " + verseNum, null);
 
-        if (morningCursor != null && morningCursor.moveToFirst()) {
-            morning = appPrefs.formatText(morningCursor.getString(0), SepamosMurio.selectedStyle);
+        if (commentaryCursor != null && commentaryCursor.moveToFirst()) {
+            commentaryText = appPrefs.formatText(commentaryCursor.getString(0), SepamosMurio.selectedStyle);
         }
 
-        if (morningCursor != null) {
-            morningCursor.close();
+        if (commentaryCursor != null) {
+            commentaryCursor.close();
         }
 
-        return morning;
+        return commentaryText;
     }
 
     /*
@@ -528,7 +528,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         super.close();
     }
 
-    public void closeDatabase(String x) {
+    public void closeDatabase(String callerTag) {
         if (openCount.decrementAndGet() <= 0) {
             openCount.set(0);
             if (db != null) {
@@ -545,14 +545,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public int getBookNumberById(int bookId) {
         int bookNumberInt = 0;
 
-        Cursor bCursor = db.rawQuery("SELECT book_number FROM libros WHERE _id = " + bookId, null);
+        Cursor bookNumberCursor = db.rawQuery("SELECT book_number FROM libros WHERE _id = " + bookId, null);
 
-        if (bCursor != null && bCursor.moveToFirst()) {
-            bookNumberInt = bCursor.getInt(0);
+        if (bookNumberCursor != null && bookNumberCursor.moveToFirst()) {
+            bookNumberInt = bookNumberCursor.getInt(0);
         }
 
-        if (bCursor != null) {
-            bCursor.close();
+        if (bookNumberCursor != null) {
+            bookNumberCursor.close();
         }
 
         return bookNumberInt;
@@ -763,58 +763,58 @@ public class BibleDatabase extends SQLiteOpenHelper {
      *
      * @return Cursor object with the verses that contain searched text
      */
-    public Cursor searchVerses(int dBook, int dChap, String qText) {
-        Cursor searchCursor = null;
-        String verse_text;
-        String vTextS;
-        int surbColor = ContextCompat.getColor(context, R.color.searchTextColor) & 0xffffff;
-        String surbColorHex = Integer.toHexString(surbColor);
-        int fissColor = ContextCompat.getColor(context, R.color.searchBackgroundColor) & 0xffffff;
-        String fissColorHex = Integer.toHexString(fissColor);
+    public Cursor searchVerses(int searchBookId, int searchChapter, String searchText) {
+        Cursor chapterVersesCursor = null;
+        String originalText;
+        String highlightedText;
+        int matchTextColor = ContextCompat.getColor(context, R.color.searchTextColor) & 0xffffff;
+        String matchTextColorHex = Integer.toHexString(matchTextColor);
+        int matchBackgroundColor = ContextCompat.getColor(context, R.color.searchBackgroundColor) & 0xffffff;
+        String matchBackgroundColorHex = Integer.toHexString(matchBackgroundColor);
 
-        MatrixCursor searchedCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
+        MatrixCursor matchesCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 
-        searchCursor = getChapterVerses(dBook, dChap);
+        chapterVersesCursor = getChapterVerses(searchBookId, searchChapter);
 
-        if (searchCursor != null) {
-            searchCursor.moveToFirst();
-            int i = 0;
+        if (chapterVersesCursor != null) {
+            chapterVersesCursor.moveToFirst();
+            int matchCount = 0;
 
-            while (!searchCursor.isAfterLast()) {
-                verse_text = searchCursor.getString(searchCursor.getColumnIndexOrThrow("texto"));
-                vTextS = verse_text.replaceAll("(?i)" + Pattern.quote(String.valueOf(qText)), "<span style='background-color: #" + fissColorHex + "'><font color='#" + surbColorHex + "'>$0</font></span>");
+            while (!chapterVersesCursor.isAfterLast()) {
+                originalText = chapterVersesCursor.getString(chapterVersesCursor.getColumnIndexOrThrow("texto"));
+                highlightedText = originalText.replaceAll("(?i)" + Pattern.quote(String.valueOf(searchText)), "<span style='background-color: #" + matchBackgroundColorHex + "'><font color='#" + matchTextColorHex + "'>$0</font></span>");
 
-                int vId = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("_id"));
-                int vNumero = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("numero"));
-                int vCapitulo = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("capitulo"));
-                int vLibro = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("libro"));
-                int vBis = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("bis"));
-                int vMark = searchCursor.getInt(searchCursor.getColumnIndexOrThrow("mark"));
+                int vId = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("_id"));
+                int vNumero = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("numero"));
+                int vCapitulo = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("capitulo"));
+                int vLibro = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("libro"));
+                int vBis = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("bis"));
+                int vMark = chapterVersesCursor.getInt(chapterVersesCursor.getColumnIndexOrThrow("mark"));
 
-                if (!vTextS.equals(verse_text)) {
-                    searchedCursor.addRow(new Object[]{
+                if (!highlightedText.equals(originalText)) {
+                    matchesCursor.addRow(new Object[]{
                             vId,
                             vNumero,
                             vCapitulo,
                             vLibro,
-                            vTextS,
+                            highlightedText,
                             vBis,
                             vMark
                     });
 
-                    i++;
+                    matchCount++;
                 }
 
-                searchCursor.moveToNext();
+                chapterVersesCursor.moveToNext();
             }
 
 
-            if (i == 0) {
-                searchedCursor.close();
+            if (matchCount == 0) {
+                matchesCursor.close();
             }
         }
 
-        return searchedCursor;
+        return matchesCursor;
     }
 
     /**
@@ -847,9 +847,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor getBlessedVersesCursor() {
         Cursor blessedCursor = null;
 
-        String[] bCol = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        String[] blessedColumns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
-        blessedCursor = db.query("versiculos", bCol, "bis = 1", null, null, null, null);
+        blessedCursor = db.query("versiculos", blessedColumns, "bis = 1", null, null, null, null);
 
         if (blessedCursor != null)
             blessedCursor.moveToFirst();
@@ -935,15 +935,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     /**
      * Toggle the mark of a verse
-     * @param xId  The verse id
+     * @param markVerseId  The verse id
      * @param value The mark value to set when the verse is not marked
      * @return boolean, if verse is marked
      */
-    public boolean setMark(String xId, int value) {
+    public boolean setMark(String markVerseId, int value) {
         ContentValues markValue = new ContentValues();
         boolean state = false;
 
-        if (!isMarked(xId)) {
+        if (!isMarked(markVerseId)) {
             markValue.put("mark", value);
             state = true;
         } else {
@@ -954,7 +954,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
 
-            db.update("versiculos", markValue, "_id = ?", new String[]{xId});
+            db.update("versiculos", markValue, "_id = ?", new String[]{markVerseId});
 
             db.setTransactionSuccessful();
         } finally {
