@@ -27,14 +27,14 @@ public class InterstitialHelper {
         load(context.getApplicationContext());
     }
 
-    // n: the caller's position (the chapters screen passes its book number), logged with the show
-    public void show(Context context, int n) {
+    // callerPosition (the chapters screen passes its book number) is logged with the show
+    public void show(Context context, int callerPosition) {
         if (!AppHelper.INSTANCE.canShowExtras(context))
             return;
         if (loadedAd != null && context instanceof Activity) {
             InterstitialAd ad = loadedAd;
             loadedAd = null;
-            Log.d("InterstitialHelper", "show at " + n);
+            Log.d("InterstitialHelper", "show at " + callerPosition);
             ad.show((Activity) context);
         } else {
             load(context.getApplicationContext());

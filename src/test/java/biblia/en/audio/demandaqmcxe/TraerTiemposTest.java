@@ -88,7 +88,7 @@ public class TraerTiemposTest {
 
         assertTrue(titles(3).contains("Edit note, Copy verse, Share, Share as image, Share on Facebook, Copy note"));
         pick(3, 7777);
-        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(ClipboardManager.class);
+        ClipboardManager clipboard = screen.getSystemService(ClipboardManager.class);
         assertEquals("Sent to save", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         pick(1, R.id.fav);
